@@ -397,7 +397,7 @@ public class LoginActivity extends SmartActivity implements IInit {
 									intent.setClass(LoginActivity.this, BindAccountActivity.class);
 									intent.putExtra("cardNum", un.getText().toString());
 									intent.putExtra("result", result.getResult().toString());
-									intent.putExtra("CK", strCK);
+									intent.putExtra("ck", strCK);
 									startActivity(intent);
 									finish();
 								} else if ("93".equals(status)) {

@@ -72,7 +72,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends SmartActivity implements IInit, MainMenuFragment.MenuListSelectedListener {
+public class Main2Activity extends SmartActivity implements IInit, MainMenuFragment.MenuListSelectedListener {
 	private static final int[] ICONS = new int[] { R.drawable.u6_normal,
 		R.drawable.u8_normal, R.drawable.u10_normal, R.drawable.u15_normal,
 		R.drawable.u17_normal, R.drawable.u19_normal, R.drawable.u29_normal,
@@ -137,13 +137,13 @@ public class MainActivity extends SmartActivity implements IInit, MainMenuFragme
 		            int message_unread = infoObj.optInt("message_unread", 0);
 		            //私信
 					if(dialog_unread_last != dialog_unread && dialog_unread > 0){
-						Intent notificationIntent = new Intent(MainActivity.this, MessageActivity.class);
+						Intent notificationIntent = new Intent(Main2Activity.this, MessageActivity.class);
 			            createNotification(String.format("您有%d条师生交流信息，请确认", dialog_unread), notificationIntent, 1);
 					}
 		            dialog_unread_last = dialog_unread;
 		            //系统消息
 					if(message_unread_last != message_unread && message_unread > 0){
-			            Intent notificationIntent = new Intent(MainActivity.this, MessageActivity.class);
+			            Intent notificationIntent = new Intent(Main2Activity.this, MessageActivity.class);
 			            createNotification(String.format("您有%d条系统消息，请确认", message_unread), notificationIntent, 1);
 					}
 		            message_unread_last = message_unread;
@@ -208,9 +208,9 @@ public class MainActivity extends SmartActivity implements IInit, MainMenuFragme
 		};
 		handler3 = new Handler(){
 			public void handleMessage(Message msg) {
-				Intent i = new Intent(MainActivity.this, LoginActivity.class);
+				Intent i = new Intent(Main2Activity.this, LoginActivity.class);
 				startActivity(i);
-				MainActivity.this.finish();
+				Main2Activity.this.finish();
 			}
 		};
 
@@ -257,11 +257,11 @@ public class MainActivity extends SmartActivity implements IInit, MainMenuFragme
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				installNewApk();
-				MainActivity.this.finish();
+				Main2Activity.this.finish();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.this.finish();
+				Main2Activity.this.finish();
 			}
 		}).create();
 		dialog.show();
@@ -673,14 +673,14 @@ public class MainActivity extends SmartActivity implements IInit, MainMenuFragme
 					progressDialog.dismiss();
 					if (result != null) {
 						if(result.get("status").getAsString().equals("0")){
-							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+							AlertDialog.Builder builder = new AlertDialog.Builder(Main2Activity.this);
 			    			builder.setMessage(result.get("msg").getAsString());
 							builder.setTitle("提示");
 							builder.setCancelable(false);
 							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									MainActivity.this.finish();
+									Main2Activity.this.finish();
 								}
 							});
 							builder.create().show();
@@ -749,7 +749,7 @@ public class MainActivity extends SmartActivity implements IInit, MainMenuFragme
 						try {
 							JSONObject obj = new JSONObject(result.toString());
 							
-							SharedPreferences sharedPreferences = MainActivity.this.getSharedPreferences("login", MODE_PRIVATE);
+							SharedPreferences sharedPreferences = Main2Activity.this.getSharedPreferences("login", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 							editor.putString("notestwarning", obj.optString("noTestWarning", ""));
 							editor.commit();

@@ -1,0 +1,91 @@
+package com.pellenex.medic.fm.testonline.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import com.pellenex.medic.R;
+import com.pellenex.medic.fm.testonline.data.chaptertest.ChapterTestEntity;
+
+import java.util.List;
+
+/**
+ * Chapter practice list: the units are the groups, their sections the children.
+ */
+public class MyExpandableListAdapter extends BaseExpandableListAdapter {
+
+	private LayoutInflater mInflater;
+	private List<ChapterTestEntity> list;
+
+	public MyExpandableListAdapter(Context context, List<ChapterTestEntity> list) {
+		this.mInflater = LayoutInflater.from(context);
+		this.list = list;
+	}
+
+	@Override
+	public int getGroupCount() {
+		return list.size();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		return list.get(groupPosition).getSectionDataList().size();
+	}
+
+	@Override
+	public Object getGroup(int groupPosition) {
+		return list.get(groupPosition);
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosition) {
+		return list.get(groupPosition).getSectionDataList().get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.item_chapter_group, parent, false);
+		}
+		TextView name = (TextView) convertView.findViewById(R.id.txt_unit_name);
+		name.setText(list.get(groupPosition).getUnitName());
+		return convertView;
+	}
+
+	@Override
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+			ViewGroup parent) {
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.item_chapter_child, parent, false);
+		}
+		TextView name = (TextView) convertView.findViewById(R.id.txt_section_name);
+		name.setText(list.get(groupPosition).getSectionDataList().get(childPosition).getSectionName());
+		return convertView;
+	}
+
+	/**
+	 * Sections must be selectable, or the activity's child click listener never fires.
+	 */
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return true;
+	}
+}
