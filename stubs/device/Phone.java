@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -101,6 +102,7 @@ public class Phone {
 	}
 
 	private static volatile Throwable backgroundCrash;
+	private static volatile boolean ended;
 
 	private PrintStream out;
 	private Application app;
@@ -117,7 +119,21 @@ public class Phone {
 			e.printStackTrace();
 			backgroundCrash = e;
 		});
+		PrintStream screenOut = out;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (!ended) {
+				screenOut.println("app closed: the app ended its process (System.exit)");
+			}
+		}));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		try {
+			loop(in);
+		} finally {
+			ended = true;
+		}
+	}
+
+	private void loop(BufferedReader in) {
 		try {
 			launch();
 			settle();
@@ -162,8 +178,17 @@ public class Phone {
 
 	// ---------------------------------------------------------------- the launcher and the stack
 
-	/** What the launcher does: the manifest's MAIN/LAUNCHER activity, in a new task. */
+	/**
+	 * What the launcher does: the manifest's MAIN/LAUNCHER activity, in a new task. The user has
+	 * allowed the permissions the manifest asks for (this phone shows no permission prompt).
+	 */
 	private void launch() throws Exception {
+		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (asked != null && asked.length > 0) {
+			shadowOf(app).grantPermissions(asked);
+			out.println("permissions allowed: " + String.join(", ", asked));
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		if (found.isEmpty()) {

@@ -1,8 +1,8 @@
 /*
  * The phone stand-in's screen (the host part that Android would be, not part of the app): prints
  * what the user sees (the current activity, any showing dialog, the visible views in order with
- * their id names, texts and states, the rows of lists and grids, new toasts and notifications) and
- * finds a view by the name it was printed under. It reads only framework views, windows and
+ * their id names (or @Class for a view without an id), texts and states, the rows of lists and
+ * grids, new toasts and notifications) and finds a view by the name it was printed under. It reads only framework views, windows and
  * Robolectric's shadows.
  */
 package device;
@@ -265,12 +265,15 @@ final class Screen {
 			}
 		}
 
-		/** The name a view goes by: its id's entry name, with #k on the k-th repeat in this window. */
+		/**
+		 * The name a view goes by: its id's entry name, or @Class for a view without an id; with
+		 * #k on the k-th repeat in this window.
+		 */
 		String register(View v) {
 			all.add(v);
 			String id = idName(v);
 			if (id == null) {
-				return null;
+				id = "@" + simpleName(v.getClass());
 			}
 			Integer k = counts.get(id);
 			counts.put(id, k == null ? 1 : k + 1);
@@ -289,7 +292,7 @@ final class Screen {
 				String label = "[" + p + "]" + rowKind(av, p);
 				List<String> parts = new ArrayList<>();
 				if (row != null) {
-					if (row.getVisibility() != View.VISIBLE) {
+					if (row.getVisibility() != View.VISIBLE || (row.isLaidOut() && row.getHeight() == 0)) {
 						continue;
 					}
 					rowParts(row, parts, true);
@@ -318,7 +321,7 @@ final class Screen {
 				return;
 			}
 			if (interesting(v)) {
-				String name = attached ? register(v) : idName(v);
+				String name = attached ? register(v) : unattachedName(v);
 				parts.add(describe(v, name));
 			}
 			if (v instanceof AdapterView || v instanceof WebView) {
@@ -331,6 +334,11 @@ final class Screen {
 				}
 			}
 		}
+	}
+
+	private static String unattachedName(View v) {
+		String id = idName(v);
+		return id != null ? id : "@" + simpleName(v.getClass());
 	}
 
 	private static String rowKind(AdapterView<?> av, int p) {
@@ -362,7 +370,8 @@ final class Screen {
 	}
 
 	private static boolean interesting(View v) {
-		if (v instanceof AdapterView || v instanceof WebView || v instanceof CompoundButton || v instanceof EditText) {
+		if (v instanceof AdapterView || v instanceof WebView || v instanceof CompoundButton || v instanceof EditText
+				|| v instanceof ProgressBar) {
 			return true;
 		}
 		String id = idName(v);
@@ -392,8 +401,10 @@ final class Screen {
 	}
 
 	private static String describe(View v, String name) {
-		StringBuilder b = new StringBuilder();
-		b.append(name == null ? "-" : name).append(' ').append(simpleName(v.getClass()));
+		StringBuilder b = new StringBuilder(name);
+		if (!name.startsWith("@")) {
+			b.append(' ').append(simpleName(v.getClass()));
+		}
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			CharSequence hint = t.getHint();
@@ -418,9 +429,13 @@ final class Screen {
 		if (v instanceof WebView) {
 			b.append(' ').append(web((WebView) v));
 		}
-		if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+		if (v instanceof ProgressBar) {
 			ProgressBar p = (ProgressBar) v;
-			b.append(" progress=").append(p.getProgress()).append('/').append(p.getMax());
+			if (p.isIndeterminate()) {
+				b.append(" (busy)");
+			} else {
+				b.append(" progress=").append(p.getProgress()).append('/').append(p.getMax());
+			}
 		}
 		if (!v.isEnabled()) {
 			b.append(" (disabled)");

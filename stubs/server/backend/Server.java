@@ -126,6 +126,7 @@ public class Server {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Cache-Control", "no-store");
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(bytes);

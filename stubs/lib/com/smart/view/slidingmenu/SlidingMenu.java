@@ -41,7 +41,7 @@ public class SlidingMenu extends FrameLayout {
 		super(context, attrs, defStyle);
 		mMenuHolder = new LinearLayout(context);
 		mMenuHolder.setOrientation(LinearLayout.HORIZONTAL);
-		mMenuHolder.setVisibility(GONE);
+		mMenuHolder.setVisibility(INVISIBLE);
 
 		mMenu = new FrameLayout(context);
 		mMenu.setBackgroundColor(Color.WHITE);
@@ -114,7 +114,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void showContent() {
-		mMenuHolder.setVisibility(GONE);
+		mMenuHolder.setVisibility(INVISIBLE);
 	}
 
 	public void showMenu() {

@@ -802,9 +802,11 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 			showProgressDialog();
 			Ion.with(this)
 			.load(Tools.getServerUrl() + "/phoneloginservice/SelSchool2.do")
-			.asJsonArray().setCallback(new FutureCallback<JsonArray>() {
+			.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 				@Override
-				public void onCompleted(Exception e, JsonArray result) {
+				public void onCompleted(Exception e, JsonObject json) {
+					// The answer is {error_code, data: [...]}, as School1Activity reads it.
+					JsonArray result = json == null ? null : json.getAsJsonArray("data");
 					removeProgressDialog();
 					if(result != null){
 					      System.out.println("result:" + result);	
