@@ -19,8 +19,7 @@ import java.util.Map;
 
 /**
  * Routes: an area class (one per area, beside this one) has {@code public static void register(Server s)}
- * that calls {@link #route} once per path; {@link #AREAS} names them, and start() registers each one that
- * is on the class path. A handler gets a {@link Req} and returns a JsonElement (sent as JSON) or a
+ * that calls {@link #route} once per path; start() registers each one. A handler gets a {@link Req} and returns a JsonElement (sent as JSON) or a
  * {@link Text} (any other content type).
  */
 public class Server {
@@ -41,10 +40,6 @@ public class Server {
 		}
 	}
 
-	/** Area classes in package backend, each with a static register(Server); missing ones are skipped. */
-	static final String[] AREAS = { "AccountApi", "PracticeApi", "PaperApi", "MistakeApi", "PointVideoApi",
-			"QaApi", "MessageApi" };
-
 	public final Store store;
 	final Map<String, Handler> routes = new HashMap<>();
 	/** Session cookie value (JSESSIONID) -> user_id. */
@@ -61,19 +56,13 @@ public class Server {
 
 	public static Server start(int port, String dataFile) throws IOException {
 		Server s = new Server(Store.load(dataFile));
-		for (String area : AREAS) {
-			Class<?> c;
-			try {
-				c = Class.forName("backend." + area);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			try {
-				c.getMethod("register", Server.class).invoke(null, s);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("cannot register " + area, e);
-			}
-		}
+		AccountApi.register(s);
+		PracticeApi.register(s);
+		PaperApi.register(s);
+		MistakeApi.register(s);
+		PointVideoApi.register(s);
+		QaApi.register(s);
+		MessageApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::serve);
 		s.http.start();
