@@ -237,7 +237,7 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 						checkinfo = result;
 						loadpagae();
 					}else if("0".equals(errorcode)){
-						showToast(body.getResult().get("error_msg").toString());
+						showToast(body.getResult().get("error_msg").getAsString());
 					}else{
 						showToast(R.string.sessionout);
 					}
@@ -277,7 +277,7 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 							parseResources(result);
 							logout(username, pw);
 						}else if("0".equals(errorcode)){
-							showToast(body.getResult().get("error_msg").toString());
+							showToast(body.getResult().get("error_msg").getAsString());
 						}else{
 							showToast(R.string.sessionout);
 						}
