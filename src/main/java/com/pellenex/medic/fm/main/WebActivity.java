@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.common.IInit;
@@ -42,13 +41,6 @@ public class WebActivity extends SmartActivity implements IInit {
 
 	@Override
 	public void initEvent() {
-		webview.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
 		webview.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
@@ -60,7 +52,6 @@ public class WebActivity extends SmartActivity implements IInit {
 
 	@Override
 	public void initData() {
-		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(getIntent().getStringExtra("url"));
 	}
 }

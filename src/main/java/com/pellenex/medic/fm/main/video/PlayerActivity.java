@@ -50,9 +50,7 @@ public class PlayerActivity extends SmartActivity implements IInit {
 	@Override
 	public void initData() {
 		ArrayList<String> playUrl = getIntent().getStringArrayListExtra("playUrl");
-		if (playUrl != null && !playUrl.isEmpty()) {
-			videoView.setVideoURI(Uri.parse(playUrl.get(0)));
-			videoView.start();
-		}
+		videoView.setVideoURI(Uri.parse(playUrl.get(0)));
+		videoView.start();
 	}
 }
