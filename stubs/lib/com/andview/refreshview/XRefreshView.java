@@ -9,15 +9,17 @@ import android.widget.LinearLayout;
 
 /**
  * Holds the list declared inside it and, once set, a footer below it. No pull gestures:
- * startRefresh calls onRefresh at once, and a click on the footer calls onLoadMore(false) while
- * pull-load is enabled (the footer is shown only then). Auto-refresh, auto-load-more and the
- * pinned time are taken and ignored; stopRefresh and stopLoadMore have nothing to stop.
+ * startRefresh calls onRefresh at once unless a refresh is already running (until stopRefresh),
+ * and a click on the footer calls onLoadMore(false) while pull-load is enabled (the footer is
+ * shown only then). Auto-refresh, auto-load-more and the pinned time are taken and ignored;
+ * stopLoadMore has nothing to stop.
  */
 public class XRefreshView extends LinearLayout {
 
 	private XRefreshViewListener mListener;
 	private View mFooter;
 	private boolean mPullLoadEnable;
+	private boolean mRefreshing;
 
 	public XRefreshView(Context context) {
 		this(context, null);
@@ -76,12 +78,14 @@ public class XRefreshView extends LinearLayout {
 	}
 
 	public void startRefresh() {
-		if (mListener != null) {
+		if (mListener != null && !mRefreshing) {
+			mRefreshing = true;
 			mListener.onRefresh();
 		}
 	}
 
 	public void stopRefresh() {
+		mRefreshing = false;
 	}
 
 	public void stopLoadMore() {
