@@ -21,7 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row of tab labels over a ViewPager of the given fragments. A tap on a label shows its page;
+ * A row of tab labels over a ViewPager of the given fragments. A tap on a label shows its page
+ * at once (no smooth scroll: that one moves only as frames are drawn);
  * the label of the shown page takes the select colour and the selected state. The pager gets
  * its adapter once the view is attached: then the fragments go to the child FragmentManager of
  * the fragment whose view holds this one, or to the activity's when no fragment does.
@@ -132,7 +133,7 @@ public class SmartSlidingTabView extends LinearLayout {
 		tab.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mViewPager.setCurrentItem(index);
+				mViewPager.setCurrentItem(index, false);
 			}
 		});
 		mTabs.add(tab);
