@@ -182,9 +182,10 @@ public class SearchQuestionActivity extends SmartActivity implements IInit {
                     public void onDateSet(DatePicker view, int year,  
                             int monthOfYear, int dayOfMonth) {  
                         Calendar calendar = Calendar.getInstance();  
-                        // Hours, minutes and seconds are zeroed so the picked date holds the start
-                        // of that day.
+                        // Hours, minutes, seconds and milliseconds are zeroed so the picked date holds
+                        // the start of that day.
                         calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
                         if(type == 1) {
                         	startTime = calendar.getTime();
                         	tv_time.setText(sdf.format(startTime));
