@@ -33,6 +33,8 @@ public class SmartSlidingTabView extends LinearLayout {
 	private ViewPager mViewPager;
 	private final List<TextView> mTabs = new ArrayList<TextView>();
 	private final List<Fragment> mFragments = new ArrayList<Fragment>();
+	private final List<Long> mIds = new ArrayList<Long>();
+	private long mNextId;
 	private FragmentPagerAdapter mAdapter;
 
 	private int mTabTextColor = 0xff000000;
@@ -82,6 +84,18 @@ public class SmartSlidingTabView extends LinearLayout {
 				@Override
 				public int getCount() {
 					return mFragments.size();
+				}
+
+				// A page is known by its fragment, so a replaced fragment gets a page of its own.
+				@Override
+				public long getItemId(int position) {
+					return mIds.get(position);
+				}
+
+				@Override
+				public int getItemPosition(Object object) {
+					int i = mFragments.indexOf(object);
+					return i < 0 ? POSITION_NONE : i;
 				}
 			};
 			mViewPager.setAdapter(mAdapter);
@@ -138,6 +152,7 @@ public class SmartSlidingTabView extends LinearLayout {
 		});
 		mTabs.add(tab);
 		mFragments.add(fragment);
+		mIds.add(mNextId++);
 		mTabLayout.addView(tab, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 		selectTab(mSelected);
@@ -146,7 +161,12 @@ public class SmartSlidingTabView extends LinearLayout {
 		}
 	}
 
+	/** The whole set of tabs: it replaces the tabs there were (the callers call it again after a reload). */
 	public void addItemViews(List<String> texts, List<Fragment> fragments) {
+		mTabs.clear();
+		mFragments.clear();
+		mIds.clear();
+		mTabLayout.removeAllViews();
 		for (int i = 0; i < texts.size(); i++) {
 			addItemView(texts.get(i), fragments.get(i));
 		}
