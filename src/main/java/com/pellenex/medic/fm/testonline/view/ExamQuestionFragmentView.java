@@ -247,7 +247,7 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 						answer = answer + checks[i];
 					}
 					if (i < checks.length - 1) {
-						if (checks[i + 1] != null) {
+						if (checks[i + 1] != null && answer.length() > 0) {
 							answer += ";;";
 						}
 					}
