@@ -170,8 +170,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		else {
 			int nSurplusTime = allQEntity.getSurplusTime();
 			AppUser appUser = AppUser.getInstance();
-			String strUserUID = subjectID + appUser.getUserUID();
-			// Remaining seconds are saved per subjectID plus user UID. The saved value replaces
+			String strUserUID = mPageID + "_" + subjectID + appUser.getUserUID();
+			// Remaining seconds are saved per paper, subjectID and user UID. The saved value replaces
 			// the entity's time only when it is smaller, so reopening the exam never gives back
 			// time. For example, 5400 from the server and 3000 saved gives 3000.
 			int get = share.getInt(strUserUID, nSurplusTime);
@@ -192,7 +192,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 					if (allQEntity.getSurplusTime() > 0) {// 时间用完则交卷
 						mAbTitleBar.setTitleText(title + "(" + Integer.toString(allQEntity.getSurplusTime() / 60) + "分钟)");
 						AppUser appUser = AppUser.getInstance();
-						String strUserUID = subjectID + appUser.getUserUID();
+						String strUserUID = mPageID + "_" + subjectID + appUser.getUserUID();
 						share.edit().putInt(strUserUID, allQEntity.getSurplusTime()).commit();
 					} else {
 						// The timer is stopped before the automatic submit, so the zero branch is
