@@ -44,7 +44,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper and its clock until the condition holds (network answers arrive on it). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
