@@ -170,9 +170,9 @@ public class RankingCF extends Fragment implements IInit {
                         "school_rank"));
                 entity.setSubject(jsonArray.getJSONObject(i).getString(
                         "subject"));
-                // Only the exact subject "专业实务" goes to listEntityR. Any other value, including an
-                // unexpected one, goes to listEntityL.
-                if (entity.getSubject().equals("专业实务")) {
+                // Only the exact subject "专业实务" goes to listEntityL (tab 0, "专业实务"). Any other
+                // value, including an unexpected one, goes to listEntityR.
+                if (!entity.getSubject().equals("专业实务")) {
                     listEntityR.add(entity);
                 } else {
                     listEntityL.add(entity);
