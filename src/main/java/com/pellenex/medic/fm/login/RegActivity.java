@@ -76,6 +76,7 @@ public class RegActivity extends SmartActivity implements IInit {
                             btnpostsms.setEnabled(true);
                         }
                     });
+                    cancel();
                 }
                 count--;
             }
@@ -187,7 +188,7 @@ public class RegActivity extends SmartActivity implements IInit {
                                             startCount();
 
                                         } else if ("1".equals(error_code)) {
-                                            showToast(result.get("error_msg").toString());
+                                            showToast(result.get("error_msg").getAsString());
                                         } else {
                                             showToast(R.string.sessionout);
                                         }
