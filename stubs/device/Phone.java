@@ -384,6 +384,7 @@ public class Phone {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				settle();
+				frame();
 			}
 			return true;
 		case "back":
@@ -571,6 +572,23 @@ public class Phone {
 			return;
 		}
 		tap(v);
+	}
+
+	private Bitmap frameBitmap;
+
+	/** Draws the top window once, as the screen would each frame: scrolls and animations move on draws. */
+	private void frame() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		View root = top().activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth() || frameBitmap.getHeight() != root.getHeight()) {
+			frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frameBitmap));
 	}
 
 	/** A PNG of the screen: the activity's window, and any showing dialog over it. */
