@@ -104,7 +104,7 @@ public class NotDoneActivity extends SmartActivity implements IInit{
 				// drives the loop, so a shorter answer set or entity list throws, and no adapter
 				// is set.
 				String[] tList = allQEntity.getTitle_set().split(",;,");
-				String[] aList = allQEntity.getAnswer_real_set().split(",;,");
+				String[] aList = allQEntity.getAnswer_real_set().split(",;,", -1);
 				for(int i=0;i<tList.length;i++)
 				{
 					NotDoneEntity entity = new NotDoneEntity();

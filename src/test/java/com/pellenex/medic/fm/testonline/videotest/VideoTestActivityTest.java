@@ -1,0 +1,54 @@
+package com.pellenex.medic.fm.testonline.videotest;
+
+import static org.junit.Assert.assertEquals;
+import static com.pellenex.medic.fm.testonline.activity.QuestionActivityTest.option;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+import com.pellenex.medic.AppTest;
+import com.pellenex.medic.R;
+import com.pellenex.medic.fm.main.video.PlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Store;
+
+public class VideoTestActivityTest extends AppTest {
+
+	@Test
+	public void videoQuestionsPlayTheirVideoAndSave() throws Exception {
+		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
+		logIn("student", "123456");
+		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
+				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		VideoTestActivity v = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup().get();
+		TextView pages = (TextView) v.findViewById(R.id.txtPageNumber);
+		waitFor(() -> "1/2".equals(pages.getText().toString()));
+		waitFor(() -> Ion.getDefault(v).getPendingRequestCount(v) == 0);
+
+		View page = ((FragmentPagerAdapter) ((ViewPager) v.findViewById(R.id.contentView)).getAdapter()).getItem(0).getView();
+		page.findViewById(R.id.player_center_iv).performClick();
+		Intent[] play = new Intent[1];
+		waitFor(() -> (play[0] = shadowOf(v).getNextStartedActivity()) != null);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play[0]).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.videoView);
+		assertEquals(server.baseUrl() + "/video/101.mp4,Method=Play_Start", shadowOf(video).getVideoURIString());
+
+		option(page, "C").performClick();
+		v.findViewById(R.id.btnSave).performClick();
+		waitFor(v::isFinishing);
+		JsonObject saved = server.store.filter("answers", "user_id", "1").get(0);
+		assertEquals("video", Store.str(saved, "source"));
+		assertEquals("[\"C\",\"\"]", Store.arr(saved, "answers").toString());
+	}
+}
