@@ -108,6 +108,7 @@ public class Phone {
 	private Application app;
 	private Screen screen;
 	private final List<Entry> stack = new ArrayList<>();
+	private Bitmap frame;
 
 	@Test
 	public void run() throws Exception {
@@ -384,6 +385,7 @@ public class Phone {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				settle();
+				frame();
 			}
 			return true;
 		case "back":
@@ -571,6 +573,18 @@ public class Phone {
 			return;
 		}
 		tap(v);
+	}
+
+	/** What the display does each frame: draws the top window, which runs the views' scroll animations (computeScroll). */
+	private void frame() {
+		View root = stack.isEmpty() ? null : top().activity.getWindow().getDecorView();
+		if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frame));
 	}
 
 	/** A PNG of the screen: the activity's window, and any showing dialog over it. */

@@ -92,7 +92,10 @@ public class QuestionActivityTest extends AppTest {
 	@Test
 	public void sectionShowsOneQuestionAPageAndTheCardJumps() throws Exception {
 		QuestionActivity q = openSection();
-		option(page(q, 0).getView(), "C").performClick();
+		View first = page(q, 0).getView();
+		q.findViewById(R.id.btnGetAnlysis).performClick();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.webviewAnalysis).getVisibility());
+		option(first, "C").performClick();
 		IntentForResult[] asked = new IntentForResult[1];
 		NotDoneActivity card = card(q, asked);
 		GridView grid = (GridView) card.findViewById(R.id.gridview);
