@@ -186,10 +186,10 @@ public class DialogRreplyActivity extends SmartActivity implements IInit {
 						if (result.getResult() != null) {
 							String error_code = result.getResult().get("error_code").getAsString();
 							if ("1".equals(error_code)) {
-								showToast(result.getResult().get("error_msg").toString());
+								showToast(result.getResult().get("error_msg").getAsString());
 								finish();
 							} else if ("0".equals(error_code)) {
-								showToast(result.getResult().get("error_msg").toString());
+								showToast(result.getResult().get("error_msg").getAsString());
 							} else {
 								showToast(R.string.sessionout);
 							}
