@@ -244,6 +244,7 @@ public class DialogListFragment extends Fragment implements IInit {
 											if(pagetype==1)
 											{
 												listEntity.clear();
+												mAdapter.states.clear();
 												xrv_edit.stopRefresh();
 											}else if (pagetype==2){
 												xrv_edit.stopLoadMore();

@@ -162,8 +162,9 @@ public class SysMessageListFragment extends Fragment implements IInit {
                 // num is 0, so an early load-more would send page "0".
                 num = 1;
                 // listEntity is the same list object the adapter holds, so clearing it here
-                // empties the visible rows.
+                // empties the visible rows; the selections by position go with them.
                 listEntity.clear();
+                mAdapter.states.clear();
                 send(String.format("%d", num), WHAT_DID_REFRESH);
                 num = num + 1;
             }
