@@ -5,11 +5,12 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static backend.Store.arr;
 import static backend.Store.contains;
@@ -101,6 +102,37 @@ public class AccountApi {
 			res.add(key, all);
 		}
 		return res;
+	}
+
+	/** The refusal to send when there is no user or their bound cards don't grant the login resource key, else null. */
+	static JsonObject refusal(Store store, JsonObject user, String key) {
+		if (user == null) {
+			return obj("status", "0", "msg", "登录已过期，请重新登录");
+		}
+		if (resources(store, str(user, "user_id")).getAsJsonArray(key).size() == 0) {
+			return obj("status", "0", "msg", "您还没有开通该功能");
+		}
+		return null;
+	}
+
+	/** The majors of every card bound to the user. */
+	static Set<String> majors(Store store, JsonObject user) {
+		return majors(store, user, null, null);
+	}
+
+	/**
+	 * The majors of the cards bound to the user; with a resources key, only of the cards whose own array under
+	 * that key holds value (with a null value: holds anything).
+	 */
+	static Set<String> majors(Store store, JsonObject user, String key, String value) {
+		Set<String> out = new HashSet<>();
+		for (JsonObject card : store.filter("cards", "user_id", str(user, "user_id"))) {
+			JsonArray granted = key == null ? null : arr(card.has("resources") ? card.getAsJsonObject("resources") : null, key);
+			if (key == null || (value == null ? granted.size() > 0 : contains(granted, value))) {
+				out.add(str(card, "major_id"));
+			}
+		}
+		return out;
 	}
 
 	static Object userMajors(Req r) {
@@ -304,10 +336,8 @@ public class AccountApi {
 	}
 
 	static Object saveCardBinding(Req r) {
-		JsonObject p;
-		try {
-			p = JsonParser.parseString(r.param("param")).getAsJsonObject();
-		} catch (RuntimeException e) {
+		JsonObject p = r.json("param");
+		if (p == null) {
 			return obj("state", "error");
 		}
 		JsonObject card = r.store.find("cards", "card_id", str(p, "card_id"));

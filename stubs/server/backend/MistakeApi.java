@@ -7,17 +7,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
+import static backend.AccountApi.refusal;
+import static backend.Exams.PAPER_TYPES;
+import static backend.Exams.SEP;
+import static backend.Exams.isRight;
+import static backend.Exams.number;
 import static backend.Store.arr;
 import static backend.Store.obj;
 import static backend.Store.str;
@@ -28,14 +30,6 @@ public class MistakeApi {
 	static final String[] LEVELS = { "不应该错", "必须掌握", "继续努力" };
 	/** The test types MyMistakesCF opens that the store's answers can have, in list order. */
 	static final String[] TYPES = { "同步练习", "模拟试卷", "冲刺试卷", "全国模考" };
-	/** Paper exam_type -> test type name. */
-	static final Map<String, String> PAPER_TYPES = new HashMap<>();
-	static {
-		PAPER_TYPES.put("1", "模拟试卷");
-		PAPER_TYPES.put("2", "冲刺试卷");
-		PAPER_TYPES.put("3", "全国模考");
-		PAPER_TYPES.put("7", "预测试卷");
-	}
 	/** How many points a weak-point tab lists. */
 	static final int WEAK_POINTS = 5;
 
@@ -45,17 +39,6 @@ public class MistakeApi {
 		s.route("/MyErrorInterface/save.do", MistakeApi::save);
 		s.route("/phone_my_ranking/list.do", MistakeApi::ranking);
 		s.route("/phoneweakknolodge/queryWeakKnolodge.do", MistakeApi::weakPoints);
-	}
-
-	/** The refusal to send when there is no user or their bound cards don't grant the login resource key, else null. */
-	private static JsonObject refusal(Store store, JsonObject user, String key) {
-		if (user == null) {
-			return obj("status", "0", "msg", "登录已过期，请重新登录");
-		}
-		if (AccountApi.resources(store, str(user, "user_id")).getAsJsonArray(key).size() == 0) {
-			return obj("status", "0", "msg", "您还没有开通该功能");
-		}
-		return null;
 	}
 
 	// ---- my mistakes ----
@@ -112,22 +95,10 @@ public class MistakeApi {
 		for (JsonObject q : questions) {
 			ids.add(str(q, "test_id"));
 			rights.add(str(q, "true_answer"));
-			tests.add(testData(q, tests.size() + 1));
+			tests.add(Exams.row(q, tests.size() + 1));
 		}
-		return obj("status", "1", "data", obj("title_set", String.join(",;,", ids),
-				"answer_right_set", String.join(",;,", rights), "test_data", tests));
-	}
-
-	private static JsonObject testData(JsonObject q, int num) {
-		boolean numbered = str(q, "test_type").equals("案例分析题");
-		List<String> options = new ArrayList<>();
-		for (JsonElement o : arr(q, "options")) {
-			String label = numbered ? String.valueOf(options.size() + 1) : String.valueOf((char) ('A' + options.size()));
-			options.add(label + ". " + o.getAsString());
-		}
-		return obj("test_id", str(q, "test_id"), "test_num", String.valueOf(num), "test_type", str(q, "test_type"),
-				"common_title", str(q, "common_title"), "topic", str(q, "topic"), "option_set", String.join(",;,", options),
-				"true_answer", str(q, "true_answer"), "analysis", str(q, "analysis"), "exam_dtl_id", str(q, "test_id"));
+		return obj("status", "1", "data", obj("title_set", String.join(SEP, ids),
+				"answer_right_set", String.join(SEP, rights), "test_data", tests));
 	}
 
 	/** Saves the redo as an answers entry of source "mistakes"; a right answer takes the question out of the mistakes. */
@@ -137,8 +108,8 @@ public class MistakeApi {
 		if (refused != null) {
 			return refused;
 		}
-		String[] ids = r.param("test_ids").split(",;,", -1);
-		String[] given = r.param("answer_real_set").split(",;,", -1);
+		String[] ids = r.param("test_ids").split(SEP, -1);
+		String[] given = r.param("answer_real_set").split(SEP, -1);
 		JsonArray testIds = new JsonArray();
 		JsonArray answers = new JsonArray();
 		int right = 0;
@@ -160,7 +131,7 @@ public class MistakeApi {
 		r.store.add("answers", obj("answer_id", r.store.nextId("answers", "answer_id"), "user_id", str(user, "user_id"),
 				"source", "mistakes", "exam_type", "", "paper_id", "", "km_id", "", "section_id", "",
 				"test_ids", testIds, "answers", answers, "submitted", "1", "surplus_time", "",
-				"score", String.valueOf(right), "time", now()));
+				"score", String.valueOf(right), "time", Store.now()));
 		return obj("status", "1", "msg", "保存成功");
 	}
 
@@ -288,10 +259,6 @@ public class MistakeApi {
 		return right * each;
 	}
 
-	private static String number(double d) {
-		return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
-	}
-
 	// ---- weak knowledge points ----
 
 	/** One tab per subject: {"type_name","type_data":[{"point","percentage" ("85%"),"advice"}]}, lowest correct rate first. */
@@ -379,24 +346,5 @@ public class MistakeApi {
 			examType = str(store.find("papers", "paper_id", str(e, "paper_id")), "exam_type");
 		}
 		return PAPER_TYPES.get(examType);
-	}
-
-	/** Whether the answer's labels ("A", "A;;C") are exactly the question's true ones, in any order. */
-	static boolean isRight(JsonObject q, String answer) {
-		return labels(answer).size() > 0 && labels(answer).equals(labels(str(q, "true_answer")));
-	}
-
-	private static Set<String> labels(String s) {
-		Set<String> out = new TreeSet<>();
-		for (String l : s.split(";;")) {
-			if (!l.trim().isEmpty()) {
-				out.add(l.trim().toUpperCase());
-			}
-		}
-		return out;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

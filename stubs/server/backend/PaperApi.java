@@ -5,15 +5,16 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.TreeSet;
 
+import static backend.AccountApi.majors;
+import static backend.Exams.PAPER_TYPES;
+import static backend.Exams.SEP;
+import static backend.Exams.labels;
+import static backend.Exams.number;
 import static backend.Store.arr;
 import static backend.Store.contains;
 import static backend.Store.obj;
@@ -25,13 +26,8 @@ import static backend.Store.str;
  */
 public class PaperApi {
 
-	/** The testOnline resource that opens each exam_type. */
-	static final String[][] FEATURES = { { "1", "模拟试卷" }, { "2", "冲刺试卷" }, { "3", "全国模考" }, { "7", "预测试卷" } };
-
 	/** Exam types handed in once only (ModelFragment offers no redo for them). */
 	static final List<String> ONE_ATTEMPT = Arrays.asList("3");
-
-	static final String SEP = ",;,";
 
 	public static void register(Server s) {
 		s.route("/phonetest/simulation_test_list.do", PaperApi::list);
@@ -116,9 +112,7 @@ public class PaperApi {
 			rights.add(str(q, "true_answer"));
 			reals.add(label.isEmpty() ? " " : label);
 			scores.add(str(part, "score_each"));
-			testData.add(obj("test_id", str(q, "test_id"), "test_num", String.valueOf(i + 1), "test_type", str(q, "test_type"),
-					"common_title", str(q, "common_title"), "topic", str(q, "topic"), "option_set", options(q),
-					"true_answer", str(q, "true_answer"), "analysis", str(q, "analysis"), "exam_dtl_id", str(q, "test_id")));
+			testData.add(Exams.row(q, i + 1));
 		}
 		return obj("status", "1", "data", obj("title_set", String.join(SEP, titles),
 				"answer_right_set", String.join(SEP, rights), "answer_real_set", String.join(SEP, reals),
@@ -129,13 +123,11 @@ public class PaperApi {
 
 	/** param: {userUID, km_id, title_set, surplusTime, score_set, isSubmit, answer_real_set, answer_right_set}. */
 	static Object save(Req r) {
-		JsonObject p;
-		try {
-			p = JsonParser.parseString(r.param("param")).getAsJsonObject();
-		} catch (RuntimeException e) {
+		JsonObject p = r.json("param");
+		if (p == null) {
 			return obj("status", "0", "msg", "参数错误");
 		}
-		JsonObject user = str(p, "userUID").isEmpty() ? r.sessionUser() : r.store.find("users", "user_id", str(p, "userUID"));
+		JsonObject user = r.user(p);
 		JsonObject paper = null;
 		JsonObject part = null;
 		for (JsonElement pe : r.store.list("papers")) {
@@ -191,7 +183,7 @@ public class PaperApi {
 		rec.addProperty("submitted", handIn ? "1" : "0");
 		rec.addProperty("surplus_time", String.valueOf(left));
 		rec.addProperty("score", handIn ? number(right * Double.parseDouble(str(part, "score_each"))) : "0");
-		rec.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		rec.addProperty("time", Store.now());
 		return obj("status", "1", "msg", handIn ? "交卷成功" : "保存成功");
 	}
 
@@ -213,22 +205,8 @@ public class PaperApi {
 
 	/** Whether the user's bound cards grant the testOnline feature of the exam type. */
 	private static boolean hasFeature(Store store, JsonObject user, String examType) {
-		JsonArray granted = AccountApi.resources(store, str(user, "user_id")).getAsJsonArray("testOnline");
-		for (String[] f : FEATURES) {
-			if (f[0].equals(examType)) {
-				return contains(granted, f[1]);
-			}
-		}
-		return false;
-	}
-
-	/** The majors of the cards bound to the user. */
-	private static List<String> majors(Store store, JsonObject user) {
-		List<String> out = new ArrayList<>();
-		for (JsonObject card : store.filter("cards", "user_id", str(user, "user_id"))) {
-			out.add(str(card, "major_id"));
-		}
-		return out;
+		String name = PAPER_TYPES.get(examType);
+		return name != null && contains(AccountApi.resources(store, str(user, "user_id")).getAsJsonArray("testOnline"), name);
 	}
 
 	private static JsonObject record(Store store, JsonObject user, String kmId) {
@@ -242,31 +220,5 @@ public class PaperApi {
 
 	private static String subjectName(Store store, String subjectId) {
 		return str(store.find("subjects", "subject_id", subjectId), "subject_name");
-	}
-
-	/** The options with their labels ("A. ..", or "1. .." for 案例分析题), joined by ",;,". */
-	private static String options(JsonObject q) {
-		List<String> out = new ArrayList<>();
-		JsonArray options = arr(q, "options");
-		for (int i = 0; i < options.size(); i++) {
-			String label = str(q, "test_type").equals("案例分析题") ? String.valueOf(i + 1) : String.valueOf((char) ('A' + i));
-			out.add(label + ". " + options.get(i).getAsString());
-		}
-		return String.join(SEP, out);
-	}
-
-	/** The labels of an answer as a set: "A;;C", ";;C;;A" and "C;;A" are the same answer. */
-	private static TreeSet<String> labels(String answer) {
-		TreeSet<String> out = new TreeSet<>();
-		for (String l : answer.split(";;")) {
-			if (!l.trim().isEmpty()) {
-				out.add(l.trim().toUpperCase());
-			}
-		}
-		return out;
-	}
-
-	private static String number(double d) {
-		return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
 	}
 }

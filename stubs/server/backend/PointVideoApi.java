@@ -7,9 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.HashSet;
 import java.util.Set;
 
+import static backend.AccountApi.majors;
+import static backend.PracticeApi.phoneUrl;
 import static backend.Store.obj;
 import static backend.Store.str;
 
@@ -44,29 +45,6 @@ public class PointVideoApi {
 		return sb.toString();
 	}
 
-	/** The session's (or userUID's) user when one of their bound cards grants the login resource key, else null. */
-	private static JsonObject paidUser(Req r, String key) {
-		JsonObject user = r.user("userUID");
-		if (user == null) {
-			return null;
-		}
-		JsonArray granted = AccountApi.resources(r.store, str(user, "user_id")).getAsJsonArray(key);
-		return granted.size() > 0 ? user : null;
-	}
-
-	private static JsonObject refused(Req r) {
-		return obj("status", "0", "msg", r.user("userUID") == null ? "登录已过期，请重新登录" : "您还没有开通该功能");
-	}
-
-	/** The majors of the cards bound to the user. */
-	private static Set<String> majors(Store store, JsonObject user) {
-		Set<String> out = new HashSet<>();
-		for (JsonObject card : store.filter("cards", "user_id", str(user, "user_id"))) {
-			out.add(str(card, "major_id"));
-		}
-		return out;
-	}
-
 	/** Whether the chapter belongs to one of the majors; a video without a chapter belongs to all. */
 	private static boolean inMajors(Store store, String chapterId, Set<String> majors) {
 		return chapterId.isEmpty() || majors.contains(str(store.find("chapters", "chapter_id", chapterId), "major_id"));
@@ -76,9 +54,10 @@ public class PointVideoApi {
 
 	/** Chapters (object_type "5") of the user's majors, their sections ("6"), their points (leaves, "7"). */
 	static Object examPointList(Req r) {
-		JsonObject user = paidUser(r, "examPoint");
-		if (user == null) {
-			return refused(r);
+		JsonObject user = r.user("userUID");
+		JsonObject refused = AccountApi.refusal(r.store, user, "examPoint");
+		if (refused != null) {
+			return refused;
 		}
 		Set<String> majors = majors(r.store, user);
 		JsonArray data = new JsonArray();
@@ -105,9 +84,10 @@ public class PointVideoApi {
 
 	/** A free point of the user's majors; any other is refused with the app's own purchase words. */
 	static Object examPointDetail(Req r) {
-		JsonObject user = paidUser(r, "examPoint");
-		if (user == null) {
-			return refused(r);
+		JsonObject user = r.user("userUID");
+		JsonObject refused = AccountApi.refusal(r.store, user, "examPoint");
+		if (refused != null) {
+			return refused;
 		}
 		JsonObject p = r.store.find("exampoints", "point_id", r.param("examPoint"));
 		JsonObject s = p == null ? null : r.store.find("sections", "section_id", str(p, "section_id"));
@@ -123,16 +103,12 @@ public class PointVideoApi {
 
 	// ---- videos ----
 
-	/** An address with the video's FileID as its query, which the app reads the file id from. */
-	static String phoneUrl(Req r, JsonObject v) {
-		return r.server.baseUrl() + "/VIEWGOOD/Admin/FlashView/Play.aspx?FileID=" + str(v, "file_id");
-	}
-
 	/** The training videos of the user's majors, one flat row each with its place in the tree and the user's progress. */
 	static Object videoList(Req r) {
-		JsonObject user = paidUser(r, "video");
-		if (user == null) {
-			return refused(r);
+		JsonObject user = r.user("userUID");
+		JsonObject refused = AccountApi.refusal(r.store, user, "video");
+		if (refused != null) {
+			return refused;
 		}
 		Set<String> majors = majors(r.store, user);
 		String uid = str(user, "user_id");
@@ -163,9 +139,10 @@ public class PointVideoApi {
 
 	/** The explanation videos of the user's majors, one page of them (page_num from 1, page_size). */
 	static Object answerVideoList(Req r) {
-		JsonObject user = paidUser(r, "videoAnswer");
-		if (user == null) {
-			return refused(r);
+		JsonObject user = r.user("userUID");
+		JsonObject refused = AccountApi.refusal(r.store, user, "videoAnswer");
+		if (refused != null) {
+			return refused;
 		}
 		Set<String> majors = majors(r.store, user);
 		int size = r.param("page_size").matches("[1-9]\\d{0,8}") ? Integer.parseInt(r.param("page_size")) : Integer.MAX_VALUE;

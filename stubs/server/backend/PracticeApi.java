@@ -6,30 +6,23 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static backend.AccountApi.majors;
+import static backend.Exams.SEP;
+import static backend.Exams.normalize;
 import static backend.Store.arr;
-import static backend.Store.contains;
 import static backend.Store.obj;
 import static backend.Store.str;
 
 public class PracticeApi {
 
-	/** The separator of title_set, answer_real_set, answer_right_set and option_set (ref/api.md 1.4). */
-	static final String SEP = ",;,";
-	/** The separator of the labels of a multiple answer. */
-	static final String MULTI = ";;";
 	static final String FILE_LIST = "/VIEWGOOD/Admin/FlashView/Get_FileList_Adi.aspx";
 	/** The play page a video's phone_url names (PointVideoApi's phone_url names it too); it answers the stream. */
 	static final String PLAY = "/VIEWGOOD/Admin/FlashView/Play.aspx";
@@ -70,7 +63,7 @@ public class PracticeApi {
 		if (user == null) {
 			return obj("status", "0", "msg", "登录已过期，请重新登录");
 		}
-		Set<String> majors = paidMajors(r.store, user, "同步练习");
+		Set<String> majors = majors(r.store, user, "testOnline", "同步练习");
 		JsonArray data = new JsonArray();
 		for (JsonElement c : r.store.list("chapters")) {
 			JsonObject chapter = c.getAsJsonObject();
@@ -101,7 +94,7 @@ public class PracticeApi {
 		if (section == null || qs.isEmpty()) {
 			return obj("status", "0", "msg", "该节暂无试题");
 		}
-		if (!paidMajors(r.store, user, "同步练习").contains(majorOfSection(r.store, str(section, "section_id")))) {
+		if (!majors(r.store, user, "testOnline", "同步练习").contains(majorOfSection(r.store, str(section, "section_id")))) {
 			return obj("status", "0", "msg", "请先开通课程");
 		}
 		return obj("status", "1", "data", exam(r, user, qs, "practice", str(section, "section_id"), opened, false));
@@ -120,7 +113,7 @@ public class PracticeApi {
 		if (point == null || qs.isEmpty()) {
 			return obj("status", "2", "msg", "未找到符合条件的试题！");
 		}
-		boolean paid = paidMajors(r.store, user, null).contains(majorOfSection(r.store, str(point, "section_id")));
+		boolean paid = majors(r.store, user).contains(majorOfSection(r.store, str(point, "section_id")));
 		if (!paid && !str(point, "is_free").equals("y")) {
 			return obj("status", "0", "msg", "请先开通课程");
 		}
@@ -134,7 +127,7 @@ public class PracticeApi {
 		if (user == null) {
 			return obj("status", "0", "msg", "登录已过期，请重新登录");
 		}
-		Set<String> majors = paidMajors(r.store, user, null);
+		Set<String> majors = majors(r.store, user);
 		List<JsonObject> qs = new ArrayList<>();
 		for (JsonElement e : r.store.list("questions")) {
 			JsonObject q = e.getAsJsonObject();
@@ -154,13 +147,11 @@ public class PracticeApi {
 
 	/** Grades the answers against the store and keeps them: one answers record per user, source and test_ids. */
 	static Object save(Req r, Map<String, String[]> opened) {
-		JsonObject p;
-		try {
-			p = JsonParser.parseString(r.param("param")).getAsJsonObject();
-		} catch (RuntimeException e) {
+		JsonObject p = r.json("param");
+		if (p == null) {
 			return obj("status", "0", "msg", "参数错误");
 		}
-		JsonObject user = str(p, "userUID").isEmpty() ? r.sessionUser() : r.store.find("users", "user_id", str(p, "userUID"));
+		JsonObject user = r.user(p);
 		if (user == null) {
 			return obj("status", "0", "msg", "登录已过期，请重新登录");
 		}
@@ -170,7 +161,7 @@ public class PracticeApi {
 		String[] given = str(p, "answer_real_set").split(SEP, -1);
 		JsonObject first = r.store.find("questions", "test_id", ids[0]);
 		String[] how = opened.getOrDefault(uid + "\n" + titles, new String[] { "practice", str(first, "section_id") });
-		Set<String> majors = paidMajors(r.store, user, how[0].equals("practice") ? "同步练习" : null);
+		Set<String> majors = majors(r.store, user, how[0].equals("practice") ? "testOnline" : null, "同步练习");
 		JsonArray testIds = new JsonArray();
 		JsonArray answers = new JsonArray();
 		int score = 0;
@@ -201,7 +192,7 @@ public class PracticeApi {
 		rec.addProperty("submitted", p.has("isSubmit") ? str(p, "isSubmit") : "0");
 		rec.addProperty("surplus_time", "");
 		rec.addProperty("score", String.valueOf(score));
-		rec.addProperty("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		rec.addProperty("time", Store.now());
 		return obj("status", "1", "msg", "保存成功");
 	}
 
@@ -233,14 +224,8 @@ public class PracticeApi {
 			return obj("status", "0", "msg", "视频不存在");
 		}
 		String major = str(r.store.find("chapters", "chapter_id", str(video, "chapter_id")), "major_id");
-		boolean open = false;
-		for (JsonObject card : r.store.filter("cards", "user_id", str(user, "user_id"))) {
-			JsonObject res = card.has("resources") ? card.getAsJsonObject("resources") : null;
-			if (arr(res, "video").size() > 0 && (major.isEmpty() || str(card, "major_id").equals(major))) {
-				open = true;
-			}
-		}
-		if (!open) {
+		Set<String> open = majors(r.store, user, "video", null);
+		if (major.isEmpty() ? open.isEmpty() : !open.contains(major)) {
 			return obj("status", "0", "msg", "您还没有开通该视频课程");
 		}
 		long watched = 0;
@@ -278,19 +263,11 @@ public class PracticeApi {
 		for (int i = 0; i < qs.size(); i++) {
 			JsonObject q = qs.get(i);
 			String id = str(q, "test_id");
-			boolean numbered = str(q, "test_type").equals("案例分析题");
-			List<String> options = new ArrayList<>();
-			JsonArray opts = arr(q, "options");
-			for (int k = 0; k < opts.size(); k++) {
-				options.add((numbered ? String.valueOf(k + 1) : String.valueOf((char) ('A' + k))) + ". " + opts.get(k).getAsString());
-			}
 			String saved = saved(r.store, str(user, "user_id"), source, id);
 			titles.add(id);
 			real.add(saved.isEmpty() ? " " : saved);
 			right.add(str(q, "true_answer"));
-			JsonObject row = obj("test_id", id, "test_num", String.valueOf(i + 1), "test_type", str(q, "test_type"),
-					"common_title", str(q, "common_title"), "topic", str(q, "topic"), "option_set", String.join(SEP, options),
-					"true_answer", str(q, "true_answer"), "analysis", str(q, "analysis"), "exam_dtl_id", id);
+			JsonObject row = Exams.row(q, i + 1);
 			if (video) {
 				row.addProperty("video_url", phoneUrl(r, r.store.find("videos", "video_id", str(q, "video_id"))));
 			}
@@ -317,34 +294,9 @@ public class PracticeApi {
 		return out;
 	}
 
-	/** The majors of the cards bound to the user; with a testOnline value, only of the cards granting it. */
-	static Set<String> paidMajors(Store store, JsonObject user, String testOnline) {
-		Set<String> out = new HashSet<>();
-		for (JsonObject card : store.filter("cards", "user_id", str(user, "user_id"))) {
-			JsonObject res = card.has("resources") ? card.getAsJsonObject("resources") : null;
-			if (testOnline == null || contains(arr(res, "testOnline"), testOnline)) {
-				out.add(str(card, "major_id"));
-			}
-		}
-		return out;
-	}
-
 	private static String majorOfSection(Store store, String sectionId) {
 		JsonObject section = store.find("sections", "section_id", sectionId);
 		return str(store.find("chapters", "chapter_id", str(section, "chapter_id")), "major_id");
-	}
-
-	/** Labels of one answer, trimmed, blanks dropped, sorted, joined by ";;" ("A;;C", ";;C" gives "C"). */
-	static String normalize(String answer) {
-		List<String> labels = new ArrayList<>();
-		for (String a : answer.split(MULTI)) {
-			if (!a.trim().isEmpty()) {
-				labels.add(a.trim().toUpperCase());
-			}
-		}
-		String[] sorted = labels.toArray(new String[0]);
-		Arrays.sort(sorted);
-		return String.join(MULTI, sorted);
 	}
 
 	/** The video's Stream_MajorFile_URL in its file list; "" none. */

@@ -7,10 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import static backend.Store.arr;
@@ -89,7 +87,7 @@ public class QaApi {
 				"contents", str(q, "contents"), "reply_contents", str(q, "reply_contents"), "status", str(q, "status"),
 				"com_stem", str(item, "common_title"), "stem", str(item, "topic"),
 				"a", abc[0], "b", abc[1], "c", abc[2], "d", abc[3], "e", abc[4],
-				"answer", str(item, "true_answer").replace(";;", ""), "analysis", str(item, "analysis"));
+				"answer", str(item, "true_answer").replace(Exams.MULTI, ""), "analysis", str(item, "analysis"));
 		JsonObject out = votes(r.store, q, str(user, "user_id"));
 		out.add("data", data);
 		return out;
@@ -142,11 +140,7 @@ public class QaApi {
 		}
 		String uid = str(user, "user_id");
 		String major = r.param("major_id");
-		boolean opened = false;
-		for (JsonObject card : r.store.filter("cards", "user_id", uid)) {
-			opened |= !major.isEmpty() && str(card, "major_id").equals(major);
-		}
-		if (!opened) {
+		if (major.isEmpty() || !AccountApi.majors(r.store, user).contains(major)) {
 			return obj("status", "0", "msg", "您还没有开通该专业");
 		}
 		if (r.param("qa_title").trim().isEmpty() || r.param("contents").trim().isEmpty()) {
@@ -167,7 +161,7 @@ public class QaApi {
 		r.store.add("qa", obj("qa_id", r.store.nextId("qa", "qa_id"), "user_id", uid, "major_id", major,
 				"chapter_id", chapter, "section_id", section, "exam_dtl_id", item == null ? "" : str(item, "test_id"),
 				"qa_title", r.param("qa_title"), "contents", r.param("contents"),
-				"op_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "status", "q",
+				"op_date", Store.now(), "status", "q",
 				"reply_contents", "", "reply_user_id", ""));
 		return obj("status", "1", "msg", "提问成功");
 	}

@@ -3,6 +3,7 @@
 package backend;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -84,8 +85,25 @@ public class Req {
 
 	/** The user named by the id parameter (e.g. "userUID"); when that is empty, the session's user. */
 	public JsonObject user(String idParam) {
-		String id = param(idParam);
+		return userById(param(idParam));
+	}
+
+	/** The user named by the object's userUID (a JSON param); when that is empty, the session's user. */
+	public JsonObject user(JsonObject p) {
+		return userById(Store.str(p, "userUID"));
+	}
+
+	private JsonObject userById(String id) {
 		return id.isEmpty() ? sessionUser() : store.find("users", "user_id", id);
+	}
+
+	/** The parameter parsed as a JSON object (e.g. "param"); null when it is not one. */
+	public JsonObject json(String name) {
+		try {
+			return JsonParser.parseString(param(name)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	/** Starts a session for the user and sends its cookie. */

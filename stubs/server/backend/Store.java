@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -122,6 +124,11 @@ public class Store {
 	public JsonObject add(String list, JsonObject o) {
 		list(list).add(o);
 		return o;
+	}
+
+	/** The time stamp the store's records keep ("yyyy-MM-dd HH:mm:ss"). */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** The field as a string; "" when missing or null. */
