@@ -8,9 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import static backend.Store.arr;
@@ -207,7 +205,7 @@ public class MessageApi {
 			return obj("error_code", "0", "error_msg", "问题不能为空！");
 		}
 		r.store.add("dialogs", obj("stid", r.store.nextId("dialogs", "stid"), "user_id", str(user, "user_id"),
-				"question", question, "create_date", now(), "answer", "", "answer_date", "", "teacher_id", "",
+				"question", question, "create_date", Store.now(), "answer", "", "answer_date", "", "teacher_id", "",
 				"read_by", new JsonArray(), "deleted_by", new JsonArray()));
 		return obj("error_code", "1", "error_msg", "提问成功");
 	}
@@ -233,7 +231,7 @@ public class MessageApi {
 			return obj("error_code", "0", "error_msg", "回复不能为空！");
 		}
 		d.addProperty("answer", answer);
-		d.addProperty("answer_date", now());
+		d.addProperty("answer_date", Store.now());
 		d.addProperty("teacher_id", str(user, "user_id"));
 		JsonArray readBy = new JsonArray();
 		readBy.add(str(user, "user_id"));
@@ -316,9 +314,5 @@ public class MessageApi {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }
