@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.pellenex.medic.base.Tools;
@@ -72,6 +73,12 @@ public abstract class AppTest {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null || lastToast() != null);
 		return next[0];
+	}
+
+	/** Taps row N of the hub's left menu. */
+	protected static void menu(Activity hub, int row) {
+		ListView list = (ListView) hub.findViewById(R.id.menu_list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
 
 	protected static String lastToast() {

@@ -84,8 +84,7 @@ public class CardActivationActivityTest extends AppTest {
 		giveCard("", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logInRemembered()).setup().get();
 		waitFor(() -> "您还没有开通专业".equals(lastToast()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
+		menu(hub, 10);
 		CardActivationActivity card = (CardActivationActivity) open(hub);
 
 		enterCard(card, "1000000000000001", "1");
@@ -97,7 +96,7 @@ public class CardActivationActivityTest extends AppTest {
 		waitFor(() -> card.isFinishing());
 
 		assertEquals("1", cardUser("1000000000000001"));
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		menu(hub, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TestOnlineCF);
 	}

@@ -32,8 +32,7 @@ abstract class QaTest extends AppTest {
 	protected ActivityController<DisabuseActivity> openBoard() throws Exception {
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logInPaid()).setup().get();
 		waitFor(() -> "1".equals(AppUser.getInstance().getMajorID()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
+		menu(hub, 5);
 		Intent board = shadowOf(hub).getNextStartedActivity();
 		assertEquals(DisabuseActivity.class.getName(), board.getComponent().getClassName());
 		ActivityController<DisabuseActivity> c = Robolectric.buildActivity(DisabuseActivity.class, board).setup();

@@ -34,11 +34,6 @@ public class Main2ActivityTest extends AppTest {
 		return hub;
 	}
 
-	private static void menu(Main2Activity hub, int row) {
-		ListView list = (ListView) hub.findViewById(R.id.menu_list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-	}
-
 	private static Object content(Main2Activity hub) {
 		return hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}

@@ -92,8 +92,7 @@ public class MyMistakesCFTest extends AppTest {
 	public void aWrongAnswerIsCountedAndLeavesAfterARightRedo() throws Exception {
 		paidStudent();
 		practise("A");
-		ListView menu = (ListView) hub.get().findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+		menu(hub.get(), 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) hub.get().findViewById(R.id.myMistakeList);
 		waitFor(() -> list.getAdapter() != null);

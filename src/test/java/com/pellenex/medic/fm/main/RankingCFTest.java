@@ -60,8 +60,7 @@ public class RankingCFTest extends AppTest {
 
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
 		waitFor(() -> "1".equals(AppUser.getInstance().getMajorID()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+		menu(hub, 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView scores = (ListView) hub.findViewById(R.id.listview0);
 		ListView ranks = (ListView) hub.findViewById(R.id.listview1);

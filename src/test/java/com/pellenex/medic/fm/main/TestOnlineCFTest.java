@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellenex.medic.AppTest;
@@ -26,8 +25,7 @@ public class TestOnlineCFTest extends AppTest {
 		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\",\"全国模考\"]}");
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
 		waitFor(() -> "1".equals(AppUser.getInstance().getMajorID()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		menu(hub, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		GridView grid = (GridView) hub.findViewById(R.id.gridview);

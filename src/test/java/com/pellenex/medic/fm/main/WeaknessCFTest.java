@@ -57,8 +57,7 @@ public class WeaknessCFTest extends AppTest {
 
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
 		waitFor(() -> "1".equals(AppUser.getInstance().getMajorID()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);
+		menu(hub, 6);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) hub.findViewById(R.id.listview);
 		waitFor(() -> list.getCount() > 0);

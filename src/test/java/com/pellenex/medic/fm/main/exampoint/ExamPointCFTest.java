@@ -29,8 +29,7 @@ public class ExamPointCFTest extends AppTest {
 	private void openExamPoints() throws Exception {
 		giveCard("1", "1000000000000001", "{\"examPoint\":[\"1\"]}");
 		hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+		menu(hub, 4);
 		waitFor(() -> hub.findViewById(R.id.listview) != null && ((ListView) hub.findViewById(R.id.listview)).getCount() > 0);
 		list = (ListView) hub.findViewById(R.id.listview);
 	}

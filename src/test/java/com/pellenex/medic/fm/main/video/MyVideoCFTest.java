@@ -36,8 +36,7 @@ public class MyVideoCFTest extends AppTest {
 	private void openVideos() throws Exception {
 		giveCard("1", "1000000000000001", "{\"video\":[\"1\"]}");
 		hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(7, null, menu), 7, 7);
+		menu(hub, 7);
 		waitFor(() -> hub.findViewById(R.id.listview) != null && ((ListView) hub.findViewById(R.id.listview)).getCount() > 0);
 		list = (ListView) hub.findViewById(R.id.listview);
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.login.AppUser;
@@ -23,8 +22,7 @@ public class CCSJActivityTest extends PaperTest {
 		giveCard("1", "1000000000000001", "{\"testOnline\":[\"冲刺试卷\"]}");
 		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
 		waitFor(() -> "1".equals(AppUser.getInstance().getMajorID()));
-		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		menu(hub, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = (GridView) hub.findViewById(R.id.gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
