@@ -23,6 +23,7 @@ import com.pellenex.medic.R;
 import com.pellenex.medic.base.Tools;
 import com.pellenex.medic.fm.common.IInit;
 import com.pellenex.medic.fm.login.AppUser;
+import com.pellenex.medic.fm.login.LoginActivity;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
@@ -274,8 +275,12 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 						String errorcode =  body.getResult().get("error_code").getAsString();
 						if ("1".equals(errorcode)) {
 							JSONObject result = new JSONObject(body.getResult().toString());
-							parseResources(result);
-							logout(username, pw);
+							LoginActivity.parseResources(result);
+							if (TextUtils.isEmpty(pw)) {
+								mContext.finish();
+							} else {
+								logout(username, pw);
+							}
 						}else if("0".equals(errorcode)){
 							showToast(body.getResult().get("error_msg").getAsString());
 						}else{
@@ -403,7 +408,7 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 						String status =  body.getResult().get("status").getAsString();
 						if ("1".equals(status)) {
 							result = new JSONObject(body.getResult().toString());
-							parseResources(result);
+							LoginActivity.parseResources(result);
 							go(true,body.getResult().get("userUID").getAsString(), un, pw);
 						} else if("90".equals(status)){
 							showToast("用户名或密码错误");

@@ -960,7 +960,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 							
 							// Reparsed into org.json because parseResources reads that type.
 							JSONObject obj = new JSONObject(result.getResult().toString());
-							parseResources(obj);
+							LoginActivity.parseResources(obj);
 							Intent intent = new Intent();
 							intent.setClass(BindAccountActivity.this, Main2Activity.class);
 							  String uid=result.getResult().get("userUID").getAsString();

@@ -253,7 +253,7 @@ public class LoginActivity extends SmartActivity implements IInit {
 		});
 	}
 
-	private void parseResources(JSONObject result) {
+	public static void parseResources(JSONObject result) {
 		try {
 			AppUser user = AppUser.getInstance();
 			user.setUserUID(result.getString("userUID"));

@@ -20,6 +20,7 @@ import com.pellenex.medic.fm.login.AppUser;
 import com.pellenex.medic.fm.login.LoginActivity;
 import com.pellenex.medic.fm.main.Main2Activity;
 import com.pellenex.medic.fm.main.TestOnlineCF;
+import com.pellenex.medic.fm.main.exampoint.ExamPointCF;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,9 +81,9 @@ public class CardActivationActivityTest extends AppTest {
 	}
 
 	@Test
-	public void activatedCardsFeaturesReachTheHub() throws Exception {
-		giveCard("", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
-		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logInRemembered()).setup().get();
+	public void activationWithoutARememberedPasswordReachesTheHubWithTheCardsFeatures() throws Exception {
+		giveCard("", "1000000000000001", "{\"testOnline\":[\"同步练习\"],\"examPoint\":[\"1\"]}");
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
 		waitFor(() -> "您还没有开通专业".equals(lastToast()));
 		menu(hub, 10);
 		CardActivationActivity card = (CardActivationActivity) open(hub);
@@ -99,6 +100,12 @@ public class CardActivationActivityTest extends AppTest {
 		menu(hub, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TestOnlineCF);
+		menu(hub, 4);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ExamPointCF);
+		// the session still holds: the next card check is answered, not 登录已过期
+		enterCard(screen(), "1000000000000001", "1");
+		waitFor(() -> "该卡已被绑定".equals(lastToast()));
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package com.pellenex.medic.fm.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.pellenex.medic.AppTest;
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.main.Main2Activity;
+import com.pellenex.medic.fm.main.exampoint.ExamPointCF;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +33,7 @@ public class BindAccountActivityTest extends AppTest {
 		synchronized (server.store) {
 			server.store.add("cards", Store.obj("card_id", "c" + cardNo, "card_no", cardNo, "card_pw", "111111",
 					"majors", JsonParser.parseString("[\"1\",\"2\"]"), "school_must", "1", "school_id", "", "role_id", "1",
-					"user_type", "1", "unit_id", "", "resources", JsonParser.parseString("{\"testOnline\":[\"同步练习\"]}"),
+					"user_type", "1", "unit_id", "", "resources", JsonParser.parseString("{\"testOnline\":[\"同步练习\"],\"examPoint\":[\"1\"]}"),
 					"user_id", "", "major_id", "", "join_school_id", ""));
 		}
 	}
@@ -110,6 +113,10 @@ public class BindAccountActivityTest extends AppTest {
 		Intent next = save(R.id.tab2SaveBtn);
 		assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", cardUser("2000000000000002"));
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, next).setup().get();
+		menu(hub, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ExamPointCF);
 	}
 
 	@Test
