@@ -29,6 +29,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.common.IInit;
 import com.pellenex.medic.fm.login.AppUser;
+import com.pellenex.medic.fm.main.video.ExplainVideoCF;
 import com.pellenex.medic.fm.testonline.activity.QuestionActivity;
 import com.pellenex.medic.fm.testonline.videotest.VideoTestActivity;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -124,6 +125,13 @@ public class IndexCF extends Fragment implements IInit {
             @Override
             public void onItemClick(
                     final AdapterView<?> parent, final View view, final int position, long id) {
+                if (adapter.getItem(position) == EXPLAINVIDEO) {
+                    Intent intent = new Intent(mActivity, ShowFragmentActivity.class);
+                    intent.putExtra("title", "视频讲解");
+                    intent.putExtra("type", ExplainVideoCF.class.getName());
+                    startActivity(intent);
+                    return;
+                }
                 Message msg = new Message();
                 // what carries the feature code from the list (for example ONLINETK = 1), not the
                 // grid position.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.pellenex.medic.AppTest;
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.login.AppUser;
 import com.pellenex.medic.fm.main.video.ExamPointVideoList;
+import com.pellenex.medic.fm.main.video.PlayerActivity;
 import com.pellenex.medic.fm.testonline.activity.QuestionActivity;
 
 import org.junit.Test;
@@ -78,5 +80,26 @@ public class IndexCFTest extends AppTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(q.isFinishing());
+	}
+
+	@Test
+	public void explanationVideoTileOpensTheVideosAndPlaysOne() throws Exception {
+		giveCard("1", "1000000000000001", "{\"videoAnswer\":[\"1\"]}");
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
+		GridView grid = (GridView) hub.findViewById(R.id.gridview);
+		assertEquals("视频讲解", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title)).getText().toString());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent open = shadowOf(hub).getNextStartedActivity();
+		assertEquals(ShowFragmentActivity.class.getName(), open.getComponent().getClassName());
+		ShowFragmentActivity shown = Robolectric.buildActivity(ShowFragmentActivity.class, open).setup().get();
+		ListView list = (ListView) shown.findViewById(R.id.listview);
+		waitFor(() -> list.getCount() > 0);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("生命体征习题讲解", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		row.performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(shown).getNextStartedActivity()) != null);
+		assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(server.baseUrl() + "/video/105.mp4,Method=Play_Start", next[0].getStringArrayListExtra("playUrl").get(0));
 	}
 }
