@@ -47,7 +47,7 @@ public class PaperApi {
 		JsonArray data = new JsonArray();
 		List<String> subjectIds = new ArrayList<>();
 		for (JsonObject paper : r.store.filter("papers", "exam_type", type)) {
-			if (!majors(r.store, user).contains(str(paper, "major_id"))) {
+			if (!majors(r.store, user, "testOnline", PAPER_TYPES.get(type)).contains(str(paper, "major_id"))) {
 				continue;
 			}
 			JsonArray subjectData = new JsonArray();
@@ -197,7 +197,8 @@ public class PaperApi {
 		if (paper == null || part == null) {
 			return "未找到该试卷";
 		}
-		if (!hasFeature(store, user, str(paper, "exam_type")) || !majors(store, user).contains(str(paper, "major_id"))) {
+		String name = PAPER_TYPES.get(str(paper, "exam_type"));
+		if (name == null || !majors(store, user, "testOnline", name).contains(str(paper, "major_id"))) {
 			return "您还没有开通此项功能";
 		}
 		return null;

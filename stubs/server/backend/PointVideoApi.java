@@ -52,14 +52,14 @@ public class PointVideoApi {
 
 	// ---- exam points ----
 
-	/** Chapters (object_type "5") of the user's majors, their sections ("6"), their points (leaves, "7"). */
+	/** Chapters (object_type "5") of the majors bought with exam points, their sections ("6"), their points (leaves, "7"). */
 	static Object examPointList(Req r) {
 		JsonObject user = r.user("userUID");
 		JsonObject refused = AccountApi.refusal(r.store, user, "examPoint");
 		if (refused != null) {
 			return refused;
 		}
-		Set<String> majors = majors(r.store, user);
+		Set<String> majors = majors(r.store, user, "examPoint", null);
 		JsonArray data = new JsonArray();
 		for (JsonElement ce : r.store.list("chapters")) {
 			JsonObject c = ce.getAsJsonObject();
@@ -82,7 +82,7 @@ public class PointVideoApi {
 		return obj("status", "1", "msg", "", "data", data);
 	}
 
-	/** A free point of the user's majors; any other is refused with the app's own purchase words. */
+	/** A free point of a major bought with exam points; any other is refused with the app's own purchase words. */
 	static Object examPointDetail(Req r) {
 		JsonObject user = r.user("userUID");
 		JsonObject refused = AccountApi.refusal(r.store, user, "examPoint");
@@ -91,7 +91,7 @@ public class PointVideoApi {
 		}
 		JsonObject p = r.store.find("exampoints", "point_id", r.param("examPoint"));
 		JsonObject s = p == null ? null : r.store.find("sections", "section_id", str(p, "section_id"));
-		if (s == null || !inMajors(r.store, str(s, "chapter_id"), majors(r.store, user))) {
+		if (s == null || !inMajors(r.store, str(s, "chapter_id"), majors(r.store, user, "examPoint", null))) {
 			return obj("status", "0", "msg", "该考点不存在");
 		}
 		if (!str(p, "is_free").equals("y")) {
@@ -103,14 +103,14 @@ public class PointVideoApi {
 
 	// ---- videos ----
 
-	/** The training videos of the user's majors, one flat row each with its place in the tree and the user's progress. */
+	/** The training videos of the majors bought with them, one flat row each with its place in the tree and the user's progress. */
 	static Object videoList(Req r) {
 		JsonObject user = r.user("userUID");
 		JsonObject refused = AccountApi.refusal(r.store, user, "video");
 		if (refused != null) {
 			return refused;
 		}
-		Set<String> majors = majors(r.store, user);
+		Set<String> majors = majors(r.store, user, "video", null);
 		String uid = str(user, "user_id");
 		JsonArray data = new JsonArray();
 		for (JsonObject v : r.store.filter("videos", "kind", "train")) {
@@ -137,14 +137,14 @@ public class PointVideoApi {
 		return obj("status", "1", "msg", "", "data", data);
 	}
 
-	/** The explanation videos of the user's majors, one page of them (page_num from 1, page_size). */
+	/** The explanation videos of the majors bought with them, one page of them (page_num from 1, page_size). */
 	static Object answerVideoList(Req r) {
 		JsonObject user = r.user("userUID");
 		JsonObject refused = AccountApi.refusal(r.store, user, "videoAnswer");
 		if (refused != null) {
 			return refused;
 		}
-		Set<String> majors = majors(r.store, user);
+		Set<String> majors = majors(r.store, user, "videoAnswer", null);
 		int size = r.param("page_size").matches("[1-9]\\d{0,8}") ? Integer.parseInt(r.param("page_size")) : Integer.MAX_VALUE;
 		int page = r.param("page_num").matches("[1-9]\\d{0,8}") ? Integer.parseInt(r.param("page_num")) : 1;
 		long skip = (long) (page - 1) * size;

@@ -39,7 +39,7 @@ public class Main2ActivityTest extends AppTest {
 	}
 
 	@Test
-	public void unpaidUserIsRefusedEveryPaidRow() throws Exception {
+	public void unpaidUserIsRefusedOnlineTestsAndHasNoTiles() throws Exception {
 		Main2Activity hub = hub(logIn("student", "123456"));
 		menu(hub, 1);
 		assertEquals("您没有定制在线答题", lastToast());
@@ -72,6 +72,7 @@ public class Main2ActivityTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("本设备未获授权，不能使用本软件！", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(hub.isFinishing());

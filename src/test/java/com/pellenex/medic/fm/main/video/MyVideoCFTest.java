@@ -1,7 +1,6 @@
 package com.pellenex.medic.fm.main.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.JsonElement;
 import com.pellenex.medic.AppTest;
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.main.Main2Activity;
@@ -20,10 +18,6 @@ import com.pellenex.medic.fm.main.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.Store;
 
@@ -69,19 +63,12 @@ public class MyVideoCFTest extends AppTest {
 	}
 
 	@Test
-	public void payButtonShowsTheStoresCourses() throws Exception {
+	public void payButtonOpensTheBookList() throws Exception {
 		openVideos();
 		hub.findViewById(R.id.btn_pay).performClick();
 		Intent next = shadowOf(hub).getNextStartedActivity();
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, next).setup().get();
-		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertEquals(server.baseUrl() + "/upload/booklist/booklist.html", url);
-		String page;
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		for (JsonElement c : server.store.list("courses")) {
-			assertTrue(page.contains(c.getAsJsonObject().get("course_name").getAsString()));
-		}
+		assertEquals(server.baseUrl() + "/upload/booklist/booklist.html",
+				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

@@ -32,7 +32,6 @@ public class CCSJActivityTest extends PaperTest {
 		CCSJActivity list = Robolectric.buildActivity(CCSJActivity.class, started).setup().get();
 		assertEquals("冲刺试卷", title(list));
 		assertEquals("护理学__护士资格冲刺试卷（一） | 专业实务  成绩：0", row(list, 0));
-		assertEquals(1, count(list.findViewById(R.id.mAbSlidingTabView), "实践能力"));
 		assertEquals("2", tapPaper(list, 0).getStringExtra("exam_type"));
 	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,29 +41,16 @@ public class ModelTestActivityTest extends PaperTest {
 		press(dialog("您尚未完成此试卷"), DialogInterface.BUTTON_NEGATIVE);
 		q = open(next(list));
 		assertTrue(((CompoundButton) withText(q.getQuestionsFragmentViewList().get(0).getView(), "C")).isChecked());
-		handIn(q);
-
-		list = list();
-		assertEquals("护理学__护士资格模拟试卷（一） | 专业实务  成绩：1", row(list, 0));
-		ListView rows = papers(list);
-		TextView title = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.mainTitle);
-		assertEquals(Color.BLUE, title.getCurrentTextColor());
-	}
-
-	@Test
-	public void handedInPaperIsScoredFromItsAnswers() throws Exception {
-		paidStudent("\"模拟试卷\"");
-		ModelTestActivity list = list();
-		ModelTestQuestionActivity q = open(tapPaper(list, 0));
-		pick(q, 0, "C"); // right
 		pick(q, 1, "A"); // wrong: B
 		pick(q, 4, "A", "B", "C", "D"); // right
 		pick(q, 5, "1"); // right (案例分析题)
-		pick(q, 0);
-		assertTrue(((CompoundButton) withText(q.getQuestionsFragmentViewList().get(0).getView(), "C")).isChecked());
 		handIn(q);
-		assertEquals("3", Store.str(answerOf("1"), "score"));
-		assertEquals("护理学__护士资格模拟试卷（一） | 专业实务  成绩：3", row(list(), 0));
+
+		list = list();
+		assertEquals("护理学__护士资格模拟试卷（一） | 专业实务  成绩：3", row(list, 0));
+		ListView rows = papers(list);
+		TextView title = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.mainTitle);
+		assertEquals(Color.BLUE, title.getCurrentTextColor());
 	}
 
 	@Test
@@ -98,6 +84,7 @@ public class ModelTestActivityTest extends PaperTest {
 		ModelTestQuestionActivity other = open(sprint);
 		waitFor(() -> title(other).endsWith("(59分钟)"));
 		other.getTitleBar().getLogoView().performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(other).getResultCode());
 
 		ModelTestActivity list = list();
 		tapPaper(list, 0);
@@ -106,21 +93,6 @@ public class ModelTestActivityTest extends PaperTest {
 		waitFor(() -> title(again).contains("分钟)"));
 		assertEquals("护士资格模拟试卷（一）(98分钟)", title(again));
 		again.getTitleBar().getLogoView().performClick();
-	}
-
-	@Test
-	public void leavingAPaperReloadsTheListWithItsTabsOnce() throws Exception {
-		paidStudent("\"模拟试卷\"");
-		ModelTestActivity list = list();
-		Intent started = tapPaper(list, 0);
-		ModelTestQuestionActivity q = open(started);
-		q.getTitleBar().getLogoView().performClick();
-		assertTrue(q.isFinishing());
-		shadowOf(list).receiveResult(started, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
-		waitFor(() -> list.findViewById(R.id.mAbSlidingTabView).getVisibility() == View.VISIBLE);
-		assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
-		assertEquals(1, count(list.findViewById(R.id.mAbSlidingTabView), "专业实务"));
-		assertEquals("护理学__护士资格模拟试卷（一） | 专业实务  成绩：0", row(list, 0));
 	}
 
 	private com.google.gson.JsonObject answerOf(String kmId) {

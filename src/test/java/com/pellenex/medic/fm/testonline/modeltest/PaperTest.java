@@ -128,14 +128,4 @@ public abstract class PaperTest extends AppTest {
 		}
 		return null;
 	}
-
-	protected static int count(View v, String text) {
-		int n = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				n += count(((ViewGroup) v).getChildAt(i), text);
-			}
-		}
-		return n;
-	}
 }
