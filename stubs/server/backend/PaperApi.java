@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static backend.AccountApi.majors;
 import static backend.Exams.PAPER_TYPES;
@@ -46,8 +47,9 @@ public class PaperApi {
 		}
 		JsonArray data = new JsonArray();
 		List<String> subjectIds = new ArrayList<>();
+		Set<String> majors = majors(r.store, user, "testOnline", PAPER_TYPES.get(type));
 		for (JsonObject paper : r.store.filter("papers", "exam_type", type)) {
-			if (!majors(r.store, user, "testOnline", PAPER_TYPES.get(type)).contains(str(paper, "major_id"))) {
+			if (!majors.contains(str(paper, "major_id"))) {
 				continue;
 			}
 			JsonArray subjectData = new JsonArray();
