@@ -163,8 +163,8 @@ public class ModelTestActivity extends SmartActivity implements IInit {
 			}
 
 			// Tabs are added only once per load cycle; onActivityResult clears the flag before
-			// reloading.
-			if (!bSlideViewAdded) {
+			// reloading. No subjects means no papers, so the no-data layout stays visible.
+			if (!bSlideViewAdded && !mFragments.isEmpty()) {
 				mAbSlidingTabView.addItemViews(tabTexts, mFragments);
 				bSlideViewAdded = true;
 				mAbSlidingTabView.setVisibility(View.VISIBLE);

@@ -157,6 +157,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(timerRunable);
+		if (timer != null)
+			timer.cancel();
 
 		super.onDestroy();
 	}
@@ -612,9 +614,10 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		String userUID = Tools.getUserId(this);
 
 		// surplusTime is sent in whole minutes, rounded down: 5399 seconds becomes 89.
-		String param = "{\"userUID\":\"" + userUID + "\",\"km_id\":\"" + allQuery.getKm_id() + "\",\"title_set\":\"" + allQuery.getTitle_set() + "\",\"surplusTime\":\""
-				+ allQuery.getSurplusTime() / 60 + "\",\"score_set\":\"" + allQuery.getScore_set() + "\",\"isSubmit\":\"" + strIsSubmit + "\",\"answer_real_set\":\""
-				+ allQuery.getAnswer_real_set() + "\",\"answer_right_set\":\"" + allQuery.getAnswer_right_set() + "\"}";
+		// Each text value is quoted by JSONObject.quote, which escapes quotes and backslashes in it.
+		String param = "{\"userUID\":" + JSONObject.quote(userUID) + ",\"km_id\":" + JSONObject.quote(allQuery.getKm_id()) + ",\"title_set\":" + JSONObject.quote(allQuery.getTitle_set()) + ",\"surplusTime\":\""
+				+ allQuery.getSurplusTime() / 60 + "\",\"score_set\":" + JSONObject.quote(allQuery.getScore_set()) + ",\"isSubmit\":\"" + strIsSubmit + "\",\"answer_real_set\":"
+				+ JSONObject.quote(allQuery.getAnswer_real_set()) + ",\"answer_right_set\":" + JSONObject.quote(allQuery.getAnswer_right_set()) + "}";
 
 		System.out.println("answer_real_set:" + allQuery.getAnswer_real_set());
 		System.out.println("answer_right_set:" + allQuery.getAnswer_right_set());
@@ -646,6 +649,11 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 								act.finish();
 							}
 							ModelTestQuestionActivity.this.finish();
+						} else {
+							showToast(result.get("msg").getAsString());
+							// The page stays open, so the countdown goes on while time is left.
+							if (allQEntity.getSurplusTime() > 0)
+								initTimer(1);
 						}
 
 					} catch (Exception e1) {
@@ -655,6 +663,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 				} else {
 					showToast("网络连接失败");
 					e.printStackTrace();
+					if (allQEntity.getSurplusTime() > 0)
+						initTimer(1);
 				}
 			}
 
@@ -754,9 +764,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Every key is consumed and the method always returns true, so the hardware back key never
-		// closes this page. It only stops the countdown, and leaving goes through the title-bar
-		// logo.
+		// The hardware back key stops the countdown and then closes this page as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mbIsProcess)
 				return true;
@@ -764,7 +772,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 			if (timer != null)
 				timer.cancel();
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public List<ExamQuestionFragmentView> getQuestionsFragmentViewList() {

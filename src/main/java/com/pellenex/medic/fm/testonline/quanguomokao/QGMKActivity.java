@@ -222,7 +222,8 @@ public class QGMKActivity extends SmartActivity implements IInit {
 			}
 
 			// Tabs are attached once per load; onActivityResult clears the flag before reloading.
-			if (!bSlideViewAdded) {
+			// No subjects means no papers, so the no-test panel stays up.
+			if (!bSlideViewAdded && !mFragments.isEmpty()) {
 				mAbSlidingTabView.addItemViews(tabTexts, mFragments);
 				bSlideViewAdded = true;
 				mAbSlidingTabView.setVisibility(View.VISIBLE);

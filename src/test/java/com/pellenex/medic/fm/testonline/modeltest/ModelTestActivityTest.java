@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellenex.medic.R;
+import com.pellenex.medic.fm.login.AppUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 
@@ -93,6 +98,28 @@ public class ModelTestActivityTest extends PaperTest {
 		waitFor(() -> title(again).contains("分钟)"));
 		assertEquals("护士资格模拟试卷（一）(98分钟)", title(again));
 		again.getTitleBar().getLogoView().performClick();
+	}
+
+	@Test
+	public void backKeyLeavesThePaper() throws Exception {
+		paidStudent("\"模拟试卷\"");
+		ModelTestQuestionActivity q = open(tapPaper(list(), 0));
+		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(q.isFinishing());
+	}
+
+	@Test
+	public void closedPaperStopsItsClock() throws Exception {
+		paidStudent("\"模拟试卷\"");
+		ActivityController<ModelTestQuestionActivity> c = Robolectric.buildActivity(ModelTestQuestionActivity.class, tapPaper(list(), 0)).setup();
+		waitFor(() -> title(c.get()).endsWith("(99分钟)"));
+		SharedPreferences share = c.get().getSharedPreferences("com.pellenex.medic.share", 0);
+		c.pause().stop().destroy();
+		int left = share.getInt("1_1" + AppUser.getInstance().getUserUID(), 0);
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(left, share.getInt("1_1" + AppUser.getInstance().getUserUID(), 0));
 	}
 
 	private com.google.gson.JsonObject answerOf(String kmId) {

@@ -1,12 +1,18 @@
 package com.pellenex.medic.fm.testonline.quanguomokao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.koushikdutta.ion.Ion;
+import com.pellenex.medic.R;
+import com.pellenex.medic.fm.login.AppUser;
 import com.pellenex.medic.fm.testonline.modeltest.ModelTestQuestionActivity;
 import com.pellenex.medic.fm.testonline.modeltest.PaperTest;
 import com.pellenex.medic.fm.testonline.view.QuestionReviewActivity;
@@ -37,6 +43,36 @@ public class QGMKActivityTest extends PaperTest {
 		assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		press(d, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(QuestionReviewActivity.class.getName(), next(list).getComponent().getClassName());
+	}
+
+	@Test
+	public void nationalMockHandedInOnAnotherPageIsRefusedThereAndItsClockGoesOn() throws Exception {
+		paidStudent("\"全国模考\"");
+		QGMKActivity list = list("3");
+		tapPaper(list, 0);
+		press(dialog("本次试卷是全国模考试卷仅限做一次，请不要浪费宝贵的机会哦！"), DialogInterface.BUTTON_POSITIVE);
+		Intent started = next(list);
+		ModelTestQuestionActivity q = open(started);
+		handIn(open(started));
+		tap(q, R.id.btnSave);
+		waitFor(() -> "此试卷仅限做一次，您已交卷".equals(lastToast()));
+		assertFalse(q.isFinishing());
+		SharedPreferences share = q.getSharedPreferences("com.pellenex.medic.share", 0);
+		String key = "3_1" + AppUser.getInstance().getUserUID();
+		int left = share.getInt(key, 0);
+		waitFor(() -> share.getInt(key, 0) < left);
+	}
+
+	@Test
+	public void paperListWithNoSubjectsShowsTheNoTestPanel() throws Exception {
+		paidStudent("\"预测试卷\"");
+		synchronized (server.store) {
+			server.store.find("papers", "paper_id", "4").add("parts", new JsonArray());
+		}
+		QGMKActivity list = list("7");
+		waitFor(() -> Ion.getDefault(list).getPendingRequestCount(list) == 0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lay_nottest).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.mAbSlidingTabView).getVisibility());
 	}
 
 	@Test
