@@ -49,8 +49,8 @@ public class ZZMTActivity extends SmartActivity implements IInit {
 	private ImageButton btnGoHome, btnGoVidoTrain, btnGoMistakes;
 
 	/**
-	 * Set true once the tabs are attached, so later responses do not add a second set of tab
-	 * views.
+	 * Set true once the tabs are attached; onActivityResult clears it so that a reload attaches
+	 * its new tabs.
 	 */
 	private boolean bSlideViewAdded;
 
@@ -166,8 +166,7 @@ public class ZZMTActivity extends SmartActivity implements IInit {
 				mFragments.add(mf);
 			}
 
-			// After a reload from onActivityResult, the lists are rebuilt, but the tabs already
-			// attached stay as they were.
+			// Tabs are attached once per load; onActivityResult clears the flag before reloading.
 			if (!bSlideViewAdded) {
 				mAbSlidingTabView.addItemViews(tabTexts, mFragments);
 				bSlideViewAdded = true;
@@ -246,6 +245,7 @@ public class ZZMTActivity extends SmartActivity implements IInit {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result marked OK triggers a full reload, whatever the requestCode.
 		if(resultCode == RESULT_OK){
+			bSlideViewAdded = false;
 			this.send("");
 		}
 		super.onActivityResult(requestCode, resultCode, data);
