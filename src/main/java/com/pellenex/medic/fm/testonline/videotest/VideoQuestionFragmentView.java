@@ -26,6 +26,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,12 +76,13 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 	/**
 	 * Bound to the thread that builds the fragment, so the player is started there rather than on
 	 * getPlayAdd's worker. what 0 carries a JSONObject whose "address" becomes one URL, e.g.
-	 * videoUrl V and address A give "V/A,Method=Play_Start".
+	 * videoUrl V and address A give "V/A,Method=Play_Start". Once the user has left the page, the
+	 * fragment is no longer added and the player is not started.
 	 */
 	private Handler UIHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == 0 && isAdded()) {
 				JSONObject json = (JSONObject) msg.obj;
 				String address = json.optString("address");
 				ArrayList<String> playUrl = new ArrayList<String>();
@@ -356,7 +358,12 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 					});
 					SaxHelper appData = new SaxHelper("App_Data");
 					reader.setContentHandler(appData);
-					reader.parse(new InputSource(url.openStream()));
+					InputStream in = url.openStream();
+					try {
+						reader.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					for (HashMap<String, String> map : appData.getList()) {
 						if(map.get("Name").equals("Stream_MajorFile_URL")){
 							JSONObject jettyResult = new JSONObject();

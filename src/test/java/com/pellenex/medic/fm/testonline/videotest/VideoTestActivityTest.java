@@ -5,6 +5,7 @@ import static com.pellenex.medic.fm.testonline.activity.QuestionActivityTest.opt
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.pellenex.medic.fm.main.video.PlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 
@@ -50,5 +52,23 @@ public class VideoTestActivityTest extends AppTest {
 		JsonObject saved = server.store.filter("answers", "user_id", "1").get(0);
 		assertEquals("video", Store.str(saved, "source"));
 		assertEquals("[\"C\",\"\"]", Store.arr(saved, "answers").toString());
+	}
+
+	@Test
+	public void leavingBeforeTheVideoIsFoundStartsNoPlayer() throws Exception {
+		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
+		logIn("student", "123456");
+		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
+				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		ActivityController<VideoTestActivity> c = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup();
+		VideoTestActivity v = c.get();
+		waitFor(() -> "1/2".equals(((TextView) v.findViewById(R.id.txtPageNumber)).getText().toString()));
+		waitFor(() -> Ion.getDefault(v).getPendingRequestCount(v) == 0);
+		((FragmentPagerAdapter) ((ViewPager) v.findViewById(R.id.contentView)).getAdapter()).getItem(0).getView()
+				.findViewById(R.id.player_center_iv).performClick();
+		c.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(v).getNextStartedActivity());
 	}
 }
