@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.pellenex.medic.fm.testonline.activity.QuestionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -101,5 +103,22 @@ public class IndexCFTest extends AppTest {
 		waitFor(() -> (next[0] = shadowOf(shown).getNextStartedActivity()) != null);
 		assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(server.baseUrl() + "/video/105.mp4,Method=Play_Start", next[0].getStringArrayListExtra("playUrl").get(0));
+	}
+
+	@Test
+	public void leavingTheExplanationVideosBeforeTheStreamArrivesStartsNothing() throws Exception {
+		giveCard("1", "1000000000000001", "{\"videoAnswer\":[\"1\"]}");
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
+		GridView grid = (GridView) hub.findViewById(R.id.gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ActivityController<ShowFragmentActivity> shown = Robolectric.buildActivity(ShowFragmentActivity.class,
+				shadowOf(hub).getNextStartedActivity()).setup();
+		ListView list = (ListView) shown.get().findViewById(R.id.listview);
+		waitFor(() -> list.getCount() > 0);
+		list.getAdapter().getView(0, null, list).performClick();
+		shown.pause().stop().destroy();
+		long left = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() > left + 2000);
+		assertNull(shadowOf(shown.get()).getNextStartedActivity());
 	}
 }

@@ -29,6 +29,7 @@ import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,8 @@ public class ExplainVideoCF extends Fragment implements IInit {
 				bundle.putStringArrayList("playUrl", playUrl);
 				Intent intent = new Intent(mActivity, PlayerActivity.class);
 				intent.putExtras(bundle);
-				startActivity(intent);
+				// A fragment that has left its screen starts nothing.
+				if (isAdded()) startActivity(intent);
 				break;
 			default:
 				break;
@@ -273,7 +275,12 @@ public class ExplainVideoCF extends Fragment implements IInit {
 					}
 					SaxHelper sh = new SaxHelper("App_Data");
 					xr.setContentHandler(sh);
-					xr.parse(new InputSource(webUrl.openStream()));
+					InputStream in = webUrl.openStream();
+					try {
+						xr.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					ArrayList<HashMap<String, String>> mappingList = sh.getList();
 					for (HashMap<String, String> hashMap : mappingList) {
 						// Every entry must have a "Name" key; only the first Stream_MajorFile_URL

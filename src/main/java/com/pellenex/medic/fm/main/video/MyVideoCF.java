@@ -34,6 +34,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -261,8 +262,8 @@ public class MyVideoCF extends Fragment implements IInit {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                 time.setText(dateFormat.format(new Date(played_time)) + "/" + dateFormat.format(new Date(play_time)));
                 // Played divided by total, scaled to 0..100 and truncated, e.g. 45000/90000 gives
-                // 50.
-                float value = (float) played_time / play_time;
+                // 50. A total of 0 gives 0.
+                float value = play_time == 0 ? 0 : (float) played_time / play_time;
                 int progress = new BigDecimal(value * 100f).intValue();
                 progressb.setProgress(progress);
                 LinearLayout video_ll = (LinearLayout) convertView.findViewById(R.id.content_ll);
@@ -656,7 +657,12 @@ public class MyVideoCF extends Fragment implements IInit {
                     });
                     SaxHelper myExampleHandler = new SaxHelper("App_Data");
                     xr.setContentHandler(myExampleHandler);
-                    xr.parse(new InputSource(aURL.openStream()));
+                    InputStream in = aURL.openStream();
+                    try {
+                        xr.parse(new InputSource(in));
+                    } finally {
+                        in.close();
+                    }
 
                     List<HashMap<String, String>> list = myExampleHandler.getList();
                     for (HashMap<String, String> map : list)
@@ -686,7 +692,8 @@ public class MyVideoCF extends Fragment implements IInit {
     private Handler UIHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            // A fragment that has left its screen starts nothing.
+            if (msg.what == 0 && isAdded()) {
                 JSONObject jobj = (JSONObject) msg.obj;
                 String beginAddress = jobj.optString("address");
                 ArrayList<String> playUrl = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.main.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -60,6 +61,22 @@ public class MyVideoCFTest extends AppTest {
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
 		assertEquals(server.baseUrl() + "/video/101.mp4,Method=Play_Start",
 				shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
+	}
+
+	@Test
+	public void aVideoOfNoLengthShowsNoProgressAndLeavingBeforeItsStreamStartsNothing() throws Exception {
+		synchronized (server.store) {
+			server.store.find("videos", "video_id", "4").addProperty("video_time", 0);
+		}
+		openVideos();
+		View video = row(2);
+		assertEquals("课程导学", ((TextView) video.findViewById(R.id.name_tv)).getText().toString());
+		assertEquals(0, ((ProgressBar) video.findViewById(R.id.progress_horizontal)).getProgress());
+		video.performClick();
+		menu(hub, 0);
+		long left = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() > left + 2000);
+		assertNull(shadowOf(hub).getNextStartedActivity());
 	}
 
 	@Test
