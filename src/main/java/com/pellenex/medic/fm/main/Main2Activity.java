@@ -632,7 +632,7 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 	
 	//设置用户的专业
 	private void setMajorList(JsonArray jsonArray) {
-		
+		if (jsonArray.size() == 0) return;
 		JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
 		AppUser.getInstance().setMajorID(jsonObject.get("major_id").getAsString());
 		

@@ -138,11 +138,11 @@ public class MainMenuFragment extends Fragment {
     /**
      * Shows a circle badge and then the text num on a row's badge. The child index is the position
      * minus the first visible position; for example, position 7 with first visible 3 gives child
-     * 3.
+     * 3. A row that is not on screen is left as it is.
      */
     void viewmsg(final int position,final String  num){
         //如果当前可见数组能够被刷新
-        if (mMenuListView.getCount() > position &&mMenuListView.getCount()>position-mMenuListView.getFirstVisiblePosition()
+        if (mMenuListView.getCount() > position &&mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()) != null
                 && mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()).findViewById(R.id.badge).getClass().equals(BGABadgeLinearLayout.class)) {
             BGABadgeLinearLayout badge = (BGABadgeLinearLayout) mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()).findViewById(R.id.badge);
             if (badge != null) {
@@ -159,7 +159,7 @@ public class MainMenuFragment extends Fragment {
     void colcsmsg(final int position){
         //如果当前可见数组能够被刷新
         if(mMenuListView.getCount()>position &&
-                mMenuListView.getCount()>position-mMenuListView.getFirstVisiblePosition()
+                mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()) != null
                 && mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()).findViewById(R.id.badge).getClass().equals(BGABadgeLinearLayout.class)){
             final BGABadgeLinearLayout badge = (BGABadgeLinearLayout)
                     mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()).findViewById(R.id.badge);

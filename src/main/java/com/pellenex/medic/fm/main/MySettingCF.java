@@ -184,7 +184,7 @@ public class MySettingCF extends Fragment implements IInit {
 						p.dismiss();
 						JSONObject obj = null;
 						if (result != null) {
-							System.out.println("result:" + result);
+							System.out.println("result:" + result.get("status"));
 							try {
 								String retCode = result.get("status")
 										.getAsString();

@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,16 @@ public class Main2ActivityTest extends AppTest {
 		menu(hub, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(content(hub) instanceof TestOnlineCF);
-		menu(hub, 9);
-		waitFor(() -> hub.findViewById(R.id.listview) != null && ((ListView) hub.findViewById(R.id.listview)).getCount() > 0);
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			menu(hub, 9);
+			waitFor(() -> hub.findViewById(R.id.listview) != null && ((ListView) hub.findViewById(R.id.listview)).getCount() > 0);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString().contains("110101200001011234"));
 		ListView info = (ListView) hub.findViewById(R.id.listview);
 		TextView first = (TextView) info.getAdapter().getView(0, null, info).findViewById(R.id.value);
 		assertEquals("张三", first.getText().toString());
@@ -86,6 +95,30 @@ public class Main2ActivityTest extends AppTest {
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		String text = shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
 		assertEquals("您有2条系统消息，请确认", text);
+	}
+
+	@Test
+	public void unreadCountForAMenuRowOffScreenIsSkipped() throws Exception {
+		giveCard("1", "1000000000000001", "{\"message\":[\"1\"]}");
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
+		ListView menu = (ListView) hub.findViewById(R.id.menu_list);
+		menu.getLayoutParams().height = 20;
+		menu.requestLayout();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(menu.getChildCount() < 9);
+	}
+
+	@Test
+	public void anEmptyMajorListKeepsTheHubOpen() throws Exception {
+		long[] answered = {0};
+		server.route("/phone_qaOnline/getUserMajorList.do", r -> {
+			answered[0] = System.currentTimeMillis();
+			return backend.Store.obj("status", "1", "data", new com.google.gson.JsonArray());
+		});
+		Main2Activity hub = Robolectric.buildActivity(Main2Activity.class, logIn("student", "123456")).setup().get();
+		waitFor(() -> answered[0] > 0 && System.currentTimeMillis() > answered[0] + 1000);
+		assertFalse(hub.isFinishing());
 	}
 
 	@Test
