@@ -217,10 +217,11 @@ public class MyMistakesCF extends Fragment implements IInit {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			mistakeEntity entity = getList().get(position);
-			// Views are recycled, so both branches set the size and background. Headers get a 21sp
-			// red title on grey; category rows get 17sp text on white.
+			// Views are recycled, so both branches set the size, colour and background. Headers get a
+			// 21sp red title and no count on grey; category rows get 17sp dark text on white.
 			if (entity.type != null) {
 				holder.title.setText(entity.type);
+				holder.content.setText("");
 				holder.title.setTextSize(21);
 				holder.title.setTextColor(Color.rgb(223, 68, 60));
 				holder.ll_content.setBackgroundColor(Color
@@ -231,6 +232,7 @@ public class MyMistakesCF extends Fragment implements IInit {
 					holder.title.setText(entity.type_name);
 				}
 				holder.title.setTextSize(17);
+				holder.title.setTextColor(Color.rgb(51, 51, 51));
 				if (entity.number!=null) {
 					holder.content.setText(entity.number);
 				}

@@ -117,6 +117,22 @@ public class MyMistakesCFTest extends AppTest {
 	}
 
 	@Test
+	public void recycledRowsTakeTheirOwnColourAndCount() throws Exception {
+		paidStudent();
+		menu(hub.get(), 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) hub.get().findViewById(R.id.myMistakeList);
+		waitFor(() -> list.getAdapter() != null);
+		View header = list.getAdapter().getView(0, null, list);
+		int red = ((TextView) header.findViewById(R.id.title)).getCurrentTextColor();
+		View category = list.getAdapter().getView(1, header, list);
+		assertTrue(red != ((TextView) category.findViewById(R.id.title)).getCurrentTextColor());
+		header = list.getAdapter().getView(4, category, list);
+		assertEquals("考试类型", ((TextView) header.findViewById(R.id.title)).getText().toString());
+		assertEquals("", ((TextView) header.findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
 	public void answerCardJumpsToTheTappedMistake() throws Exception {
 		paidStudent();
 		practise("A", null, "A");
