@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.pellenex.medic.R;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -25,8 +26,10 @@ public class Tools{
 			Properties properties = new Properties();
 			String baseurl = "";
 			try {
-				properties.load(context.getResources().openRawResource(
-						R.raw.config));
+				InputStream in = context.getResources().openRawResource(
+						R.raw.config);
+				properties.load(in);
+				in.close();
 				// Gives "" if the config resource cannot be read, and null if it has no baseurl
 				// key.
 				baseurl = properties.getProperty("baseurl");
@@ -61,7 +64,8 @@ public class Tools{
 		}
 		char[] np = source.toCharArray();
 		// Lowercase letters count 1 and all other characters count 2. With "aBc" and length 2, 'B'
-		// reaches 3, so it is dropped and "a ... " is returned.
+		// reaches 3, so it is dropped and "a ... " is returned. A text whose count stays below length
+		// is returned whole.
 		if (length < source.length() * 2) {
 			result = "";
 			int count = 0;
@@ -81,7 +85,7 @@ public class Tools{
 					result = source.substring(0, i);
 				}
 			}
-			result += " ... ";
+			result = count < length ? source : result + " ... ";
 		}
 		return result;
 
@@ -89,12 +93,12 @@ public class Tools{
 	
 	public static String getValueByName(String source, String name){
 		String result = "";
-		// With no '?' the whole string is parsed; the first pair that contains name anywhere wins.
+		// With no '?' the whole string is parsed; the first pair named name wins.
 		String all = source.substring(source.indexOf("?")+1);
 		String[] params = all.split("&");
 		for(String s: params){
-			if(s.contains(name)){
-				result = s.replace(name+"=", "");
+			if(s.startsWith(name + "=")){
+				result = s.substring(name.length() + 1);
 				break;
 			}
 		}

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,6 +176,15 @@ public class MessageActivityTest extends AppTest {
 		DialogViewActivity view = open(centre, row(dialogList(), 0), DialogViewActivity.class);
 		assertEquals("心肺复苏按压深度是多少？", ((TextView) view.findViewById(R.id.txtquestion)).getText().toString());
 		assertEquals(View.GONE, view.findViewById(R.id.layanswer).getVisibility());
+	}
+
+	@Test
+	public void aShortQuestionIsListedWhole() throws Exception {
+		logIn("student", "123456");
+		ask("how do nurses measure body heat");
+		centre();
+		WebView title = (WebView) row(dialogList(), 0).findViewById(R.id.txttitle);
+		assertTrue(shadowOf(title).getLastLoadDataWithBaseURL().data.contains("how do nurses measure body heat"));
 	}
 
 	@Test
