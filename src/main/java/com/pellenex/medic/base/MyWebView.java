@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 /**
- * WebView that handles touch events itself but always reports them as not consumed.
+ * WebView that handles touch events itself and logs whether each one was consumed.
  */
 public class MyWebView extends WebView {
 
@@ -30,10 +30,8 @@ public class MyWebView extends WebView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The WebView still handles every event itself; its result is only logged.
 		boolean result = super.onTouchEvent(event);
 		Log.d("touchevent", "touchevent" + result);
-		// Every event is reported as not consumed, so parent views also get to handle it.
-		return false;
+		return result;
 	}
 }

@@ -79,6 +79,8 @@ public class ImageAdapter extends BaseAdapter {
 
 		if(!holder.bExist){
 			holder.title.setTextColor(Color.GRAY);
+		}else{
+			holder.title.setTextColor(Color.parseColor("#333333"));
 		}
 
 		return convertView;

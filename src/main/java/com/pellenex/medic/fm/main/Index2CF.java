@@ -233,8 +233,8 @@ public class Index2CF extends Fragment implements IInit {
         List<Integer> testList = new ArrayList<Integer>();
 
         AppUser appUser = AppUser.getInstance();
-        // When the test rights are null or empty, gv_test's visibility and adapter are left
-        // untouched. On the first run that means the layout's defaults.
+        // When the test rights are null or empty, gv_test is hidden (the layout's default) and its
+        // adapter is left untouched.
         if (appUser.getR().getTestOnline() != null && appUser.getR().getTestOnline().length > 0) {
             gv_test.setVisibility(View.VISIBLE);
             // Each right is matched by its exact Chinese name. The order of these checks, not the
@@ -249,6 +249,8 @@ public class Index2CF extends Fragment implements IInit {
 
             gv_test.setAdapter(adapterTest);
 
+        } else {
+            gv_test.setVisibility(View.GONE);
         }
 
         // Button codes are added in fixed ascending order: 2, 3, 6, 7, 8, 9, 10, 11. Codes 1 and 5

@@ -52,6 +52,7 @@ public class RankingCF extends Fragment implements IInit {
     private MyAdapterA myAdapterA;
     private MyAdapterB myAdapterB;
     private List<rankingEntity> listEntityL, listEntityR;
+    private int page;
     private Activity mActivity = null;
     private AsyncHttpUtil mAbHttpUtil = null;
 
@@ -119,6 +120,7 @@ public class RankingCF extends Fragment implements IInit {
 
             @Override
             public void onPageSelected(int position) {
+                page = position;
                 AdapterReload(position);
             }
 
@@ -178,8 +180,8 @@ public class RankingCF extends Fragment implements IInit {
                     listEntityL.add(entity);
                 }
             }
-            // Shows the left list, whichever tab is selected at the time.
-            initRankListData(listEntityL);
+            // Shows the list of the tab selected at the time.
+            initRankListData(page == 0 ? listEntityL : listEntityR);
         } catch (JSONException e) {
             e.printStackTrace();
         }

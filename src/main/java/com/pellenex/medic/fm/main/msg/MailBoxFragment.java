@@ -27,7 +27,7 @@ public class MailBoxFragment extends Fragment implements IInit {
 	private View contentView;
 
 	private ListView lisView;
-	private ArrayList<MessageEntity> messages;
+	private ArrayList<MessageEntity> messages = new ArrayList<MessageEntity>();
 	private MailAdapter adapter;
 
 	public MailBoxFragment() {
@@ -59,8 +59,9 @@ public class MailBoxFragment extends Fragment implements IInit {
 
 	@Override
 	public void initData() {
-		// setData must be called before the view is created. An empty list sets no adapter, so the
-		// list stays blank.
+		// setData must be called before the view is created; without it (as after the system
+		// recreates the fragment) the list is empty. An empty list sets no adapter, so the list
+		// stays blank.
 		if (messages.size() > 0) {
 			adapter = new MailAdapter(mActivity, messages);
 			lisView.setAdapter(adapter);
