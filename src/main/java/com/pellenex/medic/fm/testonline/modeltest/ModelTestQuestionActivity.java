@@ -529,6 +529,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 				// The countdown stops while the answer card is open, and onActivityResult starts
 				// it again from the saved time. fillData runs first so the card gets the current
 				// answers.
+				if (answer_real_set == null)
+					return;
 				if (timer != null)
 					timer.cancel();
 
@@ -559,6 +561,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 			public void onClick(View v) {
 				// Pager positions match list indexes because the adapter is built from this same
 				// list.
+				if (questionsFragmentViewList == null)
+					return;
 				questionsFragmentViewList.get(contentView.getCurrentItem()).showAnalysis();
 			}
 		});
@@ -566,7 +570,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		btnGetAnlysis2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				if (allQEntity.getList() == null)
+					return;
 				Intent i = new Intent(ModelTestQuestionActivity.this, NewQuestionActivity.class);
 				// The current pager position indexes allQEntity's question list, which was filled
 				// in the same order as the views.
@@ -606,6 +611,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 	}
 
 	private void saveExam2(final String strIsSubmit) {
+		if (answer_real_set == null)
+			return;
 		if (timer != null)
 			timer.cancel();
 

@@ -308,6 +308,9 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
             public void onClick(View v) {
                 // This joins the current answers into allQEntity first, so NotDoneActivity sees
                 // what has been filled so far.
+                if (answer_real_set == null) {
+                    return;
+                }
                 fillData();
                 Intent intent = new Intent();
                 intent.setClass(VideoTestActivity.this, NotDoneActivity.class);
@@ -322,8 +325,10 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
         btnGetAnlysis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Before setNetData has run, the list is null, so this button needs the questions
-                // to be loaded.
+                // Before setNetData has run, the list is null, and the button does nothing.
+                if (questionsFragmentViewList == null) {
+                    return;
+                }
                 questionsFragmentViewList.get(contentView.getCurrentItem()).showAnalysis();
             }
         });
@@ -331,6 +336,9 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
         btnGetAnlysis2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (allQEntity.getList() == null) {
+                    return;
+                }
                 Intent intent = new Intent(VideoTestActivity.this, NewQuestionActivity.class);
                 intent.putExtra("exam_dtl_id", allQEntity.getList().get(contentView.getCurrentItem()).getExam_dtl_id());
                 intent.putExtra("unitID", mUnitID);

@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.testonline.modeltest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,20 @@ public class ModelTestActivityTest extends PaperTest {
 		Thread.sleep(2500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(left, share.getInt("1_1" + AppUser.getInstance().getUserUID(), 0));
+	}
+
+	@Test
+	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
+		paidStudent("\"模拟试卷\"");
+		Intent paper = tapPaper(list(), 0);
+		server.stop();
+		ModelTestQuestionActivity q = Robolectric.buildActivity(ModelTestQuestionActivity.class, paper).setup().get();
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+		tap(q, R.id.btnSave);
+		tap(q, R.id.btnGetUnDone);
+		tap(q, R.id.btnGetAnlysis1);
+		tap(q, R.id.btnGetAnlysis2);
+		assertNull(shadowOf(q).getNextStartedActivity());
 	}
 
 	private com.google.gson.JsonObject answerOf(String kmId) {

@@ -55,6 +55,19 @@ public class VideoTestActivityTest extends AppTest {
 	}
 
 	@Test
+	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
+		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
+				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		server.stop();
+		VideoTestActivity v = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup().get();
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		tap(v, R.id.btnGetUnDone);
+		tap(v, R.id.btnGetAnlysis);
+		tap(v, R.id.btnGetAnlysis2);
+		assertEquals(null, shadowOf(v).getNextStartedActivity());
+	}
+
+	@Test
 	public void leavingBeforeTheVideoIsFoundStartsNoPlayer() throws Exception {
 		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
 		logIn("student", "123456");
