@@ -375,6 +375,9 @@ public class QuestionActivity extends SmartActivity implements IInit,
         btnGetUnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (answer_real_set == null) {
+                    return;
+                }
                 // Writes the current answers into allQEntity first, so the unfinished-question
                 // list sees what has been answered so far.
                 fillData();
@@ -389,6 +392,9 @@ public class QuestionActivity extends SmartActivity implements IInit,
         btnGetAnlysis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (questionsFragmentViewList == null) {
+                    return;
+                }
                 // The pager position indexes the fragment list directly, because each page is the
                 // fragment at the same index.
                 QuestionFragmentView currentView = questionsFragmentViewList.get(contentView.getCurrentItem());
@@ -399,6 +405,9 @@ public class QuestionActivity extends SmartActivity implements IInit,
         btnGetAnlysis2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (allQEntity.getList() == null) {
+                    return;
+                }
                 Intent intent = new Intent(QuestionActivity.this, NewQuestionActivity.class);
                 // allQEntity's list was filled in the same loop as the fragments, so the pager
                 // position picks the matching question.
@@ -550,7 +559,7 @@ public class QuestionActivity extends SmartActivity implements IInit,
                         }
                     });
         } catch (Exception e) {
-
+            showToast("保存失败");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.testonline.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,17 @@ public class QuestionActivityTest extends AppTest {
 		QuestionActivity again = openSection();
 		assertTrue(option(page(again, 0).getView(), "C").isChecked());
 		assertTrue(option(page(again, 1).getView(), "A").isChecked());
+	}
+
+	@Test
+	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
+		server.stop();
+		QuestionActivity q = Robolectric.buildActivity(QuestionActivity.class,
+				new Intent().putExtra("unitID", "1").putExtra("SectionID", "1")).setup().get();
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+		tap(q, R.id.btnGetAnlysis);
+		tap(q, R.id.btnGetUnDone);
+		tap(q, R.id.btnGetAnlysis2);
+		assertNull(shadowOf(q).getNextStartedActivity());
 	}
 }
