@@ -229,7 +229,7 @@ public class QuestionFragmentView extends Fragment implements IInit,ChoiceSheetV
 						answer += datas[i];
 					}
 					if(i != datas.length - 1){
-						if(datas[i+1]!=null){
+						if(datas[i+1]!=null && answer.length() > 0){
 							answer += ";;";
 						}
 					}

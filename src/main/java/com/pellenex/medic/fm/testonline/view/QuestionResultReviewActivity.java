@@ -95,7 +95,7 @@ public class QuestionResultReviewActivity extends SmartActivity implements IInit
 				// The three ",;," sets and getList() are read by the same index. If any one is
 				// shorter than titles, the loop throws and no adapter is set at all.
 				String[] titles = allQEntity.getTitle_set().split(",;,");
-				String[] answers_real = allQEntity.getAnswer_real_set().split(",;,");
+				String[] answers_real = allQEntity.getAnswer_real_set().split(",;,", -1);
 				String[] answers_true = allQEntity.getAnswer_right_set().split(",;,");
 				for(int i = 0 ; i < titles.length ; i ++){
 					NotDoneEntity entity = new NotDoneEntity();

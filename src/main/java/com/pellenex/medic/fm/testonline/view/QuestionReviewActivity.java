@@ -286,6 +286,9 @@ public class QuestionReviewActivity extends SmartActivity implements IInit,
 			@Override
 			public void onClick(View arg0) {
 				
+				if (answer_real_set == null) {
+					return;
+				}
 				// The answers are joined into allQEntity first, so the result screen sees the
 				// latest choices. Request code 100 is what onActivityResult checks.
 				fillData();
@@ -300,6 +303,9 @@ public class QuestionReviewActivity extends SmartActivity implements IInit,
 		btnGetAnlysis.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				
+				if (questionsFragmentViewList == null) {
+					return;
+				}
 				questionsFragmentViewList.get(contentView.getCurrentItem()).showAnalysis();
 
 			}

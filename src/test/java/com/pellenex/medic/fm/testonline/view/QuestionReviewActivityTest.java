@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.testonline.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,35 @@ public class QuestionReviewActivityTest extends PaperTest {
 		grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
 		shadowOf(review).receiveResult(started, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
 		assertEquals(4, pager.getCurrentItem());
+
+		// the last answer changed in the review: D ticked again (B;;D, right), then both cleared (empty, wrong)
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View last = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(4).getView();
+		withText(last, "D").performClick();
+		withText(last, "D").performClick();
+		assertEquals(green, cell(review, 4));
+		withText(last, "B").performClick();
+		withText(last, "D").performClick();
+		assertEquals(red, cell(review, 4));
+	}
+
+	/** Opens the review's answer card and returns the colour of its cell i. */
+	private static int cell(QuestionReviewActivity review, int i) {
+		tap(review, R.id.btnGetUnDone);
+		Intent started = shadowOf(review).getNextStartedActivityForResult().intent;
+		GridView grid = (GridView) Robolectric.buildActivity(QuestionResultReviewActivity.class, started).setup().get().findViewById(R.id.gridview);
+		assertEquals(5, grid.getCount());
+		return ((ColorDrawable) grid.getAdapter().getView(i, null, grid).getBackground()).getColor();
+	}
+
+	@Test
+	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
+		server.stop();
+		QuestionReviewActivity review = Robolectric.buildActivity(QuestionReviewActivity.class, new Intent()
+				.putExtra("exam_type", "冲刺试卷").putExtra("pageID", "1").putExtra("subjectID", "1")).setup().get();
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+		tap(review, R.id.btnGetAnlysis);
+		tap(review, R.id.btnGetUnDone);
+		assertNull(shadowOf(review).getNextStartedActivityForResult());
 	}
 }
