@@ -225,6 +225,9 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 			
 			@Override
 			public void onClick(View v) {
+				if(answer_real_set==null){
+					return;
+				}
 				saveExam1();
 				
 			}
@@ -234,6 +237,9 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 			@Override
 			public void onClick(View v) {
 				
+				if(answer_real_set==null){
+					return;
+				}
 				// Joins the current answers into allQEntity before it is put into the intent, so
 				// NotDoneActivity sees the latest state.
 				fillData();
@@ -251,6 +257,9 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 			@Override
 			public void onClick(View v) {
 				
+				if(questionsFragmentViewList==null){
+					return;
+				}
 				ExamQuestionFragmentView qFragmentView = questionsFragmentViewList.get(contentView.getCurrentItem());
 				qFragmentView.showAnalysis();
 			}

@@ -150,4 +150,16 @@ public class MyMistakesCFTest extends AppTest {
 		assertEquals(1, ((ViewPager) redo.findViewById(R.id.contentView)).getCurrentItem());
 		assertEquals("2/2", ((TextView) redo.findViewById(R.id.txtPageNumber)).getText().toString());
 	}
+
+	@Test
+	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
+		server.stop();
+		BYGCActivity redo = Robolectric.buildActivity(BYGCActivity.class, new Intent().putExtra("exam_type", "")
+				.putExtra("errorlevel", "不应该错").putExtra("class", "MyMistakesCF")).setup().get();
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+		tap(redo, R.id.btnGetAnlysis);
+		tap(redo, R.id.btnGetUnDone);
+		tap(redo, R.id.btnSave);
+		assertNull(shadowOf(redo).getNextStartedActivityForResult());
+	}
 }
