@@ -156,6 +156,7 @@ public class ChoiceSheetView extends LinearLayout implements IInit {
 								checks[i] = null;
 							}
 							onCheckListener.onCheck(checks);
+							break;
 						}
 					}
 				} catch (Exception e) {

@@ -62,7 +62,8 @@ public class CopyOfQuestionView extends LinearLayout implements IInit {
 
 	@Override
 	public void initView() {
-		// Each accepted setData call inflates the layout into this view again.
+		// Each accepted setData call clears this view and inflates the layout into it again.
+		this.removeAllViews();
 		contentView = mInflater.inflate(R.layout.view_choice_question, this);
 		title = (TextView) contentView.findViewById(R.id.title);
 		optionsView = (LinearLayout) contentView.findViewById(R.id.optionsView);

@@ -154,6 +154,7 @@ public class ExamChoiceSheetView extends LinearLayout implements IInit {
 								checks[i] = null;
 							}
 							onCheckListener.onCheck(checks);
+							break;
 						}
 					}
 				} catch (Exception e) {
