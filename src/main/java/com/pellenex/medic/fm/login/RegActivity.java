@@ -54,7 +54,7 @@ public class RegActivity extends SmartActivity implements IInit {
     CheckBox cb_agree;
     private TextView txtReadAgreement;
 
-    // Counts down once per second on the SMS button, then re-enables it.
+    // Counts down once per second on the SMS button, then re-enables it and stops the timer.
     public void startCount() {
         timer = new Timer();
         timerTask = new TimerTask() {
@@ -76,7 +76,7 @@ public class RegActivity extends SmartActivity implements IInit {
                             btnpostsms.setEnabled(true);
                         }
                     });
-                    cancel();
+                    timer.cancel();
                 }
                 count--;
             }
@@ -253,8 +253,7 @@ public class RegActivity extends SmartActivity implements IInit {
                                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("login", 0);
                                     sharedPreferences.edit()
                                             .putString("un", txtmobile_num.getText().toString() + "").commit();
-                                    sharedPreferences.edit()
-                                            .putString("pw", txtpassword.getText().toString() + "").commit();
+                                    sharedPreferences.edit().remove("pw").commit();
                                     mContext.finish();
                                 } else if ("0".equals(error_code)) {
                                     showToast(result.getResult().get("error_msg").getAsString());
@@ -306,6 +305,14 @@ public class RegActivity extends SmartActivity implements IInit {
     @Override
     public void initData() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void GetMsg() {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -14,8 +16,13 @@ import com.pellenex.medic.AppTest;
 import com.pellenex.medic.R;
 import com.pellenex.medic.fm.main.Main2Activity;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +30,7 @@ import backend.Store;
 
 public class RegActivityTest extends AppTest {
 
+	private ActivityController<RegActivity> screen;
 	private RegActivity reg;
 
 	private void type(int id, String text) {
@@ -32,7 +40,8 @@ public class RegActivityTest extends AppTest {
 	/** Asks for a code for the typed phone and returns it as the server "sent" it. */
 	private String sendCode(String mobile) throws Exception {
 		ShadowToast.reset();
-		reg = Robolectric.buildActivity(RegActivity.class).setup().get();
+		screen = Robolectric.buildActivity(RegActivity.class).setup();
+		reg = screen.get();
 		type(R.id.txtmobile_num, mobile);
 		tap(reg, R.id.btnpostsms);
 		waitFor(() -> !reg.findViewById(R.id.btnpostsms).isEnabled() || lastToast() != null);
@@ -64,10 +73,28 @@ public class RegActivityTest extends AppTest {
 		fillAndSubmit(code);
 		assertEquals("保存成功！", lastToast());
 		assertTrue(reg.isFinishing());
+		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
+		assertEquals("13900000009", p.getString("un", null));
+		assertFalse(p.contains("pw"));
 		shadowOf(reg).clearNextStartedActivities();
 		ShadowToast.reset();
 		Intent next = logIn("13900000009", "abc123");
 		assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
+	}
+
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void closingTheScreenStopsTheCountdown() throws Exception {
+		Set<Thread> before = timerThreads();
+		sendCode("13900000009");
+		Set<Thread> started = timerThreads().stream().filter(t -> !before.contains(t)).collect(Collectors.toSet());
+		assertEquals(1, started.size());
+		screen.pause().stop().destroy();
+		Thread countdown = started.iterator().next();
+		waitFor(() -> !countdown.isAlive());
 	}
 
 	@Test
