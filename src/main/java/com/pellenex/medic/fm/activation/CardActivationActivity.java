@@ -418,7 +418,7 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 							showToast("登录失败！");
 						}
 						
-					} catch (JSONException e1) {
+					} catch (Exception e1) {
 						showToast("返回参数异常");
 						e1.printStackTrace();
 					}

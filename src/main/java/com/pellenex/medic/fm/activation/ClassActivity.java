@@ -168,12 +168,12 @@ public class ClassActivity extends SmartActivity implements IInit {
 				SelSchoolInfo item = (SelSchoolInfo) list.get(i);
 				listEntity.add(item);
 			}
-			// The list is notified once, after all rows are in.
-			mAdapter.notifyDataSetChanged();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The list is notified once, after all rows are in or the parse has failed.
+		mAdapter.notifyDataSetChanged();
 
 	}
 

@@ -93,8 +93,10 @@ public class School1Activity extends SmartActivity implements IInit {
     public void onResume() {
         super.onResume();
         // The list is fetched again on every resume, including when the user backs out of
-        // School2Activity without picking.
-        send();
+        // School2Activity without picking, but not once a pick has finished this screen.
+        if (!isFinishing()) {
+            send();
+        }
     }
 
     private void send() {
@@ -155,11 +157,11 @@ public class School1Activity extends SmartActivity implements IInit {
                 SelSchoolInfo item = (SelSchoolInfo) list.get(i);
                 listEntity.add(item);
             }
-            mAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mAdapter.notifyDataSetChanged();
 
     }
 

@@ -414,7 +414,7 @@ public class LoginActivity extends SmartActivity implements IInit {
 								} else {
 									showToast("登录失败！");
 								}
-							} catch (JSONException ee) {
+							} catch (Exception ee) {
 								showToast("返回参数异常");
 								ee.printStackTrace();
 							}

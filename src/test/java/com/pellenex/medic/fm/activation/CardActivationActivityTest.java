@@ -24,6 +24,7 @@ import com.pellenex.medic.fm.main.exampoint.ExamPointCF;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
@@ -176,5 +177,30 @@ public class CardActivationActivityTest extends AppTest {
 		waitFor(() -> "该卡已被绑定".equals(lastToast()));
 		assertFalse(card.isFinishing());
 		assertEquals("3", cardUser("1000000000000004"));
+	}
+
+	@Test
+	public void reLoginAnswerWithoutAStatusIsReported() throws Exception {
+		giveCard("", "1000000000000005", "{\"userInfo\":[\"1\"]}");
+		logInRemembered();
+		CardActivationActivity card = screen();
+		enterCard(card, "1000000000000005", "1");
+		waitFor(() -> "张三".equals(text(card, R.id.txt_name)));
+		tap(card, R.id.lay_major);
+		pick(card, open(card), 0);
+		server.route("/bus_syrj_security_check", r -> Store.obj("msg", "系统维护中"));
+		tap(card, R.id.btnsubmit);
+		waitFor(() -> "返回参数异常".equals(lastToast()));
+		assertEquals("1", cardUser("1000000000000005"));
+	}
+
+	@Test
+	public void schoolListAnswerWithoutAListEmptiesTheList() throws Exception {
+		ActivityController<School1Activity> schools = Robolectric.buildActivity(School1Activity.class).setup();
+		ListView list = (ListView) schools.get().findViewById(R.id.listview);
+		waitFor(() -> list.getCount() == 3);
+		server.route("/phoneloginservice/SelSchool2.do", r -> Store.obj("error_code", "1", "data", ""));
+		schools.pause().resume();
+		waitFor(() -> list.getCount() == 0);
 	}
 }

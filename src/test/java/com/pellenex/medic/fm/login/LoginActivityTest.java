@@ -13,6 +13,8 @@ import com.pellenex.medic.fm.main.Main2Activity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.Store;
+
 public class LoginActivityTest extends AppTest {
 
 	@Test
@@ -28,5 +30,12 @@ public class LoginActivityTest extends AppTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		assertNull(logIn("student", "wrong"));
 		assertEquals("用户名或密码错误", lastToast());
+	}
+
+	@Test
+	public void replyWithoutAStatusIsReported() throws Exception {
+		server.route("/bus_syrj_security_check", r -> Store.obj("msg", "系统维护中"));
+		assertNull(logIn("student", "123456"));
+		assertEquals("返回参数异常", lastToast());
 	}
 }
