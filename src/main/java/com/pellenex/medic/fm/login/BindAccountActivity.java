@@ -210,7 +210,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 							public void onCompleted(Exception e, Response<JsonObject> result) {
 								
 								removeProgressDialog();
-								if(result != null){
+								if(result != null && result.getResult() != null){
 								// A reply without class_id leaves isHasUnit and the cached arrays
 								// as they were.
 								if(result.getResult().get("class_id")!=null){
@@ -339,6 +339,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 						@Override
 						public void onCompleted(Exception e, Response<JsonObject> result) {
 							removeProgressDialog();
+							if(result != null){
 							System.out.println(result.getRequest().toString());
 							// Copies the Cookie header of the sent request into strCK so later
 							// requests carry the same value.
@@ -352,8 +353,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 							}
 							
 							
-							if(result != null){
-							      System.out.println("result:" + result.getResult().toString());
+							      System.out.println("result:" + result.getResult());
 							 try{
 								String state=result.getResult().get("status").getAsString();
 								
@@ -530,10 +530,18 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 						public void onCompleted(Exception e, Response<JsonObject> result) {
 							
 							removeProgressDialog();
-							String logindata = result.getResult().get("loginnamedata").getAsString();
-							String mobiledata = result.getResult().get("mobildata").getAsString();
-							String qqdata  = result.getResult().get("qqdata").getAsString();
-							String  idcarddata  = result.getResult().get("idcarddata").getAsString();
+							String logindata, mobiledata, qqdata, idcarddata;
+							try{
+								logindata = result.getResult().get("loginnamedata").getAsString();
+								mobiledata = result.getResult().get("mobildata").getAsString();
+								qqdata  = result.getResult().get("qqdata").getAsString();
+								idcarddata  = result.getResult().get("idcarddata").getAsString();
+							}catch(Exception e1){
+								// A failed request, or a reply without the four fields, stops the save.
+								showToast(result == null ? "网络连接失败" : "返回参数异常");
+								e1.printStackTrace();
+								return;
+							}
 							// Each *data field is empty when the value is free. The first
 							// non-empty one, in this order, stops the save.
 							if(!logindata.equals("")){
@@ -998,7 +1006,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 						else{
 							showToast("登录失败！");
 						}
-						}catch(JSONException e2){
+						}catch(Exception e2){
 							e2.printStackTrace();
 						}
             
@@ -1165,6 +1173,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
 						removeProgressDialog();
+						if(result != null){
 						System.out.println(result.getRequest().toString());
 						// As in the SMS request, keeps the Cookie header that was sent.
 						Header[] headers = result.getRequest().getHeaders().toHeaderArray();
@@ -1175,8 +1184,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 								strCK = header.getValue();
 							}
 						}
-						if(result != null){
-							System.out.println("result:" + result.getResult().toString());
+							System.out.println("result:" + result.getResult());
 							try{
 								if(result.getResult().has("flag")){
 									String str = result.getResult().get("flag").getAsString();
@@ -1210,8 +1218,8 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 	}
 	
 	 /**
-	  * Accepts characters from 0x4E00 to 0x9FBB, inside the CJK Unified Ideographs block. An empty
-	  * string gives false.
+	  * Accepts a name only when every character is from 0x4E00 to 0x9FBB, inside the CJK Unified
+	  * Ideographs block. An empty string gives false.
 	  */
 	 private boolean isChineseCharacter(String chineseStr){     
          
@@ -1222,6 +1230,9 @@ public class BindAccountActivity extends SmartActivity implements IInit{
         //判断数组中字符是否为汉字  
        for (int i = 0; i < charArray.length; i++) {    
            boo = charArray[i] >= 0x4E00 && charArray[i] <= 0x9FBB;
+           if (!boo) {
+               break;
+           }
        }     
          
       return boo;     

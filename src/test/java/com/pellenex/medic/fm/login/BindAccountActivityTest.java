@@ -16,12 +16,16 @@ import com.pellenex.medic.R;
 import com.pellenex.medic.fm.main.Main2Activity;
 import com.pellenex.medic.fm.main.exampoint.ExamPointCF;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Server;
 import backend.Store;
 
 public class BindAccountActivityTest extends AppTest {
@@ -119,19 +123,79 @@ public class BindAccountActivityTest extends AppTest {
 		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ExamPointCF);
 	}
 
-	@Test
-	public void cardTheStoreLacksIsRefused() throws Exception {
+	/** The screen as the login opens it for card 2000000000000009, which needs no school. */
+	private static BindAccountActivity openForCard9() {
 		Intent fromLogin = new Intent(RuntimeEnvironment.getApplication(), BindAccountActivity.class)
 				.putExtra("cardNum", "2000000000000009")
 				.putExtra("result", "{\"status\":\"91\",\"majorlist\":[{\"major_id\":\"1\",\"major_name\":\"护理学\"}],"
 						+ "\"cardinfolist\":{\"card_id\":\"c9\",\"school_must\":\"0\",\"school_id\":\"\"},"
 						+ "\"role_id\":\"1\",\"unit_id\":\"\",\"user_type\":\"1\"}");
-		bind = Robolectric.buildActivity(BindAccountActivity.class, fromLogin).setup().get();
+		return Robolectric.buildActivity(BindAccountActivity.class, fromLogin).setup().get();
+	}
+
+	@Test
+	public void cardTheStoreLacksIsRefused() throws Exception {
+		bind = openForCard9();
 		tap(bind, R.id.bindTab);
 		type(R.id.bindun, "student");
 		type(R.id.bindpw, "123456");
 		pick(R.id.subLayout2, 0);
 		assertNull(save(R.id.tab2SaveBtn));
 		assertEquals("保存失败", lastToast());
+	}
+
+	@Test
+	public void theSmsCodeNeedsAnAllChineseNameAndAFailedSendIsReported() throws Exception {
+		bind = openForCard9();
+		type(R.id.name, "Wang王");
+		type(R.id.phone, "13900000011");
+		tap(bind, R.id.verifybtn);
+		assertEquals("姓名必须输入中文", lastToast());
+		type(R.id.name, "王小明");
+		server.stop();
+		tap(bind, R.id.verifybtn);
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+	}
+
+	@Test
+	public void failedOrUnreadableAnswersAreReported() throws Exception {
+		Server.Handler notJson = r -> new Server.Text("text/html; charset=utf-8", "<html>系统维护中</html>");
+		bind = openForCard9();
+		server.route("/phoneloginservice/querySchoolAndClass.do", notJson);
+		tap(bind, R.id.bindTab);
+		type(R.id.bindun, "student2");
+		type(R.id.bindpw, "123456");
+		bind.findViewById(R.id.bindpw).requestFocus();
+		bind.findViewById(R.id.bindun).requestFocus();
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		tap(bind, R.id.unbindTab);
+		type(R.id.un, "wangxm");
+		type(R.id.pw, "abc123");
+		type(R.id.pw2, "abc123");
+		type(R.id.name, "王小明");
+		type(R.id.idcard, "110101200304051237");
+		pick(R.id.sexLayout, 0);
+		type(R.id.phone, "13900000011");
+		type(R.id.verifyCode, "123456");
+		type(R.id.qq, "20001");
+		pick(R.id.eduLayout, 3);
+		pick(R.id.subLayout, 0);
+		server.route("/phoneloginservice/CheckuserInfo.do", notJson);
+		assertNull(save(R.id.tab1SaveBtn));
+		assertEquals("返回参数异常", lastToast());
+		// the check is answered, then the server goes away before the save reaches it
+		CountDownLatch checked = new CountDownLatch(1);
+		server.route("/phoneloginservice/CheckuserInfo.do", r -> {
+			checked.countDown();
+			return Store.obj("loginnamedata", "", "mobildata", "", "qqdata", "", "idcarddata", "");
+		});
+		ShadowToast.reset();
+		tap(bind, R.id.tab1SaveBtn);
+		assertTrue(checked.await(30, TimeUnit.SECONDS));
+		Thread.sleep(500);
+		server.stop();
+		waitFor(() -> lastToast() != null);
+		assertEquals("网络连接失败", lastToast());
 	}
 }
