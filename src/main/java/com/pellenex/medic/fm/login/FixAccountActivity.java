@@ -153,7 +153,7 @@ public class FixAccountActivity extends SmartActivity implements IInit {
 						// A null response means the request itself failed, so the exception is
 						// printed instead of a result.
 						if(result!=null){
-							System.out.println("result:" + result.getResult().toString());
+							System.out.println("result:" + result.getResult());
 							try{
 								// Any reply that holds "flag" closes the screen, whatever the
 								// flag's value. A "state" of "error" keeps the screen open with a
@@ -193,11 +193,13 @@ public class FixAccountActivity extends SmartActivity implements IInit {
 
 	@Override
 	public void initData() {
-		// Only the card number and the cookie are read from the intent. The cookie is sent as the
-		// Cookie header on save.
+		// The card number, the cookie and the user's id and type are read from the intent. The
+		// cookie is sent as the Cookie header on save.
 		Intent intent = getIntent();
 		strCardNum = intent.getStringExtra("cardNum");
 		strCK = intent.getStringExtra("ck");
+		strUserId = intent.getStringExtra("user_id");
+		strUserType = intent.getStringExtra("user_type");
 	}
 	
 	private class FixAccountEntity{

@@ -73,7 +73,7 @@ public class ModifyCardActivity extends SmartActivity implements IInit {
 							public void onCompleted(Exception e, Response<JsonObject> result) {
 								removeProgressDialog();
 								if (result != null) {
-									System.out.println("result:" + result.getResult().toString());
+									System.out.println("result:" + result.getResult());
 									try {
 										if (result.getResult().has("flag")) {
 											result.getResult().get("flag").getAsString();
@@ -107,5 +107,7 @@ public class ModifyCardActivity extends SmartActivity implements IInit {
 		strCK = intent.getStringExtra("ck");
 		strUserId = intent.getStringExtra("user_id");
 		strUserType = intent.getStringExtra("user_type");
+		mCardId = intent.getStringExtra("card_id");
+		strSchoolId = intent.getStringExtra("school_id");
 	}
 }
