@@ -300,13 +300,13 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 			showAnalysis();
 			String user_answer = "";
 			// Non-null entries are joined with ";;", and a separator is added only before a
-			// non-null entry, e.g. ["A", null, "C"] gives "A;;C". A null first entry gives a
-			// leading separator: [null, "B"] gives ";;B".
+			// non-null entry that follows another, e.g. ["A", null, "C"] gives "A;;C" and
+			// [null, "B"] gives "B".
 			if (options.length > 1) {
 				for (int i = 0; i < options.length; i++) {
 					if (options[i] != null)
 						user_answer += options[i];
-					if (i < options.length - 1 && options[i + 1] != null) {
+					if (i < options.length - 1 && options[i + 1] != null && user_answer.length() > 0) {
 						user_answer += ";;";
 					}
 				}
