@@ -134,7 +134,9 @@ public class NewQuestionActivity extends SmartActivity implements IInit {
             getMajorList();
         }
         // The tags carry the ids sent on submit, and the texts are only for display. When
-        // DisabuseActivity opens this screen, all of them start as "".
+        // DisabuseActivity opens this screen, all of them start as "". The major's tag stays ""
+        // until its list has loaded.
+        tv_major.setTag("");
         tv_chapter.setText(mUnitName);
         tv_chapter.setTag(mUnitID);
         tv_unit.setText(mSectionName);

@@ -124,8 +124,9 @@ public class QuestionFragment extends Fragment implements IInit {
                 // request is sent, not when it succeeds.
                 num = 1;
                 // Cleared before the reply arrives, because setNetData only appends. The adapter
-                // is not told until that reply is handled.
+                // is told at once, so the list never lays out rows that are gone.
                 listEntity.clear();
+                mAdapter.notifyDataSetChanged();
                 getList(String.format("%d", num), WHAT_DID_REFRESH);
                 num++;
 
@@ -185,17 +186,16 @@ public class QuestionFragment extends Fragment implements IInit {
                     public void onCompleted(Exception e, JsonObject result) {
                         // do stuff with the result or error
                         p.dismiss();
+                        // The refresh or load-more indicator is stopped whatever the answer.
+                        if (pagetype == WHAT_DID_REFRESH) {
+                            xrv_edit.stopRefresh();
+                        } else if (pagetype == WHAT_DID_MORE) {
+                            xrv_edit.stopLoadMore();
+                        }
                         if (result != null) {
 
                             System.out.println("result:" + result);
                             if ("1".equals(result.get("status").getAsString())) {
-                                // The refresh or load-more indicator is stopped only on status
-                                // "1".
-                                if (pagetype == WHAT_DID_REFRESH) {
-                                    xrv_edit.stopRefresh();
-                                } else if (pagetype == WHAT_DID_MORE) {
-                                    xrv_edit.stopLoadMore();
-                                }
                                 setNetData(result.get("data").getAsJsonArray().toString());
                             } else {
                                 Toast.makeText(mActivity, result.get("error_msg").getAsString(), Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class SearchQuestionActivity extends SmartActivity implements IInit {
           public void onClick(View v)
           {
         	  // The major id is read from the tag that setMajorList puts on tv_major once the
-        	  // major list has loaded. The 5 is both the tree object type and the request code
+        	  // major list has loaded ("" before that). The 5 is both the tree object type and the request code
         	  // that onActivityResult checks.
         	  getTreeList(tv_major.getTag().toString(), 5, "章节");  
           }
@@ -201,14 +201,18 @@ public class SearchQuestionActivity extends SmartActivity implements IInit {
 
 	@Override
 	public void initData() {
+		tv_major.setTag("");
 		getMajorList();
 		
 		// The two date extras must be present, since isEmpty is called on them directly.
 		Intent intent = getIntent();
 		
-		// Defaults to now. An empty or unparsable string keeps now and leaves the text view as it
-		// was.
-		startTime = new Date();
+		// Defaults to the start of today, as a picked date is, so an end picked for today passes.
+		// An empty or unparsable string keeps that and leaves the text view as it was.
+		Calendar today = Calendar.getInstance();
+		today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		startTime = today.getTime();
 		if(!intent.getStringExtra("s_startTime").isEmpty()) {
 			try {
 				startTime = sdf.parse(intent.getStringExtra("s_startTime"));
@@ -260,7 +264,7 @@ public class SearchQuestionActivity extends SmartActivity implements IInit {
 	}
 
 	/**
-	 * Only the first major is used. An empty list leaves tv_major without a tag.
+	 * Only the first major is used. An empty list leaves tv_major's tag "".
 	 */
 	private void setMajorList(JsonArray list) {
 		if(list.size() > 0) {

@@ -1,6 +1,8 @@
 package com.pellenex.medic.fm.disabuse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.pellenex.medic.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 public class NewQuestionActivityTest extends QaTest {
 
@@ -69,5 +73,23 @@ public class NewQuestionActivityTest extends QaTest {
 		assertEquals("口温的正常范围", saved.get("qa_title").getAsString());
 		assertEquals("2", saved.get("exam_dtl_id").getAsString());
 		assertTrue("1".equals(saved.get("chapter_id").getAsString()) && "1".equals(saved.get("section_id").getAsString()));
+	}
+
+	@Test
+	public void withoutItsMajorTheChapterOpensNothingAndASubmitIsRefused() throws Exception {
+		logInPaid();
+		File saved = serverDown();
+		// What the board's "ask" button sends; the major list fails.
+		NewQuestionActivity n = Robolectric.buildActivity(NewQuestionActivity.class, new Intent().putExtra("exam_dtl_id", "")
+				.putExtra("unitID", "").putExtra("unitName", "").putExtra("SectionID", "").putExtra("SectionName", "")).setup().get();
+		waitFor(() -> "网络连接失败".equals(lastToast()));
+		serverBack(saved);
+		tap(n, R.id.tv_chapter);
+		type(n, R.id.et_title, "为什么要测血压");
+		type(n, R.id.et_content, "血压每天测几次？");
+		tap(n, R.id.btn_submit);
+		waitFor(() -> "您还没有开通该专业".equals(lastToast()));
+		assertFalse(n.isFinishing());
+		assertNull(shadowOf(n).getNextStartedActivity());
 	}
 }

@@ -15,9 +15,15 @@ import com.pellenex.medic.fm.main.Main2Activity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.Server;
 
 /** A paid user (message and qaOnline) logged in, on the hub, with helpers for the Q&A board's screens. */
 abstract class QaTest extends AppTest {
@@ -69,5 +75,21 @@ abstract class QaTest extends AppTest {
 	protected static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 1000;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Stops the server as if the phone were offline; {@link #serverBack} restarts it with the same store. */
+	protected File serverDown() throws Exception {
+		File saved = File.createTempFile("store", ".json");
+		saved.deleteOnExit();
+		Files.write(saved.toPath(), server.store.root.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		return saved;
+	}
+
+	/** The server is back (a new session: the user logs in again). */
+	protected void serverBack(File saved) throws Exception {
+		server = Server.start(18080, saved.getPath());
+		ShadowToast.reset();
+		logIn("student", "123456");
 	}
 }
