@@ -89,8 +89,8 @@ public class DialogAddActivity extends SmartActivity implements IInit {
 	/**
 	 * Posts the text as msg_question. If error_code is "1", it shows the server message and closes
 	 * the screen. If it is "0", it shows the message and stays open so the user can try again. Any
-	 * other code is treated as an expired session. A null response body is reported as a network
-	 * failure.
+	 * other code is treated as an expired session. A failed request or a null response body is
+	 * reported as a network failure.
 	 */
 	public void submit() {
 		showProgressDialog();
@@ -100,7 +100,7 @@ public class DialogAddActivity extends SmartActivity implements IInit {
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
 						removeProgressDialog();
-						if (result.getResult() != null) {
+						if (result != null && result.getResult() != null) {
 							String error_code = result.getResult().get("error_code").getAsString();
 							if ("1".equals(error_code)) {
 								showToast(result.getResult().get("error_msg").getAsString());

@@ -183,7 +183,7 @@ public class DialogRreplyActivity extends SmartActivity implements IInit {
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
 						removeProgressDialog();
-						if (result.getResult() != null) {
+						if (result != null && result.getResult() != null) {
 							String error_code = result.getResult().get("error_code").getAsString();
 							if ("1".equals(error_code)) {
 								showToast(result.getResult().get("error_msg").getAsString());

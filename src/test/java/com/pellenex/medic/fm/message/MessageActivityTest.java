@@ -1,6 +1,7 @@
 package com.pellenex.medic.fm.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,15 @@ import com.pellenex.medic.fm.message.fmt.SysMessageListFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.Server;
 
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 
@@ -231,5 +240,34 @@ public class MessageActivityTest extends AppTest {
 		logIn("teacher", "123456");
 		centre();
 		assertEquals(1, dialogList().getCount());
+	}
+
+	@Test
+	public void whileTheServerIsDownTheCentreSaysSoAndReloadsOnceItIsBack() throws Exception {
+		logIn("student", "123456");
+		ask("心肺复苏按压深度是多少？");
+		DialogAddActivity add = addScreen();
+		ActivityController<MessageActivity> centre = Robolectric.buildActivity(MessageActivity.class, new Intent()).setup();
+		settle();
+		File saved = File.createTempFile("store", ".json");
+		saved.deleteOnExit();
+		Files.write(saved.toPath(), server.store.root.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		submit(add, "按压频率是多少？");
+		assertEquals("网络连接失败", lastToast());
+		assertFalse(add.isFinishing());
+		centre.pause().resume();
+		settle();
+		assertEquals("网络连接失败", lastToast());
+
+		server = Server.start(18080, saved.getPath());
+		ShadowToast.reset();
+		logIn("student", "123456");
+		submit(add, "按压频率是多少？");
+		assertTrue(add.isFinishing());
+		centre.pause().resume();
+		settle();
+		assertEquals(2, sysList().getCount());
+		assertEquals(2, dialogList().getCount());
 	}
 }

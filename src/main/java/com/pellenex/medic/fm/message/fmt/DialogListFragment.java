@@ -234,6 +234,13 @@ public class DialogListFragment extends Fragment implements IInit {
 							@Override
 							public void onCompleted(Exception e, JsonObject result) {
 								p.dismiss();
+								// The refresh or load-more indicator is stopped whatever the answer.
+								if(pagetype==1)
+								{
+									xrv_edit.stopRefresh();
+								}else if (pagetype==2){
+									xrv_edit.stopLoadMore();
+								}
 								if (result != null) {
 									System.out.println("result:" + result);
 									try {
@@ -245,9 +252,6 @@ public class DialogListFragment extends Fragment implements IInit {
 											{
 												listEntity.clear();
 												mAdapter.states.clear();
-												xrv_edit.stopRefresh();
-											}else if (pagetype==2){
-												xrv_edit.stopLoadMore();
 											}
 											JSONObject j = new JSONObject(result.toString());
 											// The user type is kept from the latest list response.
@@ -453,11 +457,13 @@ public class DialogListFragment extends Fragment implements IInit {
 				@Override
 				public boolean onLongClick(View v) {
 					// Outside edit mode, a long press opens the menu (entering edit mode) and
-					// marks this row.
+					// marks this row. It is consumed then, so the click that follows does not
+					// unmark the row again.
 					if (!isEdit){
 						multiple_actions_left.expand();
 						states.put(String.valueOf(position),!holder.States.isChecked());
 						notifyDataSetChanged();
+						return true;
 					}
 					return false;
 				}

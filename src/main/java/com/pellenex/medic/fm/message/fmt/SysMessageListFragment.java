@@ -161,10 +161,12 @@ public class SysMessageListFragment extends Fragment implements IInit {
                 // response comes in. Afterwards num is 2, ready for load-more. Before any refresh
                 // num is 0, so an early load-more would send page "0".
                 num = 1;
-                // listEntity is the same list object the adapter holds, so clearing it here
-                // empties the visible rows; the selections by position go with them.
+                // listEntity is the same list object the adapter holds, so clearing it here and
+                // telling the adapter empties the visible rows; the selections by position go
+                // with them.
                 listEntity.clear();
                 mAdapter.states.clear();
+                mAdapter.notifyDataSetChanged();
                 send(String.format("%d", num), WHAT_DID_REFRESH);
                 num = num + 1;
             }
@@ -217,20 +219,19 @@ public class SysMessageListFragment extends Fragment implements IInit {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
+                        // 1 and 2 match WHAT_DID_REFRESH and WHAT_DID_MORE. The refresh view is
+                        // stopped whatever the answer.
+                        if (pagetype == 1) {
+                            xrv_edit.stopRefresh();
+                        } else if (pagetype == 2) {
+                            xrv_edit.stopLoadMore();
+                        }
                         if (result != null) {
                             System.out.println("result:" + result);
                             try {
                                 // An error_code of "1" means success. Any other code shows
                                 // error_msg in a toast.
                                 if ("1".equals(result.get("error_code").getAsString())) {
-                                    // 1 and 2 match WHAT_DID_REFRESH and WHAT_DID_MORE. The
-                                    // refresh view is stopped only inside this success branch.
-                                    if (pagetype == 1) {
-                                        xrv_edit.stopRefresh();
-                                    } else if (pagetype == 2) {
-                                        xrv_edit.stopLoadMore();
-                                    }
-
                                     // Converts the Gson object to org.json, because setNetData
                                     // reads "data" as a raw string for fastjson.
                                     JSONObject jsonObj = new JSONObject(result.toString());
@@ -386,6 +387,8 @@ public class SysMessageListFragment extends Fragment implements IInit {
                         // every selection. This keeps the pressed row selected.
                         states.put(String.valueOf(position), !holder.States.isChecked());
                         notifyDataSetChanged();
+                        // Consumed, so the click that follows does not unmark the row again.
+                        return true;
                     }
                     // Returning false leaves the long press unconsumed.
                     return false;
