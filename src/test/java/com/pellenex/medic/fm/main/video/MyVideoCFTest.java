@@ -74,6 +74,7 @@ public class MyVideoCFTest extends AppTest {
 		assertEquals(0, ((ProgressBar) video.findViewById(R.id.progress_horizontal)).getProgress());
 		video.performClick();
 		menu(hub, 0);
+		hub.getSupportFragmentManager().executePendingTransactions();
 		long left = System.currentTimeMillis();
 		waitFor(() -> System.currentTimeMillis() > left + 2000);
 		assertNull(shadowOf(hub).getNextStartedActivity());
