@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
 import com.pellenex.medic.base.Tools;
 import com.pellenex.medic.fm.login.LoginActivity;
 
@@ -40,6 +41,8 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		// requests still in flight call back into no later test
+		Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
 		server.stop();
 	}
 
