@@ -52,7 +52,6 @@ public class RankingCF extends Fragment implements IInit {
     private MyAdapterA myAdapterA;
     private MyAdapterB myAdapterB;
     private List<rankingEntity> listEntityL, listEntityR;
-    private int page;
     private Activity mActivity = null;
     private AsyncHttpUtil mAbHttpUtil = null;
 
@@ -120,7 +119,6 @@ public class RankingCF extends Fragment implements IInit {
 
             @Override
             public void onPageSelected(int position) {
-                page = position;
                 AdapterReload(position);
             }
 
@@ -180,8 +178,8 @@ public class RankingCF extends Fragment implements IInit {
                     listEntityL.add(entity);
                 }
             }
-            // Shows the list of the tab selected at the time.
-            initRankListData(page == 0 ? listEntityL : listEntityR);
+            // Shows the list of the tab selected at the time, which AdapterReload gave myAdapterA.
+            initRankListData(myAdapterA.getList());
         } catch (JSONException e) {
             e.printStackTrace();
         }
