@@ -60,6 +60,17 @@ public class BindAccountActivityTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
 	}
 
+	/** Fills the new-account tab's account, name, ID card, sex and phone. */
+	private void fillNewAccount() throws Exception {
+		type(R.id.un, "wangxm");
+		type(R.id.pw, "abc123");
+		type(R.id.pw2, "abc123");
+		type(R.id.name, "王小明");
+		type(R.id.idcard, "110101200304051237");
+		pick(R.id.sexLayout, 0);
+		type(R.id.phone, "13900000011");
+	}
+
 	/** Saves and returns the activity the login after it starts (null when nothing starts). */
 	private Intent save(int button) throws Exception {
 		ShadowToast.reset();
@@ -73,13 +84,7 @@ public class BindAccountActivityTest extends AppTest {
 	public void newAccountBindsTheCardAndLogsIn() throws Exception {
 		putCard("2000000000000001");
 		bind = Robolectric.buildActivity(BindAccountActivity.class, logIn("2000000000000001", "111111")).setup().get();
-		type(R.id.un, "wangxm");
-		type(R.id.pw, "abc123");
-		type(R.id.pw2, "abc123");
-		type(R.id.name, "王小明");
-		type(R.id.idcard, "110101200304051237");
-		pick(R.id.sexLayout, 0);
-		type(R.id.phone, "13900000011");
+		fillNewAccount();
 		tap(bind, R.id.verifybtn);
 		waitFor(() -> "发送成功！".equals(lastToast()));
 		synchronized (server.store) {
@@ -170,13 +175,7 @@ public class BindAccountActivityTest extends AppTest {
 		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		tap(bind, R.id.unbindTab);
-		type(R.id.un, "wangxm");
-		type(R.id.pw, "abc123");
-		type(R.id.pw2, "abc123");
-		type(R.id.name, "王小明");
-		type(R.id.idcard, "110101200304051237");
-		pick(R.id.sexLayout, 0);
-		type(R.id.phone, "13900000011");
+		fillNewAccount();
 		type(R.id.verifyCode, "123456");
 		type(R.id.qq, "20001");
 		pick(R.id.eduLayout, 3);

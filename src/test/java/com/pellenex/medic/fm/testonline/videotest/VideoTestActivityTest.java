@@ -27,12 +27,17 @@ import backend.Store;
 
 public class VideoTestActivityTest extends AppTest {
 
+	/** The screen as the hub opens it after the camera has read the exercise's code. */
+	private Intent scanned() {
+		return new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
+				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+	}
+
 	@Test
 	public void videoQuestionsPlayTheirVideoAndSave() throws Exception {
 		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
 		logIn("student", "123456");
-		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
-				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		Intent scanned = scanned();
 		VideoTestActivity v = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup().get();
 		TextView pages = (TextView) v.findViewById(R.id.txtPageNumber);
 		waitFor(() -> "1/2".equals(pages.getText().toString()));
@@ -56,8 +61,7 @@ public class VideoTestActivityTest extends AppTest {
 
 	@Test
 	public void afterAFailedLoadTheButtonsDoNothing() throws Exception {
-		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
-				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		Intent scanned = scanned();
 		server.stop();
 		VideoTestActivity v = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup().get();
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -71,8 +75,7 @@ public class VideoTestActivityTest extends AppTest {
 	public void leavingBeforeTheVideoIsFoundStartsNoPlayer() throws Exception {
 		giveCard("1", "1000000000000001", "{\"testOnline\":[\"同步练习\"]}");
 		logIn("student", "123456");
-		Intent scanned = new Intent(RuntimeEnvironment.getApplication(), VideoTestActivity.class)
-				.putExtra("qrcode", server.baseUrl() + "/qrCode/WSQrCode3.do").putExtra("class", "Main2Activity");
+		Intent scanned = scanned();
 		ActivityController<VideoTestActivity> c = Robolectric.buildActivity(VideoTestActivity.class, scanned).setup();
 		VideoTestActivity v = c.get();
 		waitFor(() -> "1/2".equals(((TextView) v.findViewById(R.id.txtPageNumber)).getText().toString()));
