@@ -62,26 +62,26 @@ public class Tools{
 		if (TextUtils.isEmpty(source)) {
 			return result;
 		}
-		char[] np = source.toCharArray();
+		char[] chars = source.toCharArray();
 		// Lowercase letters count 1 and all other characters count 2. With "aBc" and length 2, 'B'
 		// reaches 3, so it is dropped and "a ... " is returned. A text whose count stays below length
 		// is returned whole.
 		if (length < source.length() * 2) {
 			result = "";
 			int count = 0;
-			int wordAt = 0;
-			for (int i = 0; i < np.length; i++) {
-				if (np[i] <= 256 && Character.isLowerCase(np[i])) {
+			int charWidth = 0;
+			for (int i = 0; i < chars.length; i++) {
+				if (chars[i] <= 256 && Character.isLowerCase(chars[i])) {
 					count++;
-					wordAt = 1;
+					charWidth = 1;
 				} else {
 					count += 2;
-					wordAt = 2;
+					charWidth = 2;
 				}
 				if (count == length) {
 					result = source.substring(0, i + 1);
 				}
-				if (count == length + 1 && wordAt == 2) {
+				if (count == length + 1 && charWidth == 2) {
 					result = source.substring(0, i);
 				}
 			}
