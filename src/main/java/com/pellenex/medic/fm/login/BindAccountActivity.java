@@ -1019,7 +1019,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 				private void saveUserId(String uid) {
 					
 					// Prefs file "login", key "uid"; commit writes synchronously.
-					SharedPreferences prefs = getSharedPreferences("login",0);  
+					SharedPreferences prefs = getSharedPreferences("login",Context.MODE_PRIVATE);  
 				    SharedPreferences.Editor editor = prefs.edit();  
 				    editor.putString("uid",uid);  
 				    editor.commit();	

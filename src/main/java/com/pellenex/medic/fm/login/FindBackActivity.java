@@ -2,6 +2,7 @@ package com.pellenex.medic.fm.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -211,7 +212,7 @@ public class FindBackActivity extends SmartActivity implements IInit {
 								if (header.getName().equals("Cookie")) {
 									strCK = header.getValue();
 									SharedPreferences shai = getSharedPreferences(
-											"power", 0);
+											"power", Context.MODE_PRIVATE);
 									shai.edit()
 											.putString("CK", header.getValue())
 											.commit();
@@ -227,7 +228,7 @@ public class FindBackActivity extends SmartActivity implements IInit {
 								if ("1".equals(err_code)) {
 									showToast("保存成功！");
 									SharedPreferences shai = getSharedPreferences(
-											"login", 0);
+											"login", Context.MODE_PRIVATE);
 									shai.edit()
 											.putString("pw",
 													pw.getText().toString())

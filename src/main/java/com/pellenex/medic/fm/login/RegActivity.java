@@ -3,6 +3,7 @@ package com.pellenex.medic.fm.login;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -240,7 +241,7 @@ public class RegActivity extends SmartActivity implements IInit {
                                 System.out.println("name ===" + h.getName());
                                 if (h.getName().equals("Cookie")) {
                                     strCK = h.getValue();
-                                    mContext.getSharedPreferences("power", 0).edit().putString("CK", h.getValue()).commit();
+                                    mContext.getSharedPreferences("power", Context.MODE_PRIVATE).edit().putString("CK", h.getValue()).commit();
                                 } else {
                                     System.out.println("value ===" + h.getValue());
                                 }
@@ -250,7 +251,7 @@ public class RegActivity extends SmartActivity implements IInit {
                                 String error_code = result.getResult().get("error_code").getAsString();
                                 if ("1".equals(error_code)) {
                                     showToast("保存成功！");
-                                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("login", 0);
+                                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
                                     sharedPreferences.edit()
                                             .putString("un", txtmobile_num.getText().toString() + "").commit();
                                     sharedPreferences.edit().remove("pw").commit();
@@ -333,7 +334,7 @@ public class RegActivity extends SmartActivity implements IInit {
                             } catch (JSONException e1) {
                             }
                         } else {
-                            Toast.makeText(mContext, "网络连接失败", 0).show();
+                            Toast.makeText(mContext, "网络连接失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
