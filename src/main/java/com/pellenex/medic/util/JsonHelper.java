@@ -108,7 +108,6 @@ public class JsonHelper {
 			throws ParseException, JSONException {
 		// Throws JSONException when str is not a JSON object.
 		JSONObject json = new JSONObject(str);
-		String uri = json.toString();
-		toJavaBean(object, toMap(uri));
+		toJavaBean(object, toMap(json.toString()));
 	}
 }

@@ -117,7 +117,7 @@ public class MyJsonUtils {
 	 * @param data
 	 * @return
 	 */
-	public static String listToJson(List<java.util.Map<String, String>> data) {
+	public static String listToJson(List<Map<String, String>> data) {
 		StringWriter sw = new StringWriter();
 		JsonGenerator gen = null;
 		try {
@@ -149,7 +149,7 @@ public class MyJsonUtils {
 	 * @return
 	 */
 	@SuppressWarnings({ "unchecked", "resource", "rawtypes" })
-	public static List<java.util.Map<String, String>> jsonToList(String json) {
+	public static List<Map<String, String>> jsonToList(String json) {
 		try {
 			// Null or blank input gives null, not an empty list.
 			if (json == null || "".equals(json.trim()))
@@ -159,9 +159,7 @@ public class MyJsonUtils {
 			JsonParser jp = JSONFACTORY.createJsonParser(new StringReader(json));
 			ObjectMapper mapper = new ObjectMapper();
 			// 解析 list
-			ArrayList<java.util.Map<String, String>> o = mapper.readValue(jp,
-					ArrayList.class);
-			return o;
+			return mapper.readValue(jp, ArrayList.class);
 
 		} catch (Exception e) {
 			return null;
