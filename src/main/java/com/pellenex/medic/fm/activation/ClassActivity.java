@@ -165,7 +165,7 @@ public class ClassActivity extends SmartActivity implements IInit {
 			List<SelSchoolInfo> list = JSON.parseArray(datalist,
 					SelSchoolInfo.class);
 			for (int i = 0; i < list.size(); i++) {
-				SelSchoolInfo item = (SelSchoolInfo) list.get(i);
+				SelSchoolInfo item = list.get(i);
 				listEntity.add(item);
 			}
 

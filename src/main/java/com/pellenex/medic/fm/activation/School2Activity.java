@@ -101,7 +101,7 @@ public class School2Activity extends SmartActivity implements IInit {
 			
 				List<SelSchoolInfo> list = JSON.parseArray(datalist, SelSchoolInfo.class);
 				for (int i = 0; i < list.size(); i++) {
-					SelSchoolInfo item = (SelSchoolInfo) list.get(i);
+					SelSchoolInfo item = list.get(i);
 					listEntity.add(item);
 				}
 				mAdapter.notifyDataSetChanged();
