@@ -205,14 +205,14 @@ public class ClassActivity extends SmartActivity implements IInit {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SelSchoolInfo SelSchoolInfo = listEntity.get(position);
+			SelSchoolInfo info = listEntity.get(position);
 
-			holder.Name.setText(SelSchoolInfo.getUnit_name());
+			holder.Name.setText(info.getUnit_name());
 
 			// The row's id and name are stored on the view as tags so the single shared click
 			// listener can read the tapped row.
-			convertView.setTag(R.id.param_id, SelSchoolInfo.getUnit_id());
-			convertView.setTag(R.id.param_name, SelSchoolInfo.getUnit_name());
+			convertView.setTag(R.id.param_id, info.getUnit_id());
+			convertView.setTag(R.id.param_name, info.getUnit_name());
 			convertView.setOnClickListener(opListener);
 
 			return convertView;

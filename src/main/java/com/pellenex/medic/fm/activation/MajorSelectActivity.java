@@ -140,14 +140,14 @@ public class MajorSelectActivity extends SmartActivity implements IInit {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			MajorInfo MajorInfo = listEntity.get(position);
+			MajorInfo info = listEntity.get(position);
 
-			holder.Name.setText(MajorInfo.getMajorName());
+			holder.Name.setText(info.getMajorName());
 
 			// The id and name are kept on the row view so the shared click listener can read them
 			// back.
-			convertView.setTag(R.id.param_id, MajorInfo.getMajorId());
-			convertView.setTag(R.id.param_name, MajorInfo.getMajorName());
+			convertView.setTag(R.id.param_id, info.getMajorId());
+			convertView.setTag(R.id.param_name, info.getMajorName());
 			convertView.setOnClickListener(opListener);
 
 			return convertView;

@@ -193,14 +193,14 @@ public class School1Activity extends SmartActivity implements IInit {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            SelSchoolInfo SelSchoolInfo = listEntity.get(position);
+            SelSchoolInfo info = listEntity.get(position);
 
-            holder.Name.setText(SelSchoolInfo.getUnit_name());
+            holder.Name.setText(info.getUnit_name());
 
             // The entry's sub-list is turned back into a JSON string because it travels as a
             // string extra. School2Activity parses it as SelSchoolInfo again.
             convertView.setTag(R.id.param_value,
-                    JSON.toJSONString(SelSchoolInfo.getList()));
+                    JSON.toJSONString(info.getList()));
             convertView.setOnClickListener(opListener);
 
             return convertView;

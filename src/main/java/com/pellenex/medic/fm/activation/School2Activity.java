@@ -140,13 +140,13 @@ public class School2Activity extends SmartActivity implements IInit {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SelSchoolInfo SelSchoolInfo = listEntity.get(position);
+			SelSchoolInfo info = listEntity.get(position);
 
-			holder.Name.setText(SelSchoolInfo.getUnit_name());
+			holder.Name.setText(info.getUnit_name());
 
 			// The id and name are stored on the row view for the shared click listener.
-			convertView.setTag(R.id.param_id, SelSchoolInfo.getUnit_id());
-			convertView.setTag(R.id.param_name, SelSchoolInfo.getUnit_name());
+			convertView.setTag(R.id.param_id, info.getUnit_id());
+			convertView.setTag(R.id.param_name, info.getUnit_name());
 			convertView.setOnClickListener(opListener);
 
 			return convertView;
