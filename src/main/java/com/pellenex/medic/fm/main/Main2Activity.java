@@ -619,11 +619,11 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 							if("1".equals(status)){
 								setMajorList(result.get("data").getAsJsonArray());
 							}else{
-								Toast.makeText(mActivity, result.get("msg").getAsString(), 0).show();
+								Toast.makeText(mActivity, result.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
 							}
 						}
 					} else {
-						Toast.makeText(mActivity, "网络连接失败", 0).show();
+						Toast.makeText(mActivity, "网络连接失败", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
@@ -758,10 +758,10 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 							e1.printStackTrace();
 						}	
 					}else{
-						Toast.makeText(mActivity, result.get("error_msg").getAsString(), 0).show();
+						Toast.makeText(mActivity, result.get("error_msg").getAsString(), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(mActivity, "网络连接失败", 0).show();
+					Toast.makeText(mActivity, "网络连接失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
