@@ -60,7 +60,7 @@ public class StartActivity extends SmartActivity implements IInit {
 		startCount();
 	}
 
-	private void loadmian() {
+	private void loadMain() {
 		Intent mainIntent = new Intent();
 		mainIntent.setClass(this, LoginActivity.class);
 		startActivity(mainIntent);
@@ -78,7 +78,7 @@ public class StartActivity extends SmartActivity implements IInit {
 				// after count reaches 0, not on the tick that reaches it.
 				if (count <= 0) {
 					stopTimer();
-					loadmian();
+					loadMain();
 				}
 				// This also runs once after stopTimer sets count to 0, leaving -1. The cancelled
 				// timer runs no further ticks.
@@ -116,7 +116,7 @@ public class StartActivity extends SmartActivity implements IInit {
 		if (!TextUtils.isEmpty(userName)) {
 			login1(userName, passWord);
 		} else {
-			loadmian();
+			loadMain();
 		}
 
 	}
@@ -179,7 +179,7 @@ public class StartActivity extends SmartActivity implements IInit {
 									} finally {
 										// The login screen opens whatever the status, and even
 										// when parsing throws.
-										loadmian();
+										loadMain();
 									}
 								} else {
 									showToast("网络连接失败");
