@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +154,7 @@ public class ExamPointCF extends Fragment implements IInit {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iv.getLayoutParams());
                 // Indent in pixels: type 5 gets 30, type 6 gets 60, and leaves get 120 (30 * 4).
                 lp.setMargins(30 * (info.getObject_type().equals("5") ? 1 : 2), 0, 0, 0);
-                // 0x10 is Gravity.CENTER_VERTICAL.
-                lp.gravity = 0x10;
+                lp.gravity = Gravity.CENTER_VERTICAL;
                 iv.setLayoutParams(lp);
 
                 // The tag carries the entry, so the shared click listener can find it.
@@ -167,7 +167,7 @@ public class ExamPointCF extends Fragment implements IInit {
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tv.getLayoutParams());
                 lp.setMargins(30 * 4, 0, 0, 0);
-                lp.gravity = 0x10;
+                lp.gravity = Gravity.CENTER_VERTICAL;
                 tv.setLayoutParams(lp);
 
 

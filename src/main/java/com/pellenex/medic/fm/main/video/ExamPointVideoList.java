@@ -90,7 +90,7 @@ public class ExamPointVideoList extends SmartActivity {
 								Log.d("lcz", url);
 								// The URL goes to whatever app handles ACTION_VIEW; startActivity
 								// throws if none does.
-								Intent intent = new Intent("android.intent.action.VIEW");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse(url));
 								startActivity(intent);
 							} else

@@ -626,7 +626,7 @@ public class MyVideoCF extends Fragment implements IInit {
                             "&videodisplay_minite=" + result.get("play_time").getAsString() + "&userid=" +
                             Tools.getUserId(mActivity);
                     Log.d("lcz", url);
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(viewIntent);
                 } else {
                     Toast.makeText(mActivity, result.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
