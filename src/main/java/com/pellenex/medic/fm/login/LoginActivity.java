@@ -43,7 +43,7 @@ public class LoginActivity extends SmartActivity implements IInit {
 	private Button btnTestQR;
 	private TextView findBackBtn;
 	private TextView viewforgetreg;
-	private Entity loginEntiy;
+	private Entity loginEntity;
 	private EditText un, pw;
 
 	private AsyncHttpUtil mAbHttpUtil = null;
@@ -103,9 +103,9 @@ public class LoginActivity extends SmartActivity implements IInit {
 
 			@Override
 			public void onClick(View v) {
-				String sun = String.valueOf(un.getEditableText());
-				String spw = String.valueOf(pw.getEditableText());
-				login1(sun, spw);
+				String userName = String.valueOf(un.getEditableText());
+				String password = String.valueOf(pw.getEditableText());
+				login1(userName, password);
 			}
 		});
 
@@ -156,10 +156,10 @@ public class LoginActivity extends SmartActivity implements IInit {
 	private void checkUpdata() {
 	}
 
-	private void go(boolean b, String uid) {
+	private void go(boolean remember, String uid) {
 		String un = "";
 		String pw = "";
-		if (b) {
+		if (remember) {
 			un = String.valueOf(this.un.getEditableText());
 			pw = String.valueOf(this.pw.getEditableText());
 		}
@@ -169,11 +169,11 @@ public class LoginActivity extends SmartActivity implements IInit {
 		e.putString("uid", uid);
 		e.commit();
 		// 获得应用的uid
-		int uid2 = 0;
+		int appUid = 0;
 		float traffic = 0;
 		try {
-			uid2 = getPackageManager().getApplicationInfo("com.pellenex.medic", PackageManager.GET_ACTIVITIES).uid;
-			traffic = (TrafficStats.getUidTxBytes(uid2) + TrafficStats.getUidRxBytes(uid2)) / (float) (1024 * 1024);
+			appUid = getPackageManager().getApplicationInfo("com.pellenex.medic", PackageManager.GET_ACTIVITIES).uid;
+			traffic = (TrafficStats.getUidTxBytes(appUid) + TrafficStats.getUidRxBytes(appUid)) / (float) (1024 * 1024);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -192,8 +192,8 @@ public class LoginActivity extends SmartActivity implements IInit {
 			Gson gson = new Gson();
 			Object obj = gson.fromJson(result, Entity.class);
 			if (obj instanceof Entity) {
-				loginEntiy = (Entity) obj;
-				if ("1".equals(loginEntiy.status)) {
+				loginEntity = (Entity) obj;
+				if ("1".equals(loginEntity.status)) {
 					return true;
 				} else {
 					return false;
@@ -219,12 +219,12 @@ public class LoginActivity extends SmartActivity implements IInit {
 		mAbHttpUtil.get(url, new JsonHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject arg2) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 				try {
 					// status=1,登录成功
-					if ("1".equals(arg2.getString("status"))) {
-						go(cBoxAutoLog.isChecked(), arg2.getString("userUID"));
+					if ("1".equals(response.getString("status"))) {
+						go(cBoxAutoLog.isChecked(), response.getString("userUID"));
 					}
 
 				} catch (JSONException e) {
@@ -234,9 +234,9 @@ public class LoginActivity extends SmartActivity implements IInit {
 			};
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 
-				showToast(arg3.getMessage());
+				showToast(error.getMessage());
 
 			};
 
