@@ -333,7 +333,7 @@ public class MyVideoCF extends Fragment implements IInit {
             Log.d("lcz", jsonArray.toString());
             //先把所有的章节建好
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
                 String chapterName = object.getString("chapter_name");
                 String chapterId = object.getString("chapter_id");
                 String unitName = object.getString("unit_name");
@@ -356,7 +356,7 @@ public class MyVideoCF extends Fragment implements IInit {
             }
             //建单元
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
                 String chapterName = object.getString("chapter_name");
                 String chapterId = object.getString("chapter_id");
                 String unitName = object.getString("unit_name");
@@ -387,7 +387,7 @@ public class MyVideoCF extends Fragment implements IInit {
 
             //建知识点;
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
                 String chapterName = object.getString("chapter_name");
                 String chapterId = object.getString("chapter_id");
                 String unitName = object.getString("unit_name");
@@ -583,8 +583,7 @@ public class MyVideoCF extends Fragment implements IInit {
             // A video tap plays the file named by the FileID parameter of its play_url. Any other
             // tap toggles expansion.
             if (node.level == 4) {
-                String key = "FileID";
-                String fileid = Tools.getValueByName(node.play_url, key);
+                String fileid = Tools.getValueByName(node.play_url, "FileID");
                 if (!TextUtils.isEmpty(fileid)) {
                     getPlayAdd(fileid);
                 }
@@ -700,8 +699,7 @@ public class MyVideoCF extends Fragment implements IInit {
 
                 // The play address is videoUrl, a slash, the stream path and ",Method=Play_Start",
                 // and it is passed as the only element of playUrl.
-                String asd = String.format("%s/%s,Method=Play_Start", videoUrl, beginAddress);
-                playUrl.add(asd);
+                playUrl.add(String.format("%s/%s,Method=Play_Start", videoUrl, beginAddress));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("name", "");
