@@ -149,10 +149,10 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 		            message_unread_last = message_unread;
 		            int count = dialog_unread+message_unread;
 					if(count > 0){
-						mMainMenuFragment.viewmsg(8, String.format("%d", count));
+						mMainMenuFragment.showMsgBadge(8, String.format("%d", count));
 					}
 					else{
-						mMainMenuFragment.colcsmsg(8);
+						mMainMenuFragment.hideMsgBadge(8);
 					}
 				}else{
 					clocsmsghandler();

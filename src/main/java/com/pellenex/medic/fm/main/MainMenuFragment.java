@@ -51,16 +51,16 @@ public class MainMenuFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.main_menu, null);
         mMenuListView = (ListView) view.findViewById(R.id.menu_list);
-        List<LeftMenuEntity> pluginList = new ArrayList<LeftMenuEntity>();
+        List<LeftMenuEntity> menuList = new ArrayList<LeftMenuEntity>();
         String[] menuStrings = mActivity.getResources().getStringArray(
                 R.array.grid_view_titles);
         for (int i = 0; i < menuStrings.length; i++) {
             LeftMenuEntity child = new LeftMenuEntity();
             child.setName(menuStrings[i]);
             child.setIconRes(ICON_RES[i]);
-            pluginList.add(child);
+            menuList.add(child);
         }
-        mAdapter = new LeftMenuAdapter(mActivity, pluginList);
+        mAdapter = new LeftMenuAdapter(mActivity, menuList);
         mMenuListView.setAdapter(mAdapter);
         mMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -123,7 +123,7 @@ public class MainMenuFragment extends Fragment {
     }
 
     public static interface MenuListSelectedListener {
-        public void onMenuListSelectedListener(int groupPostition);
+        public void onMenuListSelectedListener(int position);
     }
 
     public static interface OnChangeViewListener {
@@ -140,7 +140,7 @@ public class MainMenuFragment extends Fragment {
      * minus the first visible position; for example, position 7 with first visible 3 gives child
      * 3. A row that is not on screen is left as it is.
      */
-    void viewmsg(final int position,final String  num){
+    void showMsgBadge(final int position,final String  num){
         //如果当前可见数组能够被刷新
         if (mMenuListView.getCount() > position &&mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()) != null
                 && mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()).findViewById(R.id.badge).getClass().equals(BGABadgeLinearLayout.class)) {
@@ -154,9 +154,9 @@ public class MainMenuFragment extends Fragment {
     }
 
     /**
-     * Hides the badge of a row, using the same position-to-child mapping as viewmsg.
+     * Hides the badge of a row, using the same position-to-child mapping as showMsgBadge.
      */
-    void colcsmsg(final int position){
+    void hideMsgBadge(final int position){
         //如果当前可见数组能够被刷新
         if(mMenuListView.getCount()>position &&
                 mMenuListView.getChildAt(position-mMenuListView.getFirstVisiblePosition()) != null
