@@ -145,8 +145,8 @@ public class RegActivity extends SmartActivity implements IInit {
         cb_agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                btnsbmint.setEnabled(arg1);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                btnsbmint.setEnabled(isChecked);
             }
         });
 
@@ -154,8 +154,8 @@ public class RegActivity extends SmartActivity implements IInit {
 
             @Override
             public void onClick(View v) {
-                String strmble = String.valueOf(txtmobile_num.getEditableText());
-                if (strmble.length() <= 0) {
+                String mobileNum = String.valueOf(txtmobile_num.getEditableText());
+                if (mobileNum.length() <= 0) {
                     (new AlertDialog.Builder(mContext))
                             .setTitle("提示")
                             .setMessage("请输入手机号码！")
@@ -171,7 +171,7 @@ public class RegActivity extends SmartActivity implements IInit {
                 showProgressDialog();
                 Ion.with(RegActivity.this)
                         .load(Tools.getServerUrl() + "/registerphone/sendPhoneMessage.do")
-                        .setBodyParameter("phoneMessage", strmble)
+                        .setBodyParameter("phoneMessage", mobileNum)
                         .asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>() {
 
@@ -235,15 +235,15 @@ public class RegActivity extends SmartActivity implements IInit {
 
                         if (result != null) {
                             // Keep the session cookie sent with the request
-                            Header[] s = result.getRequest().getHeaders().toHeaderArray();
-                            for (int i = 0; i < s.length; i++) {
-                                Header h = s[i];
-                                System.out.println("name ===" + h.getName());
-                                if (h.getName().equals("Cookie")) {
-                                    strCK = h.getValue();
-                                    mContext.getSharedPreferences("power", Context.MODE_PRIVATE).edit().putString("CK", h.getValue()).commit();
+                            Header[] headers = result.getRequest().getHeaders().toHeaderArray();
+                            for (int i = 0; i < headers.length; i++) {
+                                Header header = headers[i];
+                                System.out.println("name ===" + header.getName());
+                                if (header.getName().equals("Cookie")) {
+                                    strCK = header.getValue();
+                                    mContext.getSharedPreferences("power", Context.MODE_PRIVATE).edit().putString("CK", header.getValue()).commit();
                                 } else {
-                                    System.out.println("value ===" + h.getValue());
+                                    System.out.println("value ===" + header.getValue());
                                 }
                             }
 
@@ -274,26 +274,26 @@ public class RegActivity extends SmartActivity implements IInit {
     }
 
     public boolean validateInput() {
-        boolean eok = true;
-        if (eok && TextUtils.isEmpty(txtmobile_num.getText().toString())) {
+        boolean valid = true;
+        if (valid && TextUtils.isEmpty(txtmobile_num.getText().toString())) {
             showToast("请输入手机号码");
-            eok = false;
+            valid = false;
         }
-        if (eok && TextUtils.isEmpty(txtidentity_card.getText().toString())) {
+        if (valid && TextUtils.isEmpty(txtidentity_card.getText().toString())) {
             showToast("请确认身份证号码");
-            eok = false;
+            valid = false;
         }
-        if (eok && TextUtils.isEmpty(txtpassword.getText().toString())) {
+        if (valid && TextUtils.isEmpty(txtpassword.getText().toString())) {
             showToast("请输入密码");
-            eok = false;
-        } else if (eok && TextUtils.isEmpty(txtre_password.getText().toString())) {
+            valid = false;
+        } else if (valid && TextUtils.isEmpty(txtre_password.getText().toString())) {
             showToast("请确认密码");
-            eok = false;
+            valid = false;
         } else if (!txtpassword.getText().toString().equals(txtre_password.getText().toString())) {
             showToast("密码与确认密码不一致");
-            eok = false;
+            valid = false;
         }
-        return eok;
+        return valid;
     }
 
     @Override
@@ -348,12 +348,12 @@ public class RegActivity extends SmartActivity implements IInit {
 
             if (msg.what == 1) {
                 JSONObject jo = (JSONObject) msg.obj;
-                String _str = jo.optString("noticeInfo");
-                if (TextUtils.isEmpty(_str)) {
+                String notice = jo.optString("noticeInfo");
+                if (TextUtils.isEmpty(notice)) {
                     laymsg.setVisibility(View.GONE);
                 } else {
                     laymsg.setVisibility(View.VISIBLE);
-                    txtmsg.setText(_str);
+                    txtmsg.setText(notice);
                 }
 
             }
