@@ -155,7 +155,7 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 						mMainMenuFragment.hideMsgBadge(8);
 					}
 				}else{
-					clocsmsghandler();
+					stopMsgPolling();
 				}
 			}
 		}
@@ -943,19 +943,19 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 
 	@Override
     public void onResume() {
-		loadmsghandler();
+		startMsgPolling();
 		super.onResume();
     }
 
-	private void loadmsghandler(){
+	private void startMsgPolling(){
 		msghandler.postDelayed(msgrunnable, 1*1000);
 	}
 	@Override
     public void onPause() {
-    	clocsmsghandler();
+    	stopMsgPolling();
     	super.onPause();
     }
-	private void clocsmsghandler(){
+	private void stopMsgPolling(){
 		msghandler.removeCallbacks(msgrunnable);
 	}
 
