@@ -210,9 +210,6 @@ public class RegActivity extends SmartActivity implements IInit {
             public void onClick(View v) {
                 if (validateInput()) {
                     reg();
-                    return;
-                } else {
-                    return;
                 }
             }
         });
@@ -253,7 +250,7 @@ public class RegActivity extends SmartActivity implements IInit {
                                     showToast("保存成功！");
                                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
                                     sharedPreferences.edit()
-                                            .putString("un", txtmobile_num.getText().toString() + "").commit();
+                                            .putString("un", txtmobile_num.getText().toString()).commit();
                                     sharedPreferences.edit().remove("pw").commit();
                                     mContext.finish();
                                 } else if ("0".equals(error_code)) {
