@@ -121,15 +121,15 @@ public class FindBackActivity extends SmartActivity implements IInit {
 
 				String phoneNum = String.valueOf(phone.getEditableText());
 				if (phoneNum.length() <= 0) {
-					AlertDialog.Builder alter = new AlertDialog.Builder(mContext)
+					AlertDialog.Builder alert = new AlertDialog.Builder(mContext)
 							.setTitle("提示")
 							.setMessage("请输入手机号码！")
-							.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 
 								}
 							});
-					alter.create().show();
+					alert.create().show();
 					return;
 				}
 				
@@ -211,9 +211,9 @@ public class FindBackActivity extends SmartActivity implements IInit {
 								System.out.println("name ===" + header.getName());
 								if (header.getName().equals("Cookie")) {
 									strCK = header.getValue();
-									SharedPreferences shai = getSharedPreferences(
+									SharedPreferences prefs = getSharedPreferences(
 											"power", Context.MODE_PRIVATE);
-									shai.edit()
+									prefs.edit()
 											.putString("CK", header.getValue())
 											.commit();
 								}
@@ -227,9 +227,9 @@ public class FindBackActivity extends SmartActivity implements IInit {
 										.get("error_code").getAsString();
 								if ("1".equals(err_code)) {
 									showToast("保存成功！");
-									SharedPreferences shai = getSharedPreferences(
+									SharedPreferences prefs = getSharedPreferences(
 											"login", Context.MODE_PRIVATE);
-									shai.edit()
+									prefs.edit()
 											.putString("pw",
 													pw.getText().toString())
 											.commit();
