@@ -136,7 +136,7 @@ public class IndexCF extends Fragment implements IInit {
                 // what carries the feature code from the list (for example ONLINETK = 1), not the
                 // grid position.
                 msg.what = adapter.getItem(position);
-                handler.sendMessage(msg);
+                menuHandler.sendMessage(msg);
             }
         });
 
@@ -187,8 +187,8 @@ public class IndexCF extends Fragment implements IInit {
 
 
 
-    public Handler handler;
-    public Handler handler2;
+    public Handler menuHandler;
+    public Handler logoutHandler;
 
     @Override
     public void initData() {

@@ -102,8 +102,8 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 	private GridView gridview;
 	private ImageAdapter adapter;
 	private Handler handler;
-	private Handler handler2;
-	private Handler handler3;
+	private Handler menuHandler;
+	private Handler logoutHandler;
 	private String versionName;
 	private String keyFileName = ".ksw.txt";//第一次发送deviceid注册时生成的key文件的存储名字
 	int pageindex = 0;
@@ -201,12 +201,12 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 			}
 		};
 		
-		handler2 = new Handler(){
+		menuHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				onMenuListSelectedListener(msg.what);
 			}
 		};
-		handler3 = new Handler(){
+		logoutHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				Intent i = new Intent(Main2Activity.this, LoginActivity.class);
 				startActivity(i);
@@ -326,8 +326,8 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 	
 	private void initModules(){
 		indexCF = new IndexCF();
-		indexCF.handler = handler2;
-		indexCF.handler2 = handler3;
+		indexCF.menuHandler = menuHandler;
+		indexCF.logoutHandler = logoutHandler;
 		testOnlineCF = new TestOnlineCF();
 		myMistakesCF = new MyMistakesCF();
 		rankingCF = new RankingCF();
