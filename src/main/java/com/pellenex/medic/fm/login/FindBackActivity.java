@@ -15,11 +15,9 @@ import com.google.gson.JsonObject;
 import com.pellenex.medic.R;
 import com.pellenex.medic.base.Tools;
 import com.pellenex.medic.fm.common.IInit;
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.smart.activity.SmartActivity;
 import com.smart.view.titlebar.SmartTitleBar;
 
@@ -135,13 +133,12 @@ public class FindBackActivity extends SmartActivity implements IInit {
 				
                 showProgressDialog();
 				
-				Builders.Any.B builder = Ion
+				Ion
 						.with(FindBackActivity.this)
-						.load(Tools.getServerUrl()+"/registerphone/sendPhoneMessage.do");
-				Builders.Any.U u = builder
-						.setBodyParameter("phoneMessage", phoneNum);
-				Future<JsonObject> jfuture = u.asJsonObject();
-				jfuture.setCallback(new FutureCallback<JsonObject>() {
+						.load(Tools.getServerUrl()+"/registerphone/sendPhoneMessage.do")
+						.setBodyParameter("phoneMessage", phoneNum)
+						.asJsonObject()
+						.setCallback(new FutureCallback<JsonObject>() {
 
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
@@ -187,16 +184,16 @@ public class FindBackActivity extends SmartActivity implements IInit {
 				
 				showProgressDialog();
 
-				Builders.Any.U u = Ion
+				Ion
 						.with(FindBackActivity.this)
 						.load(Tools.getServerUrl()+"/phoneRetrievePassword/doRetrievepassword.do")
 						.setBodyParameter("identity_card", String.valueOf(idCard.getEditableText()))
 						.setBodyParameter("mobile_num", String.valueOf(phone.getEditableText()))
 						.setBodyParameter("check_code", String.valueOf(verifycode.getEditableText()))
 						.setBodyParameter("pw", String.valueOf(pw.getEditableText()))
-						.setBodyParameter("checkpassword", String.valueOf(pw2.getEditableText()));
-				Future<Response<JsonObject>> jfuture = u.asJsonObject().withResponse();
-				jfuture.setCallback(new FutureCallback<Response<JsonObject>>() {
+						.setBodyParameter("checkpassword", String.valueOf(pw2.getEditableText()))
+						.asJsonObject().withResponse()
+						.setCallback(new FutureCallback<Response<JsonObject>>() {
 
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
