@@ -455,18 +455,18 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 		}break;
 		case 11:{
 			//退出-----------------------------------------------------------------------------------------
-			long ret = 0;
+			long uidTraffic = 0;
 			try{
 				PackageManager pm=mActivity.getPackageManager();
 				ApplicationInfo appInfo=pm.getApplicationInfo("com.pellenex.medic", PackageManager.GET_ACTIVITIES);
-				long fs=TrafficStats.getUidTxBytes(appInfo.uid);
-				long js=TrafficStats.getUidRxBytes(appInfo.uid);
-				ret = (fs+js)/0x100000;
+				long txBytes=TrafficStats.getUidTxBytes(appInfo.uid);
+				long rxBytes=TrafficStats.getUidRxBytes(appInfo.uid);
+				uidTraffic = (txBytes+rxBytes)/0x100000;
 			}catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-			builder.setMessage("您确定要退出吗?\n(共产生流量"+ret+"M)");
+			builder.setMessage("您确定要退出吗?\n(共产生流量"+uidTraffic+"M)");
 			builder.setTitle("提示");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
@@ -896,7 +896,7 @@ public class Main2Activity extends SmartActivity implements IInit, MainMenuFragm
 				}).create();
 				dialog.show();
 	}
-	public String getVersionCode(Context context)//获取版本号
+	public String getVersionName(Context context)//获取版本号
     { 
         String versionName = null;
 		try {
