@@ -463,7 +463,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 				if(un.getText().length() == 0){
 					showToast("请输入帐号");
 					return;
-				}else if(validateInput(un.getText().toString(), "^[0-9]*$")){
+				}else if(matches(un.getText().toString(), "^[0-9]*$")){
 					showToast("账号不能为全数字");
 					return;
 				}else if(pw.getText().length() == 0){
@@ -580,7 +580,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 				if (bindun.getText().length() == 0) {
 					showToast("请输入帐号");
 					return;
-				}else if(validateInput(bindun.getText().toString(), "^[0-9]*$")){
+				}else if(matches(bindun.getText().toString(), "^[0-9]*$")){
 					showToast("账号不能为全数字");
 					return;
 				} else if (bindpw.getText().length() == 0) {
@@ -825,11 +825,11 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 					// with unit_id and unit_name. These become JSONObjects holding school_name and
 					// school_id.
 					for(int i = 0; i < result.size(); i ++){
-						JsonObject jsonObj2 = result.get(i).getAsJsonObject();
-						JsonArray cityArry = jsonObj2.get("list").getAsJsonArray();
+						JsonObject provinceObj = result.get(i).getAsJsonObject();
+						JsonArray schoolArray = provinceObj.get("list").getAsJsonArray();
 						ArrayList<JSONObject> list = new ArrayList<JSONObject>();
-						for(int j = 0; j < cityArry.size(); j ++){
-							JsonObject jsonObj = cityArry.get(j).getAsJsonObject();
+						for(int j = 0; j < schoolArray.size(); j ++){
+							JsonObject jsonObj = schoolArray.get(j).getAsJsonObject();
 							String schoolName = jsonObj.get("unit_name").getAsString();
 							String schoolId = jsonObj.get("unit_id").getAsString();
 							JSONObject obj = new JSONObject();
@@ -838,7 +838,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 							list.add(obj);
 						}
 						schoolList.add(list);
-						provinceList.add(jsonObj2.get("unit_name").getAsString());
+						provinceList.add(provinceObj.get("unit_name").getAsString());
 					}
 					final SchoolChooseDialog dialog = new SchoolChooseDialog(BindAccountActivity.this);
 					dialog.setProvinceList(provinceList);
@@ -1223,19 +1223,19 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 	  */
 	 private boolean isChineseCharacter(String chineseStr){     
          
-        boolean boo = false;     
+        boolean allChinese = false;     
       
         char[] charArray = chineseStr.toCharArray();      
          
         //判断数组中字符是否为汉字  
        for (int i = 0; i < charArray.length; i++) {    
-           boo = charArray[i] >= 0x4E00 && charArray[i] <= 0x9FBB;
-           if (!boo) {
+           allChinese = charArray[i] >= 0x4E00 && charArray[i] <= 0x9FBB;
+           if (!allChinese) {
                break;
            }
        }     
          
-      return boo;     
+      return allChinese;     
 	 }
  	 
 	 private void quitDialog(Context context) {
@@ -1261,11 +1261,11 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 	  * Returns whether the whole trimmed content matches the pattern. With "^[0-9]*$", an input of
 	  * only spaces trims to "" and counts as all digits.
 	  */
-	 private boolean validateInput(String content,String match){
+	 private boolean matches(String content,String regex){
 		   
 		    boolean flag = false;
 		    
-		    Pattern pattern = Pattern.compile(match) ;
+		    Pattern pattern = Pattern.compile(regex) ;
 		    Matcher matcher = pattern.matcher(content.trim());
 		    
 		    if(matcher.matches()) {
