@@ -66,18 +66,18 @@ public class IndexCF extends Fragment implements IInit {
      * Set in onCreateView, so getInstance returns null until a view has been created and
      * afterwards returns the fragment that last built its view.
      */
-    private static IndexCF insatnce;
+    private static IndexCF instance;
     private ImageButton qrCodeBtn;
     private Handler qrHandler;
 
     public static IndexCF getInstance() {
-        return insatnce;
+        return instance;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mActivity = getActivity();
-        insatnce = this;
+        instance = this;
         myView = inflater.inflate(R.layout.cf_index, null);
         // initView must run first because initEvent and initData use the views it looks up.
         // initEvent reads adapter only when an item is tapped, so initData may create it

@@ -44,14 +44,14 @@ public class MyMistakesCF extends Fragment implements IInit {
 	private ListView mistakeList;
 	private MistakeAdapter adapter;
 	private List<mistakeEntity> listEntitys;
-	private static MyMistakesCF insatnce;
+	private static MyMistakesCF instance;
 
 	/**
 	 * Returns the fragment whose view was created most recently; null until onCreateView has run
 	 * once.
 	 */
 	public static MyMistakesCF getInstance() {
-		return insatnce;
+		return instance;
 	}
 
 	private ProgressDialog p;
@@ -59,7 +59,7 @@ public class MyMistakesCF extends Fragment implements IInit {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mActivity = getActivity();
-		insatnce = this;
+		instance = this;
 		myView = inflater.inflate(R.layout.cf_my_mistakes, null);
 		initView();
 		initEvent();
