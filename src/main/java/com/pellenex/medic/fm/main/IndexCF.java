@@ -314,17 +314,17 @@ public class IndexCF extends Fragment implements IInit {
         // QuestionActivity. Both receive the raw scanned text under "qrcode" and "Main2Activity"
         // under "class". msg must be non-null.
         if(msg.endsWith("/qrCode/WSQrCode3.do")){
-            Intent externalActivity = new Intent();
-            externalActivity.setClass(mActivity, VideoTestActivity.class);
-            externalActivity.putExtra("qrcode", msg);
-            externalActivity.putExtra("class", "Main2Activity");
-            startActivity(externalActivity);
+            Intent intent = new Intent();
+            intent.setClass(mActivity, VideoTestActivity.class);
+            intent.putExtra("qrcode", msg);
+            intent.putExtra("class", "Main2Activity");
+            startActivity(intent);
         }else{
-            Intent externalActivity = new Intent();
-            externalActivity.setClass(mActivity, QuestionActivity.class);
-            externalActivity.putExtra("qrcode", msg);
-            externalActivity.putExtra("class", "Main2Activity");
-            startActivity(externalActivity);
+            Intent intent = new Intent();
+            intent.setClass(mActivity, QuestionActivity.class);
+            intent.putExtra("qrcode", msg);
+            intent.putExtra("class", "Main2Activity");
+            startActivity(intent);
         }
     }
 
