@@ -399,7 +399,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 				builder.setItems(edus, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mEdu = String.valueOf(indexs[which]);
+						mEdu = indexs[which];
 						edu.setText(edus[which]);
 					}
 				});
@@ -924,7 +924,7 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 		    
 		// school_must "0" hides the school and class rows on both tabs, and the save checks then
 		// skip them.
-		if(true==strSchoolMust.equals("0")){
+		if(strSchoolMust.equals("0")){
 			schoolLayout.setVisibility(View.GONE);
 			clsLayout.setVisibility(View.GONE);
 			schoolLayout2.setVisibility(View.GONE);
@@ -1263,15 +1263,10 @@ public class BindAccountActivity extends SmartActivity implements IInit{
 	  */
 	 private boolean matches(String content,String regex){
 		   
-		    boolean flag = false;
-		    
 		    Pattern pattern = Pattern.compile(regex) ;
 		    Matcher matcher = pattern.matcher(content.trim());
 		    
-		    if(matcher.matches()) {
-		      flag = true;
-		    }
-		  return flag;
+		  return matcher.matches();
 		  
 		 }
 	}

@@ -117,7 +117,7 @@ public class FixAccountActivity extends SmartActivity implements IInit {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mEdu = String.valueOf(indexs[which]);
+						mEdu = indexs[which];
 						edu.setText(edus[which]);
 					}
 				});
