@@ -188,7 +188,7 @@ public class MyMistakesCF extends Fragment implements IInit {
 					listEntitys.add(entity1);
 				}
 			}
-			initTestListData(listEntitys);
+			initMistakeListData(listEntitys);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -248,7 +248,7 @@ public class MyMistakesCF extends Fragment implements IInit {
 		}
 	}
 
-	private void initTestListData(List<mistakeEntity> listEntitys) {
+	private void initMistakeListData(List<mistakeEntity> listEntitys) {
 		try {
 			// Any exception is swallowed, so when getActivity() returns null the list is simply
 			// left unchanged.

@@ -96,7 +96,7 @@ public class WeaknessCF extends Fragment implements IInit {
                 // Page index equals the listEntitys index because setNetData adds one tab for each
                 // kept entry in the same loop step.
                 weakKnowledgePageEntity weaknessEntity = listEntitys.get(arg0);
-                initTestListData(weaknessEntity.type_dataArray);
+                initWeakListData(weaknessEntity.type_dataArray);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class WeaknessCF extends Fragment implements IInit {
             // they were.
             if (!listEntitys.isEmpty()) {
                 weakKnowledgePageEntity baseEntity = listEntitys.get(0);
-                initTestListData(baseEntity.type_dataArray);
+                initWeakListData(baseEntity.type_dataArray);
             }
 
         } catch (JSONException e) {
@@ -162,7 +162,7 @@ public class WeaknessCF extends Fragment implements IInit {
     /**
      * Rebinds the shared list and rebuilds the bar chart for one tab's points.
      */
-    private void initTestListData(List<weakKnowledgeDataEntity> data) {
+    private void initWeakListData(List<weakKnowledgeDataEntity> data) {
         try {
             madapter = new WeakAdapter(getActivity(), data);
             listview.setAdapter(madapter);
@@ -183,7 +183,7 @@ public class WeaknessCF extends Fragment implements IInit {
             if (doubles.length > 0 && strings.length > 0) {
                 values.add(doubles);
                 titles.add(strings);
-                iniChart(values, titles);
+                initChart(values, titles);
             } else {
                 chartTable.removeAllViews();
             }
@@ -233,7 +233,7 @@ public class WeaknessCF extends Fragment implements IInit {
      * Draws one bar series from values.get(0) and titles.get(0), since colors has a single entry.
      * Both lists need at least that many elements.
      */
-    private void iniChart(List<double[]> values, List<String[]> titles) {
+    private void initChart(List<double[]> values, List<String[]> titles) {
         String[] titleset = new String[]{"11", "第二组"};
         List<double[]> value = new ArrayList<double[]>();
         int[] colors = new int[]{Color.rgb(194, 79, 75)};

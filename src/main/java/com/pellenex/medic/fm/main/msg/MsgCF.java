@@ -227,7 +227,7 @@ public class MsgCF extends Fragment implements IInit {
 			mFragments.add(fragemnt);
 
 			mAbSlidingTabView.addItemViews(lists, mFragments);
-			initTestListData(messages);
+			initMailListData(messages);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -237,7 +237,7 @@ public class MsgCF extends Fragment implements IInit {
 	 * Reads the messages field, not the parameter. An empty list leaves the list view without an
 	 * adapter.
 	 */
-	void initTestListData(ArrayList<MessageEntity> list) {
+	void initMailListData(ArrayList<MessageEntity> list) {
 		if (messages.size() > 0) {
 			mAdapter = new MailAdapter(mActivity, messages);
 			listview.setAdapter(mAdapter);
