@@ -444,9 +444,9 @@ public class CardActivationActivity extends SmartActivity implements IInit {
 		try {
 			ApplicationInfo info = getPackageManager().getApplicationInfo("com.pellenex.medic", 
 					PackageManager.GET_ACTIVITIES);
-			long flag = TrafficStats.getUidTxBytes(info.uid)+TrafficStats.getUidRxBytes(info.uid);
+			long bytes = TrafficStats.getUidTxBytes(info.uid)+TrafficStats.getUidRxBytes(info.uid);
 			// 字节换算为MB
-			floatTxtTraffic = flag / 1048576.0F;
+			floatTxtTraffic = bytes / 1048576.0F;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}

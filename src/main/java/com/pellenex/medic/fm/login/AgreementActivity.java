@@ -83,8 +83,8 @@ public class AgreementActivity extends SmartActivity implements IInit {
 			webview.loadUrl(Tools.getServerUrl()+weburl);
 
 			webview.setWebChromeClient(new WebChromeClient() {
-				public void onReceivedTitle(WebView view, String titlet) {
-					super.onReceivedTitle(view, titlet);
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
 				}
 
 				@Override
