@@ -66,7 +66,7 @@ public class SchoolChooseDialog extends AlertDialog {
 			convertView = inflater.inflate(R.layout.staff_single_child_layout, null, false);
 			TextView tv = (TextView) convertView.findViewById(R.id.department);
 			JSONObject json = schoolList.get(groupPosition).get(childPosition);
-			tv.setText(schoolList.get(groupPosition).get(childPosition).optString("school_name"));
+			tv.setText(json.optString("school_name"));
 			convertView.setTag(json);
 
 			if (schoolListener != null) {
