@@ -26,7 +26,7 @@ public class MailBoxFragment extends Fragment implements IInit {
 
 	private View contentView;
 
-	private ListView lisView;
+	private ListView listView;
 	private ArrayList<MessageEntity> messages = new ArrayList<MessageEntity>();
 	private MailAdapter adapter;
 
@@ -47,14 +47,14 @@ public class MailBoxFragment extends Fragment implements IInit {
 		
 		initView();
 		initEvent();
-		// initData reads lisView, so initView must run before it.
+		// initData reads listView, so initView must run before it.
 		initData();
 		return contentView;
 	}
 
 	@Override
 	public void initView() {
-		lisView = (ListView) contentView.findViewById(R.id.maillist);
+		listView = (ListView) contentView.findViewById(R.id.maillist);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class MailBoxFragment extends Fragment implements IInit {
 		// stays blank.
 		if (messages.size() > 0) {
 			adapter = new MailAdapter(mActivity, messages);
-			lisView.setAdapter(adapter);
+			listView.setAdapter(adapter);
 		}
 	}
 

@@ -15,7 +15,7 @@ import com.smart.view.titlebar.SmartTitleBar;
  */
 public class MessageInfoActivity extends SmartActivity implements IInit {
 
-	private WebView textView;
+	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class MessageInfoActivity extends SmartActivity implements IInit {
 
 	@Override
 	public void initView() {
-		textView = (WebView) findViewById(R.id.textView);
+		webView = (WebView) findViewById(R.id.textView);
 		String content = getIntent().getStringExtra("content");
 		// The content is loaded as inline UTF-8 HTML with no base URL, not fetched from a URL.
-		textView.loadDataWithBaseURL(null,content,"text/html",
+		webView.loadDataWithBaseURL(null,content,"text/html",
                 "utf-8",null);
 	}
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Message screen with two tabs over one layout: the inbox list and the question form. Switching
- * tabs only toggles which of listview and QuestionLayout is visible. The FakeFragments give the
+ * tabs only toggles which of listview and questionLayout is visible. The FakeFragments give the
  * tab view its pages.
  */
 public class MsgCF extends Fragment implements IInit {
@@ -51,7 +51,7 @@ public class MsgCF extends Fragment implements IInit {
 	private List<Fragment> mFragments;
 	private View myView;
 	private ListView listview;
-	private LinearLayout QuestionLayout;
+	private LinearLayout questionLayout;
 	private EditText editText;
 	private Button submitButton;
 	private MailAdapter mAdapter;
@@ -68,7 +68,7 @@ public class MsgCF extends Fragment implements IInit {
 		myView = inflater.inflate(R.layout.cf_msg, null);
 
 		listview = (ListView) myView.findViewById(R.id.maillist);
-		QuestionLayout = (LinearLayout) myView
+		questionLayout = (LinearLayout) myView
 				.findViewById(R.id.questionLayout);
 
 		mFragments = new ArrayList<Fragment>();
@@ -93,7 +93,7 @@ public class MsgCF extends Fragment implements IInit {
 		mAbSlidingTabView.setTabLayoutBackgroundResource(R.drawable.slide_top);
 		listview.setVisibility(View.VISIBLE);
 		// The screen opens on the inbox tab.
-		QuestionLayout.setVisibility(View.INVISIBLE);
+		questionLayout.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -106,10 +106,10 @@ public class MsgCF extends Fragment implements IInit {
 						// first tab shows the inbox, the other the question form
 						if (position == 0) {
 							listview.setVisibility(View.VISIBLE);
-							QuestionLayout.setVisibility(View.INVISIBLE);
+							questionLayout.setVisibility(View.INVISIBLE);
 						} else {
 							listview.setVisibility(View.INVISIBLE);
-							QuestionLayout.setVisibility(View.VISIBLE);
+							questionLayout.setVisibility(View.VISIBLE);
 						}
 					}
 
@@ -221,10 +221,10 @@ public class MsgCF extends Fragment implements IInit {
 			List<String> lists = new ArrayList<String>();
 			lists.add("收件箱");
 			lists.add("提问");
-			FakeFragment fragemnt = new FakeFragment();
-			mFragments.add(fragemnt);
-			fragemnt = new FakeFragment();
-			mFragments.add(fragemnt);
+			FakeFragment fragment = new FakeFragment();
+			mFragments.add(fragment);
+			fragment = new FakeFragment();
+			mFragments.add(fragment);
 
 			mAbSlidingTabView.addItemViews(lists, mFragments);
 			initMailListData(messages);
