@@ -549,10 +549,10 @@ public class MyVideoCF extends Fragment implements IInit {
      * Returns null when id or list is null or when nothing matches. It has no early exit, so the
      * last match wins, although addNode keeps ids unique.
      */
-    private Node findNode(String id, ArrayList<Node> parent) {
+    private Node findNode(String id, ArrayList<Node> nodes) {
         Node kid = null;
-        if (null == parent || null == id) return kid;
-        for (Node each : parent) {
+        if (null == nodes || null == id) return kid;
+        for (Node each : nodes) {
             if (each.id.equals(id)) {
                 kid = each;
             }
@@ -654,8 +654,8 @@ public class MyVideoCF extends Fragment implements IInit {
                             return new InputSource(new StringReader(""));
                         }
                     });
-                    SaxHelper myExampleHandler = new SaxHelper("App_Data");
-                    xr.setContentHandler(myExampleHandler);
+                    SaxHelper saxHelper = new SaxHelper("App_Data");
+                    xr.setContentHandler(saxHelper);
                     InputStream in = aURL.openStream();
                     try {
                         xr.parse(new InputSource(in));
@@ -663,7 +663,7 @@ public class MyVideoCF extends Fragment implements IInit {
                         in.close();
                     }
 
-                    List<HashMap<String, String>> list = myExampleHandler.getList();
+                    List<HashMap<String, String>> list = saxHelper.getList();
                     for (HashMap<String, String> map : list)
                         if (map.get("Name").equals("Stream_MajorFile_URL")) {
                             JSONObject jobj = new JSONObject();
