@@ -88,19 +88,19 @@ public class WeaknessCF extends Fragment implements IInit {
     public void initEvent() {
         mAbSlidingTabView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Page index equals the listEntitys index because setNetData adds one tab for each
                 // kept entry in the same loop step.
-                weakKnowledgePageEntity weaknessEntity = listEntitys.get(arg0);
+                weakKnowledgePageEntity weaknessEntity = listEntitys.get(position);
                 initWeakListData(weaknessEntity.type_dataArray);
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -238,9 +238,9 @@ public class WeaknessCF extends Fragment implements IInit {
         List<double[]> value = new ArrayList<double[]>();
         int[] colors = new int[]{Color.rgb(194, 79, 75)};
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        // nums2 is 1 here, so exactly one series renderer and one series are built.
-        int nums2 = colors.length;//柱子的个数（条数）
-        for (int i = 0; i < nums2; i++) {
+        // seriesCount is 1 here, so exactly one series renderer and one series are built.
+        int seriesCount = colors.length;//柱子的个数（条数）
+        for (int i = 0; i < seriesCount; i++) {
             XYSeriesRenderer r = new XYSeriesRenderer();
             r.setColor(colors[i]);
             r.setFillPoints(true);
@@ -301,14 +301,14 @@ public class WeaknessCF extends Fragment implements IInit {
         // 设置数据
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-        for (int i = 0; i < nums2; i++) {
+        for (int i = 0; i < seriesCount; i++) {
             double[] valueY = values.get(i);
 
-            String[] SX = titles.get(i);
+            String[] labels = titles.get(i);
             // The series title is the i-th label, which is the first point name while i is 0.
-            CategorySeries series = new CategorySeries(SX[i]);
+            CategorySeries series = new CategorySeries(labels[i]);
             for (int j = 0; j < valueY.length; j++) {
-                series.add(valueY[j], Color.RED, SX[j]);
+                series.add(valueY[j], Color.RED, labels[j]);
             }
             // Category values become bars at x = 1, 2, 3 in input order.
             dataset.addSeries(series.toXYSeries());
