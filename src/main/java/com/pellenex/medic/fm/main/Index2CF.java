@@ -102,8 +102,8 @@ public class Index2CF extends Fragment implements IInit {
                 rxPermissions.request(Manifest.permission.CAMERA)
                         .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void accept(Boolean aBoolean) throws Exception {
-                                if (aBoolean) {
+                            public void accept(Boolean granted) throws Exception {
+                                if (granted) {
                                     Intent intent = new Intent(mActivity, CaptureActivity.class);
                                     // The scan is started on the host activity, so the scan result
                                     // goes to the activity's onActivityResult, not to this

@@ -176,13 +176,13 @@ public class MyMistakesCF extends Fragment implements IInit {
 						"type_data");
 				for (int j = 0; j < type_data.length(); j++) {
 					mistakeEntity entity1 = new mistakeEntity();
-					String type_nam = type_data.getJSONObject(j).getString(
+					String type_name = type_data.getJSONObject(j).getString(
 							"type_name");
 					String number = type_data.getJSONObject(j).getString(
 							"number");
 					String test_id = type_data.getJSONObject(j).getString(
 							"test_id");
-					entity1.type_name = type_nam;
+					entity1.type_name = type_name;
 					entity1.number = number;
 					entity1.test_id = test_id;
 					listEntitys.add(entity1);
