@@ -10,10 +10,8 @@ import com.google.gson.JsonObject;
 import com.pellenex.medic.R;
 import com.pellenex.medic.base.Tools;
 import com.pellenex.medic.fm.common.IInit;
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.smart.activity.SmartActivity;
 import com.smart.view.titlebar.SmartTitleBar;
 
@@ -62,14 +60,13 @@ public class ExampointInfoActivity extends SmartActivity implements IInit {
 	
 	private void getExampointInfo() {
 		
-		Builders.Any.B builder = Ion
+		Ion
 				.with(mActivity)
-				.load(Tools.getServerUrl() +"/phone_exampoint/exam_point_dtl.do");
-		Builders.Any.U u = builder
+				.load(Tools.getServerUrl() +"/phone_exampoint/exam_point_dtl.do")
 				.setBodyParameter("userUID", Tools.getUserId(this))
-				.setBodyParameter("examPoint", examPoint);
-		Future<JsonObject> jfuture = u.asJsonObject();
-		jfuture.setCallback(new FutureCallback<JsonObject>() {
+				.setBodyParameter("examPoint", examPoint)
+				.asJsonObject()
+				.setCallback(new FutureCallback<JsonObject>() {
 
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
