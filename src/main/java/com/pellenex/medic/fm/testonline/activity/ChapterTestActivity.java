@@ -285,7 +285,7 @@ public class ChapterTestActivity extends SmartActivity implements IInit
 	{
 		// A non-empty "notestwarning" in the "login" preferences replaces the empty-state text. An
 		// empty or missing value keeps the layout's own text.
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		String warning = sp.getString("notestwarning", "");
 		if (!TextUtils.isEmpty(warning))
 		{

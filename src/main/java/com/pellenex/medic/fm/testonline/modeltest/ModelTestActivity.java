@@ -252,9 +252,9 @@ public class ModelTestActivity extends SmartActivity implements IInit {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any other result, including going back, leaves the list as it
-		// is; on OK the flag is cleared so the reload adds the tab views again.
-		if(-1 == resultCode)
+		// Any result other than RESULT_OK, including going back, leaves the list as it is; on OK the
+		// flag is cleared so the reload adds the tab views again.
+		if(RESULT_OK == resultCode)
 		{
 			bSlideViewAdded = false;
 			send("");

@@ -130,8 +130,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		btnGoMistakes = (ImageButton) mABottomBar.findViewById(R.id.tab_3_icon);
 		mAbBottomBar.setBottomView(mABottomBar);
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		share = getSharedPreferences("com.pellenex.medic.share", 0);
+		share = getSharedPreferences("com.pellenex.medic.share", MODE_PRIVATE);
 
 		mFragmentManager = getSupportFragmentManager();
 

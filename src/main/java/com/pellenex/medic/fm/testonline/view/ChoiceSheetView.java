@@ -81,7 +81,7 @@ public class ChoiceSheetView extends LinearLayout implements IInit {
 
 	private void drawSingleChoiceView() {
 		radioGroup = new FlowRadioGroup(mContext);
-		ChoiceSheetView.this.addView(radioGroup, new LayoutParams(-1, -2));
+		ChoiceSheetView.this.addView(radioGroup, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		radioGroup.setGravity(Gravity.CENTER);
 		for (int i = 0; i < count; i++) {
 			RadioButton radioButton = new RadioButton(mContext);
@@ -165,7 +165,7 @@ public class ChoiceSheetView extends LinearLayout implements IInit {
 		};
 		predicateLayout = new PredicateLayout(mContext);
 		predicateLayout.setOrientation(LinearLayout.HORIZONTAL);
-		predicateLayout.setLayoutParams(new LayoutParams(-1, -2));
+		predicateLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		predicateLayout.setGravity(Gravity.CENTER);
 		this.addView(predicateLayout);
 		for (int i = 0; i < count; i++) {

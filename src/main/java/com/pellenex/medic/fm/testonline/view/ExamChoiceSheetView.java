@@ -82,7 +82,7 @@ public class ExamChoiceSheetView extends LinearLayout implements IInit {
 	private void drawSingleChoiceView() {
 		radioGroup = new FlowRadioGroup(mContext);
 		radioGroup.setGravity(Gravity.CENTER);
-		this.addView(radioGroup, new LinearLayout.LayoutParams(-1, -2));
+		this.addView(radioGroup, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		for (int i = 0; i < count; i++) {
 			RadioButton radioButton = new RadioButton(mContext);
 			// A button's view id is its option index (0..count-1), so ids[i] == i and a checked id
@@ -164,7 +164,7 @@ public class ExamChoiceSheetView extends LinearLayout implements IInit {
 		predicateLayout = new PredicateLayout(mContext);
 		predicateLayout.setOrientation(LinearLayout.HORIZONTAL);
 		predicateLayout.setGravity(Gravity.CENTER);
-		this.addView(predicateLayout, new LinearLayout.LayoutParams(-1, -2));
+		this.addView(predicateLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		for (int i = 0; i < count; i++) {
 			CheckBox checkBox = new CheckBox(mContext);
 			predicateLayout.addView(checkBox);

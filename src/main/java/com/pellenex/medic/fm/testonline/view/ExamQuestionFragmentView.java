@@ -66,7 +66,7 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 				.findViewById(R.id.contentSheetView);
 		choiceSheetView = new ExamChoiceSheetView(getActivity());
 		contentSheetView.addView(choiceSheetView, new LinearLayout.LayoutParams(
-				-1, -2));
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		contentSheetView.setPadding(10, 10, 10, 10);
 		// initData runs inside onCreateView, so setData must come before the view is created.
 		// Otherwise data is null, the exception is swallowed and the views stay empty.

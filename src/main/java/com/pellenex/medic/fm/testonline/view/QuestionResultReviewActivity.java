@@ -2,6 +2,7 @@ package com.pellenex.medic.fm.testonline.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -162,9 +163,9 @@ public class QuestionResultReviewActivity extends SmartActivity implements IInit
 			NotDoneEntity entity = (NotDoneEntity) getList().get(position);
 			holder.title.setText(entity.tNum);
 			if(entity.nState == 1){
-				convertView.setBackgroundColor(0xff00ff00);
+				convertView.setBackgroundColor(Color.GREEN);
 			}else if(entity.nState == 2){
-				convertView.setBackgroundColor(0xffff0000);
+				convertView.setBackgroundColor(Color.RED);
 			}
 			return convertView;
 		}
