@@ -413,10 +413,9 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 	 * 填充数据(保存时)
 	 */
 	private  AllQEntity fillData1(){
-		AllQEntity AllQEntity = new AllQEntity();
-		// The returned object is the activity's own allQEntity, and the new instance is dropped.
-		// Setting the joined answers therefore also changes what NotDoneActivity receives later.
-		AllQEntity = allQEntity;
+		// The returned object is the activity's own allQEntity, so setting the joined answers also
+		// changes what NotDoneActivity receives later.
+		AllQEntity AllQEntity = allQEntity;
 		String sas = "";
 		for(int i=0;i<answer_real_set.length;i++){
 			// Both null and the literal text "null" count as unanswered. fillData writes "null"

@@ -627,10 +627,9 @@ public class QuestionActivity extends SmartActivity implements IInit,
      * allQEntity with that string set.
      */
     private AllQEntity fillData1() {
-        AllQEntity mAllQEntity = new AllQEntity();
-        // This replaces the freshly built object with allQEntity itself. Setting the answer string
-        // below therefore also updates the shared entity.
-        mAllQEntity = allQEntity;
+        // This is allQEntity itself, so setting the answer string below also updates the shared
+        // entity.
+        AllQEntity mAllQEntity = allQEntity;
 
         String strAnswerReal = "";
 

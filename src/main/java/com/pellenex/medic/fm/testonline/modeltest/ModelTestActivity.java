@@ -223,7 +223,6 @@ public class ModelTestActivity extends SmartActivity implements IInit {
 	@Override
 	public void initView() {
 		mAbSlidingTabView = (SmartSlidingTabView) findViewById(R.id.mAbSlidingTabView);
-		mAbSlidingTabView = (SmartSlidingTabView) findViewById(R.id.mAbSlidingTabView);
 		mAbSlidingTabView.setTabTextColor(Color.BLACK);
 		mAbSlidingTabView.setTabSelectColor(Color.rgb(30, 168, 131));
 		mAbSlidingTabView.setTabBackgroundResource(R.drawable.tab_bg);

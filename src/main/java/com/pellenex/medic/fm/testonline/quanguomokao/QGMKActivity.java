@@ -22,7 +22,6 @@ import com.pellenex.medic.fm.testonline.modeltest.Subject;
 import com.pellenex.medic.fm.testonline.modeltest.SubjectData;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.smart.activity.SmartActivity;
 import com.smart.http.AsyncHttpUtil;
 import com.smart.view.sliding.SmartSlidingTabView;
@@ -132,11 +131,10 @@ public class QGMKActivity extends SmartActivity implements IInit {
 		mAbSlidingTabView.setVisibility(View.GONE);
 		lay_nottest.setVisibility(View.GONE);
 		showProgressDialog();
-		Builders.Any.B b = Ion.with(this).load(Tools.getServerUrl() + "/phonetest/simulation_test_list.do");
-		Builders.Any.U u = ((Builders.Any.U) b.setBodyParameter("userUID", Tools.getUserId(this))
-				.setBodyParameter("exam_type", mExamType));
-
-		u.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+		Ion.with(this).load(Tools.getServerUrl() + "/phonetest/simulation_test_list.do")
+				.setBodyParameter("userUID", Tools.getUserId(this))
+				.setBodyParameter("exam_type", mExamType)
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				removeProgressDialog();

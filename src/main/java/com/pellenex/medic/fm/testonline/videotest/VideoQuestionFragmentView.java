@@ -23,7 +23,6 @@ import com.pellenex.medic.fm.testonline.view.ChoiceSheetView;
 import com.pellenex.medic.util.SaxHelper;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -395,10 +394,9 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 	private void getVideoUrl(){
 		// Requested each time the view is created. Any failure or other error_code keeps the
 		// current videoUrl.
-		@SuppressWarnings("unchecked")
-		Builders.Any.B b = Ion.with(this).load(Tools.getServerUrl()
-				+ "/switchInfoPhone/getVideoLink.do");
-		((Builders.Any.B) b).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+		Ion.with(this).load(Tools.getServerUrl()
+				+ "/switchInfoPhone/getVideoLink.do")
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				if (result != null) {

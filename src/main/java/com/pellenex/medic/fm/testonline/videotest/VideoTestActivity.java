@@ -572,11 +572,9 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
     }
 
     /**
-     * Builds the answer string for saving. It writes into allQEntity itself and returns it, not
-     * the new local entity.
+     * Builds the answer string for saving. It writes into allQEntity itself and returns it.
      */
     private AllQEntity fillData1() {
-        AllQEntity entity = new AllQEntity();
         final AllQEntity mentity = allQEntity;
         String answer = "";
         for (int i = 0; i < answer_real_set.length; i++) {

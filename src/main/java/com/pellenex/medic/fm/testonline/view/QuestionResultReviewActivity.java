@@ -16,7 +16,6 @@ import com.pellenex.medic.R;
 import com.pellenex.medic.base.BaseListAdapter;
 import com.pellenex.medic.fm.common.IInit;
 import com.pellenex.medic.fm.testonline.data.AllQEntity;
-import com.pellenex.medic.fm.testonline.data.QEntity;
 import com.smart.activity.SmartActivity;
 import com.smart.view.titlebar.SmartTitleBar;
 
@@ -102,7 +101,7 @@ public class QuestionResultReviewActivity extends SmartActivity implements IInit
 					NotDoneEntity entity = new NotDoneEntity();
 					String real = entity.real = answers_real[i];
 					entity.title = titles[i];
-					entity.tNum = ((QEntity) allQEntity.getList().get(i)).getTest_num();
+					entity.tNum = allQEntity.getList().get(i).getTest_num();
 					entity.nState = 0;
 					String trueAnswer = answers_true[i];
 					// Every entry ends as 1 or 2. The length check plus per-character compare
@@ -160,7 +159,7 @@ public class QuestionResultReviewActivity extends SmartActivity implements IInit
 			} else {
 				holder = (GirdHolder) convertView.getTag();
 			}
-			NotDoneEntity entity = (NotDoneEntity) getList().get(position);
+			NotDoneEntity entity = getList().get(position);
 			holder.title.setText(entity.tNum);
 			if(entity.nState == 1){
 				convertView.setBackgroundColor(Color.GREEN);

@@ -469,9 +469,8 @@ public class QuestionReviewActivity extends SmartActivity implements IInit,
 	}
 
 	private AllQEntity fillData1() {
-		AllQEntity list = new AllQEntity();
 		// list is the same object as allQEntity, so the setter below changes allQEntity too.
-		list = allQEntity;
+		AllQEntity list = allQEntity;
 
 		String answer_real_set = "";
 		for (int i = 0; i < this.answer_real_set.length; i++) {
