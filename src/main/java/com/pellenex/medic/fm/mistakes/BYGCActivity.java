@@ -68,11 +68,11 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 		titleBar.setTitleBarGravity(Gravity.CENTER, Gravity.CENTER);
 		setTitleBarAbove(true);
 		mAbBottomBar.setVisibility(View.GONE);
-		View bankView = mInflater.inflate(R.layout.bottom_bar, null);
-		btnGoHome = (ImageButton) bankView.findViewById(R.id.tab_1_icon);
-		btnGoVidoTrain = (ImageButton) bankView.findViewById(R.id.tab_2_icon);
-		btnGoMistakes = (ImageButton) bankView.findViewById(R.id.tab_3_icon);
-		this.mAbBottomBar.setBottomView(bankView);
+		View bottomView = mInflater.inflate(R.layout.bottom_bar, null);
+		btnGoHome = (ImageButton) bottomView.findViewById(R.id.tab_1_icon);
+		btnGoVidoTrain = (ImageButton) bottomView.findViewById(R.id.tab_2_icon);
+		btnGoMistakes = (ImageButton) bottomView.findViewById(R.id.tab_3_icon);
+		this.mAbBottomBar.setBottomView(bottomView);
 		
 		initView();
 		initEvent();
@@ -112,9 +112,9 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 			this.answer_real_set = new String[this.title_set.length];
 			
 			if(answer_real_set!=null){
-				String sazs[] = answer_real_set.split(",;,");
-				for(int anum=0; anum<sazs.length; anum++){
-					this.answer_real_set[anum] = sazs[anum];
+				String answers[] = answer_real_set.split(",;,");
+				for(int i=0; i<answers.length; i++){
+					this.answer_real_set[i] = answers[i];
 				}
 			}
 			
@@ -181,8 +181,8 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 						if("1".equals(result.get("status").getAsString())){
 							// The Gson result is re-parsed as org.json text because setNetData
 							// reads org.json objects.
-							JSONObject jso = new JSONObject(result.toString());
-							setNetData(jso);
+							JSONObject json = new JSONObject(result.toString());
+							setNetData(json);
 						}else{
 							showToast(result.get("msg").getAsString());
 						}
@@ -308,15 +308,15 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 		
 		// Also fills empty answer slots with a space in the shared array before the three joined
 		// strings are posted.
-		AllQEntity AllQEntity = fillData1();
+		AllQEntity saveData = fillData1();
 		
 		showProgressDialog();
 		Ion.with(this)
 		.load(Tools.getServerUrl()+"/MyErrorInterface/save.do")
 		.setBodyParameter("userUID", Tools.getUserId(this))
-		.setBodyParameter("test_ids", AllQEntity.getTitle_set())
-		.setBodyParameter("answer_real_set", AllQEntity.getAnswer_real_set())
-		.setBodyParameter("answer_right_set", AllQEntity.getAnswer_right_set())
+		.setBodyParameter("test_ids", saveData.getTitle_set())
+		.setBodyParameter("answer_real_set", saveData.getAnswer_real_set())
+		.setBodyParameter("answer_right_set", saveData.getAnswer_right_set())
 		.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			
 			@Override
@@ -372,19 +372,19 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// 100 is the request code used when opening NotDoneActivity. If no question has the
-		// returned test_id, a stays 0 and the pager moves to the first question.
+		// returned test_id, position stays 0 and the pager moves to the first question.
 		if (RESULT_OK == resultCode && 100 == requestCode) {
 			try {
-				String s = data.getStringExtra("test_id");
-				int a = 0;
+				String test_id = data.getStringExtra("test_id");
+				int position = 0;
 				for(int i=0;i<allQEntity.getList().size();i++){
-					if(allQEntity.getList().get(i).getTest_id().equals(s)){
-						a = i;
+					if(allQEntity.getList().get(i).getTest_id().equals(test_id)){
+						position = i;
 						break;
 					}
 				}
 				
-				contentView.setCurrentItem(a, true);
+				contentView.setCurrentItem(position, true);
 			} catch (Exception e) {
 			}
 		} 
@@ -393,14 +393,14 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 	}
 
 	@Override
-	public void onFill(String s, String sa) {
+	public void onFill(String test_id, String answer) {
 		try {
-			// Every position whose title id equals s takes the new answer. An unknown id changes
-			// nothing. Exceptions are swallowed, including the one thrown when title_set is still
-			// null before data arrives.
-			for(int a=0; a<title_set.length; a++){
-				if(s.equals(title_set[a])){
-					answer_real_set[a] = sa;
+			// Every position whose title id equals test_id takes the new answer. An unknown id
+			// changes nothing. Exceptions are swallowed, including the one thrown when title_set is
+			// still null before data arrives.
+			for(int i=0; i<title_set.length; i++){
+				if(test_id.equals(title_set[i])){
+					answer_real_set[i] = answer;
 				}
 			}
 		} catch (Exception e) {
@@ -415,8 +415,8 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 	private  AllQEntity fillData1(){
 		// The returned object is the activity's own allQEntity, so setting the joined answers also
 		// changes what NotDoneActivity receives later.
-		AllQEntity AllQEntity = allQEntity;
-		String sas = "";
+		AllQEntity entity = allQEntity;
+		String answers = "";
 		for(int i=0;i<answer_real_set.length;i++){
 			// Both null and the literal text "null" count as unanswered. fillData writes "null"
 			// for an empty slot. Each unanswered slot becomes a single space written back into
@@ -425,28 +425,28 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 			if(answer_real_set[i]==null||answer_real_set[i].equals("null")){
 				answer_real_set[i] = " ";
 			}
-			sas+=answer_real_set[i];
+			answers+=answer_real_set[i];
 			if(i<answer_real_set.length-1){
-				sas+=",;,";
+				answers+=",;,";
 			}
 		}
-		AllQEntity.setAnswer_real_set(sas);
-		return AllQEntity;
+		entity.setAnswer_real_set(answers);
+		return entity;
 	}
 	
 	/**
 	 * 填充数据(切换页面)
 	 */
 	private  void fillData(){
-		String sas = "";
+		String answers = "";
 		for(int i=0;i<answer_real_set.length;i++){
 			// String concatenation turns an empty slot into the text "null", e.g. ["A", null]
 			// becomes "A,;,null". Slots are not replaced here, unlike fillData1.
-			sas+=answer_real_set[i];
+			answers+=answer_real_set[i];
 			if(i<answer_real_set.length-1){
-				sas+=",;,";
+				answers+=",;,";
 			}
 		}
-		allQEntity.setAnswer_real_set(sas);
+		allQEntity.setAnswer_real_set(answers);
 	}
 }
