@@ -603,17 +603,16 @@ public class QuestionActivity extends SmartActivity implements IInit,
     }
 
     /**
-     * Called by a question fragment when its answer changes; title_set here is that question's
-     * title, not the field.
+     * Called by a question fragment with its test id when its answer changes.
      */
     @Override
-    public void onFill(String title_set, String answer_value) {
+    public void onFill(String test_id, String answer_value) {
         try {
             // Answers are matched to slots by title text, so every slot with an equal title gets
             // the same answer. If the data has not loaded yet, title_set is null and the exception
             // is swallowed.
             for (int i = 0; i < this.title_set.length; i++) {
-                if (title_set.equals(this.title_set[i])) {
+                if (test_id.equals(this.title_set[i])) {
                     this.answer_real_set[i] = answer_value;
                 }
             }

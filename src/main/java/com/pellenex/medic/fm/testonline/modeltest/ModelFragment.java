@@ -113,7 +113,7 @@ public class ModelFragment extends Fragment implements IInit {
 	 * Only redraws the adapter; it does no refiltering. It needs onCreateView to have run first,
 	 * or mAdapter is null.
 	 */
-	public void ReFresh() {
+	public void refresh() {
 		mAdapter.notifyDataSetChanged();
 	}
 

@@ -71,13 +71,13 @@ public class ModelTestActivity extends SmartActivity implements IInit {
 		super.onCreate(savedInstanceState);
 
 		setAbContentView(R.layout.activity_model_test);
-		SmartTitleBar btb1 = getTitleBar();
-		btb1.setTitleText("模拟试卷");
-		btb1.setLogo(R.drawable.button_selector_back);
-		btb1.setTitleBarBackground(R.color.plan_blue);
-		btb1.setTitleTextMargin(10, 0, 0, 0);
-		btb1.setLogoLine(R.drawable.line);
-		btb1.setTitleBarGravity(Gravity.CENTER, Gravity.CENTER);
+		SmartTitleBar titleBar = getTitleBar();
+		titleBar.setTitleText("模拟试卷");
+		titleBar.setLogo(R.drawable.button_selector_back);
+		titleBar.setTitleBarBackground(R.color.plan_blue);
+		titleBar.setTitleTextMargin(10, 0, 0, 0);
+		titleBar.setLogoLine(R.drawable.line);
+		titleBar.setTitleBarGravity(Gravity.CENTER, Gravity.CENTER);
 		setTitleBarAbove(true);
 
 		// Cleared so that the first successful load adds the tab views.
@@ -123,31 +123,31 @@ public class ModelTestActivity extends SmartActivity implements IInit {
 				}
 				mData.majorID = jsonArrayData.getJSONObject(i).getString(
 						"majorId");
-				JSONArray jsonArraySucects = jsonArrayData.getJSONObject(i)
+				JSONArray subjectDataArray = jsonArrayData.getJSONObject(i)
 						.getJSONArray("subjectData");
 				mData.list = new ArrayList<SubjectData>();
-				for (int j = 0; j < jsonArraySucects.length(); j++) {
+				for (int j = 0; j < subjectDataArray.length(); j++) {
 					SubjectData m = new SubjectData();
-					m.subjectName = jsonArraySucects.getJSONObject(j)
+					m.subjectName = subjectDataArray.getJSONObject(j)
 							.getString("subjectName");
-					m.subjectID = jsonArraySucects.getJSONObject(j).getString(
+					m.subjectID = subjectDataArray.getJSONObject(j).getString(
 							"subjectID");
-					m.state = jsonArraySucects.getJSONObject(j).getString(
+					m.state = subjectDataArray.getJSONObject(j).getString(
 							"state");
-					m.score = jsonArraySucects.getJSONObject(j).getString(
+					m.score = subjectDataArray.getJSONObject(j).getString(
 							"score");
 					mData.list.add(m);
 				}
 				modelFragmentDataList.add(mData);
 			}
 
-			JSONArray jsonArraySucects = jsonObject.getJSONArray("subjects");
+			JSONArray subjectsArray = jsonObject.getJSONArray("subjects");
 			subjectList = new ArrayList<Subject>();
-			for (int j = 0; j < jsonArraySucects.length(); j++) {
+			for (int j = 0; j < subjectsArray.length(); j++) {
 				Subject m = new Subject();
-				m.subjcet = jsonArraySucects.getJSONObject(j).getString(
+				m.subjcet = subjectsArray.getJSONObject(j).getString(
 						"subjcetName");
-				m.subjectID = jsonArraySucects.getJSONObject(j).getString(
+				m.subjectID = subjectsArray.getJSONObject(j).getString(
 						"subjectID");
 				tabTexts.add(m.subjcet);
 				subjectList.add(m);

@@ -124,11 +124,11 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		// 取消底部栏
 		mAbBottomBar.setVisibility(View.GONE);
 
-		View mABottomBar = mInflater.inflate(R.layout.bottom_bar, null);
-		btnGoHome = (ImageButton) mABottomBar.findViewById(R.id.tab_1_icon);
-		btnGoVidoTrain = (ImageButton) mABottomBar.findViewById(R.id.tab_2_icon);
-		btnGoMistakes = (ImageButton) mABottomBar.findViewById(R.id.tab_3_icon);
-		mAbBottomBar.setBottomView(mABottomBar);
+		View bottomView = mInflater.inflate(R.layout.bottom_bar, null);
+		btnGoHome = (ImageButton) bottomView.findViewById(R.id.tab_1_icon);
+		btnGoVidoTrain = (ImageButton) bottomView.findViewById(R.id.tab_2_icon);
+		btnGoMistakes = (ImageButton) bottomView.findViewById(R.id.tab_3_icon);
+		mAbBottomBar.setBottomView(bottomView);
 
 		share = getSharedPreferences("com.pellenex.medic.share", MODE_PRIVATE);
 
@@ -171,13 +171,13 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		else {
 			int nSurplusTime = allQEntity.getSurplusTime();
 			AppUser appUser = AppUser.getInstance();
-			String strUserUID = mPageID + "_" + subjectID + appUser.getUserUID();
+			String timeKey = mPageID + "_" + subjectID + appUser.getUserUID();
 			// Remaining seconds are saved per paper, subjectID and user UID. The saved value replaces
 			// the entity's time only when it is smaller, so reopening the exam never gives back
 			// time. For example, 5400 from the server and 3000 saved gives 3000.
-			int get = share.getInt(strUserUID, nSurplusTime);
-			if (get < nSurplusTime)
-				allQEntity.setSurplusTime(get);
+			int savedTime = share.getInt(timeKey, nSurplusTime);
+			if (savedTime < nSurplusTime)
+				allQEntity.setSurplusTime(savedTime);
 		}
 		// This Handler belongs to the thread that calls initTimer. The TimerTask runs on the
 		// Timer's own thread and only sends messages here, so the title bar and preferences are
@@ -193,8 +193,8 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 					if (allQEntity.getSurplusTime() > 0) {// 时间用完则交卷
 						mAbTitleBar.setTitleText(title + "(" + Integer.toString(allQEntity.getSurplusTime() / 60) + "分钟)");
 						AppUser appUser = AppUser.getInstance();
-						String strUserUID = mPageID + "_" + subjectID + appUser.getUserUID();
-						share.edit().putInt(strUserUID, allQEntity.getSurplusTime()).commit();
+						String timeKey = mPageID + "_" + subjectID + appUser.getUserUID();
+						share.edit().putInt(timeKey, allQEntity.getSurplusTime()).commit();
 					} else {
 						// The timer is stopped before the automatic submit, so the zero branch is
 						// not reached again by later ticks.

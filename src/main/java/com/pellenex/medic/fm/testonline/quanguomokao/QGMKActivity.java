@@ -148,8 +148,8 @@ public class QGMKActivity extends SmartActivity implements IInit {
 						// Status "1" is success; anything else shows the server's msg. The Gson
 						// object is re-parsed into org.json so setNetData can read it.
 						if ("1".equals(result.get("status").getAsString())) {
-							JSONObject mresult = new JSONObject(result.toString());
-							setNetData(mresult);
+							JSONObject jsonObject = new JSONObject(result.toString());
+							setNetData(jsonObject);
 						} else {
 							showToast(result.get("msg").getAsString());
 						}
@@ -173,23 +173,23 @@ public class QGMKActivity extends SmartActivity implements IInit {
 		tabTexts = new ArrayList<String>();
 		mFragments = new ArrayList<Fragment>();
 		try {
-			JSONArray subjecJsonArrays = object.getJSONArray("data");
+			JSONArray pageJsonArrays = object.getJSONArray("data");
 			modelFragmentDataList = new ArrayList<ModelFragmentData>();
-			for (int s = 0; s < subjecJsonArrays.length(); s++) {
+			for (int s = 0; s < pageJsonArrays.length(); s++) {
 				ModelFragmentData mFData = new ModelFragmentData();
-				mFData.pageName = subjecJsonArrays.getJSONObject(s).getString("pageName");
-				mFData.pageID = subjecJsonArrays.getJSONObject(s).getString("pageID");
+				mFData.pageName = pageJsonArrays.getJSONObject(s).getString("pageName");
+				mFData.pageID = pageJsonArrays.getJSONObject(s).getString("pageID");
 
 				// majorName is optional and defaults to "". Every other key is required, and one
 				// missing key aborts the whole parse.
 				try {
-					mFData.majorName = subjecJsonArrays.getJSONObject(s).getString("majorName");
+					mFData.majorName = pageJsonArrays.getJSONObject(s).getString("majorName");
 				} catch (JSONException e) {
 					mFData.majorName = "";
 				}
 
-				mFData.majorID = subjecJsonArrays.getJSONObject(s).getString("majorId");
-				JSONArray dataJsonArrays = subjecJsonArrays.getJSONObject(s).getJSONArray("subjectData");
+				mFData.majorID = pageJsonArrays.getJSONObject(s).getString("majorId");
+				JSONArray dataJsonArrays = pageJsonArrays.getJSONObject(s).getJSONArray("subjectData");
 				ArrayList<SubjectData> dataList = new ArrayList<SubjectData>();
 				for (int d = 0; d < dataJsonArrays.length(); d++) {
 					SubjectData data = new SubjectData();
@@ -214,8 +214,8 @@ public class QGMKActivity extends SmartActivity implements IInit {
 				subjectList.add(subject);
 
 				ModelFragment fragment = new ModelFragment();
-				ModelFragmentData fineData = modelFragmentDataList.get(0);
-				fragment.setData(subject.subjcet, modelFragmentDataList, mExamType, fineData.pageID, fineData.majorID);
+				ModelFragmentData firstPage = modelFragmentDataList.get(0);
+				fragment.setData(subject.subjcet, modelFragmentDataList, mExamType, firstPage.pageID, firstPage.majorID);
 				mFragments.add(fragment);
 			}
 

@@ -337,14 +337,14 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 	 * whose Name is "Stream_MajorFile_URL" and posts its Value to UIHandler. No match, or an I/O
 	 * or parse error, posts nothing.
 	 */
-	private void getPlayAdd(final String finalVideoid) {
+	private void getPlayAdd(final String videoId) {
 		new Thread() {
 			@Override
 			public void run() {
 				super.run();
 				try {
 					
-					URL url = new URL(String.format("%s/VIEWGOOD/Admin/FlashView/Get_FileList_Adi.aspx?FileList=%s",videoUrl, finalVideoid));
+					URL url = new URL(String.format("%s/VIEWGOOD/Admin/FlashView/Get_FileList_Adi.aspx?FileList=%s",videoUrl, videoId));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser parser = factory.newSAXParser();
 					XMLReader reader = parser.getXMLReader();
@@ -365,14 +365,14 @@ public class VideoQuestionFragmentView extends Fragment implements IInit,ChoiceS
 					}
 					for (HashMap<String, String> map : appData.getList()) {
 						if(map.get("Name").equals("Stream_MajorFile_URL")){
-							JSONObject jettyResult = new JSONObject();
+							JSONObject addressJson = new JSONObject();
 							try {
-								jettyResult.put("address", map.get("Value"));
+								addressJson.put("address", map.get("Value"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							Message msg = UIHandler.obtainMessage(0);
-							msg.obj = jettyResult;
+							msg.obj = addressJson;
 							msg.sendToTarget();
 							break;
 						}

@@ -439,14 +439,14 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
      */
     private void saveExam1() {
         try {
-            AllQEntity ewalbj = fillData1();
+            AllQEntity saveData = fillData1();
             // 由 JSONObject 负责转义答案中的引号等字符
             JSONObject param = new JSONObject();
             param.put("userUID", String.valueOf(Tools.getUserId(this)));
-            param.put("title_set", String.valueOf(ewalbj.getTitle_set()));
+            param.put("title_set", String.valueOf(saveData.getTitle_set()));
             param.put("isSubmit", "0");
-            param.put("answer_real_set", String.valueOf(ewalbj.getAnswer_real_set()));
-            param.put("answer_right_set", String.valueOf(ewalbj.getAnswer_right_set()));
+            param.put("answer_real_set", String.valueOf(saveData.getAnswer_real_set()));
+            param.put("answer_right_set", String.valueOf(saveData.getAnswer_right_set()));
             String json = param.toString();
 
             showProgressDialog();
@@ -509,16 +509,16 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
                 if (RESULT_OK == resultCode) {
                     try {
                         String testID = intent.getStringExtra("test_id");
-                        int postion = 0;
-                        // If no question has the returned test_id, postion stays 0 and the pager
+                        int position = 0;
+                        // If no question has the returned test_id, position stays 0 and the pager
                         // jumps to the first question.
                         for (int i = 0; i < allQEntity.getList().size(); i++) {
                             if (allQEntity.getList().get(i).getTest_id().equals(testID)) {
-                                postion = i;
+                                position = i;
                                 break;
                             }
                         }
-                        contentView.setCurrentItem(postion, true);
+                        contentView.setCurrentItem(position, true);
                     } catch (Exception e) {
 
                     }
@@ -575,7 +575,7 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
      * Builds the answer string for saving. It writes into allQEntity itself and returns it.
      */
     private AllQEntity fillData1() {
-        final AllQEntity mentity = allQEntity;
+        final AllQEntity entity = allQEntity;
         String answer = "";
         for (int i = 0; i < answer_real_set.length; i++) {
             // Null and "null" slots are replaced by a single space in the array as well. This
@@ -590,8 +590,8 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
             }
 
         }
-        mentity.setAnswer_real_set(answer);
-        return mentity;
+        entity.setAnswer_real_set(answer);
+        return entity;
     }
 
     /**

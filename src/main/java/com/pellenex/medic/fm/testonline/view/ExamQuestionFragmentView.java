@@ -121,7 +121,7 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 				analysis = analysis.replaceAll(REPLACING_STR[i], NEW_STR[i]);
 			}
 			// The correct answer is shown with ";;" turned into ",", so "A;;C" becomes "A,C".
-			String aex = "<table width='300px;'"
+			String answerStr = "<table width='300px;'"
 					+ "align='center'" + "border='0'"
 					+ "cellpadding='0px;'" + "cellspacing='0px;'>"
 					+ "<tr" + "align='center'  style='height: 25px;'>"
@@ -142,7 +142,7 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 					+ "</table>";
 			webviewQuestion.loadDataWithBaseURL(null, question, mimeType,
 					encoding, null);
-			webviewAnalysis.loadDataWithBaseURL(null, aex, mimeType, encoding,
+			webviewAnalysis.loadDataWithBaseURL(null, answerStr, mimeType, encoding,
 					null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -155,13 +155,13 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 	 * "".
 	 */
 	private String getQuestion(QEntity data) {
-		String q = "";
+		String question = "";
 		try {
-			String cmnQ = data.getCommon_title();
-			String author = data.getTest_type();
+			String commonTitle = data.getCommon_title();
+			String testType = data.getTest_type();
 			String topic_num = data.getTest_num();
 			String[] options_set = data.getOption_set().split(",;,");
-			q = "<table width='100%;'" + "align='center'" + "border='0'"
+			question = "<table width='100%;'" + "align='center'" + "border='0'"
 					+ "cellpadding='0px;'" + "cellspacing='0px;'>" + "<tr"
 					+ "align='center'  style='height: 25px;'>"
 					+ "<td align='left' valign='middle'"
@@ -172,11 +172,11 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 					+ "border-top:#E1E1E1 solid 1px;"
 					+ "border-bottom:#E1E1E1 solid 1px; " + "background:#F9F9F9;'>"
 					+ "<font style='line-height: 25px;font-weight:bold; color:#000000'> "
-					+ "题型：" + "</font>" + author + "</tr>" + "</table>"
+					+ "题型：" + "</font>" + testType + "</tr>" + "</table>"
 					+ "<br>";
 
-			if (!SmartStrUtil.isEmpty(cmnQ)) {
-				q += "<table width='100%;'" + "align='center'" + "border='0'"
+			if (!SmartStrUtil.isEmpty(commonTitle)) {
+				question += "<table width='100%;'" + "align='center'" + "border='0'"
 						+ "cellpadding='0px;'" + "cellspacing='0px;'>" + "<tr"
 						+ "align='center'  style='height: 25px;'>"
 						+ "<td align='left' valign='middle'"
@@ -188,9 +188,9 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 						+ "border-bottom:#E1E1E1 solid 1px; "
 						+ "background:#F9F9F9;'>"
 						+ "<font style='line-height: 25px;font-weight:bold; color:#000000'>"
-						+ "公共题干：" + "</font>" + cmnQ + "</table>" + "<br>";
+						+ "公共题干：" + "</font>" + commonTitle + "</table>" + "<br>";
 			}
-			q += "<table width='300px;'"
+			question += "<table width='300px;'"
 					+ "align='center'" + "border='0'"
 					+ "cellpadding='0px;'" + "cellspacing='0px;'>"
 					+ "<tr" + "align='center'  style='height: 25px;'>"
@@ -204,7 +204,7 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 					+ "background:#F9F9F9;'>"
 					+ "<font style='line-height: 25px;font-weight:bold; color:#000000'>"
 					+ "第" + topic_num + "题：" + "</font>";
-			q += data.getTopic()
+			question += data.getTopic()
 					+ "</table>"
 					+ "<br>"
 					+ "<table width='300px;'"
@@ -222,12 +222,12 @@ public class ExamQuestionFragmentView extends Fragment implements IInit,
 					+ "border-top:#E1E1E1 solid 1px;"
 					+ "border-bottom:#E1E1E1 solid 1px; " + "background:#F9F9F9;'>";
 			for (int i = 0; i < options_set.length; i++) {
-				q = q + options_set[i] + "<br>";
+				question = question + options_set[i] + "<br>";
 			}
-			q += "</table>" + "<br>";
+			question += "</table>" + "<br>";
 		} catch (Exception e) {
 		}
-		return q;
+		return question;
 	}
 
 	public interface OnFillInanswers {

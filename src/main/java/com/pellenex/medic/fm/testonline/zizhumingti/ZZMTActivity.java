@@ -123,18 +123,18 @@ public class ZZMTActivity extends SmartActivity implements IInit {
 				}
 				d.majorID = modelsInfo.getJSONObject(i).getString("majorId");
 
-				JSONArray sujectsData = modelsInfo.getJSONObject(i)
+				JSONArray subjectsData = modelsInfo.getJSONObject(i)
 						.getJSONArray("subjectData");
 				d.list = new ArrayList<SubjectData>();
 
-				for (int j = 0; j < sujectsData.length(); ++j) {
+				for (int j = 0; j < subjectsData.length(); ++j) {
 					SubjectData sd = new SubjectData();
-					sd.subjectName = sujectsData.getJSONObject(j).getString(
+					sd.subjectName = subjectsData.getJSONObject(j).getString(
 							"subjectName");
-					sd.subjectID = sujectsData.getJSONObject(j).getString(
+					sd.subjectID = subjectsData.getJSONObject(j).getString(
 							"subjectID");
-					sd.state = sujectsData.getJSONObject(j).getString("state");
-					sd.score = sujectsData.getJSONObject(j).getString("score");
+					sd.state = subjectsData.getJSONObject(j).getString("state");
+					sd.score = subjectsData.getJSONObject(j).getString("score");
 
 					d.list.add(sd);
 				}
