@@ -228,7 +228,7 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 				if(answer_real_set==null){
 					return;
 				}
-				saveExam1();
+				saveExam();
 				
 			}
 		});
@@ -304,7 +304,7 @@ public class BYGCActivity extends SmartActivity implements IInit, ExamQuestionFr
 	/**
 	 * 保存考试
 	 */
-	private void saveExam1(){
+	private void saveExam(){
 		
 		// Also fills empty answer slots with a space in the shared array before the three joined
 		// strings are posted.

@@ -122,7 +122,7 @@ public class QuestionActivity extends SmartActivity implements IInit,
         if (qrCode != null) { //扫码进来随机抽题
             btnVideo.setVisibility(View.VISIBLE);
             btnGetAnlysis2.setVisibility(View.GONE);
-            send2(qrCode);
+            sendQrCode(qrCode);
         } else if (mUnitID != null) {
             btnVideo.setVisibility(View.GONE);
             btnGetAnlysis2.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class QuestionActivity extends SmartActivity implements IInit,
      * Loads a random exam from the scanned code; the server's is_save decides later whether saving
      * uploads.
      */
-    private void send2(String qrcode) {//随机抽题
+    private void sendQrCode(String qrcode) {//随机抽题
         // Takes everything after the last "id=", so ".../x?id=123" gives "123". With no "id=",
         // lastIndexOf returns -1 and the substring starts at index 2.
         final String examCode = qrcode
@@ -360,10 +360,10 @@ public class QuestionActivity extends SmartActivity implements IInit,
                 // exam uploads only when the server returned is_save "1"; otherwise it just
                 // closes.
                 if (btnVideo.getVisibility() == View.GONE) {
-                    saveExam1();
+                    saveExam();
                 } else if (btnVideo.getVisibility() == View.VISIBLE) {
                     if (isSave.equals("1")) {
-                        saveExam1();
+                        saveExam();
                     } else {
                         showToast("保存成功!");
                         finish();
@@ -446,7 +446,7 @@ public class QuestionActivity extends SmartActivity implements IInit,
 
     private void getExamPointVideoList() {
         try {
-            // Same "id=" extraction as send2. The video button is shown only in QR mode, where
+            // Same "id=" extraction as sendQrCode. The video button is shown only in QR mode, where
             // qrCode was set.
             int index = qrCode.lastIndexOf("id=");
             String examPoint = qrCode.substring(index + 3);
@@ -508,7 +508,7 @@ public class QuestionActivity extends SmartActivity implements IInit,
     /**
      * Uploads the joined answers; a success closes this screen.
      */
-    private void saveExam1() {
+    private void saveExam() {
         try {
 
             AllQEntity saveData = fillData1();

@@ -199,7 +199,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 						// The timer is stopped before the automatic submit, so the zero branch is
 						// not reached again by later ticks.
 						timer.cancel();
-						saveExam2("1");// 提交本次
+						saveExam("1");// 提交本次
 					}
 				}
 				super.handleMessage(msg);
@@ -518,7 +518,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveExam2("0");
+				saveExam("0");
 			}
 		});
 
@@ -546,7 +546,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 			public void onClick(View v) {
 				new AlertDialog.Builder(ModelTestQuestionActivity.this).setTitle("您确认交卷吗？").setMessage("交卷之后不可继续作答！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						saveExam2("1");
+						saveExam("1");
 
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -609,7 +609,7 @@ public class ModelTestQuestionActivity extends SmartActivity implements IInit, E
 		finish();
 	}
 
-	private void saveExam2(final String strIsSubmit) {
+	private void saveExam(final String strIsSubmit) {
 		if (answer_real_set == null)
 			return;
 		if (timer != null)

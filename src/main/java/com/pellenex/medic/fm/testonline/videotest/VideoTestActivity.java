@@ -105,10 +105,10 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
         mSectionName = getIntent().getStringExtra("SectionName");
         sClass = getIntent().getStringExtra("class");
         // The video and second analysis buttons start hidden. While btnVideo stays hidden, the
-        // save button always goes through saveExam1.
+        // save button always goes through saveExam.
         btnVideo.setVisibility(View.GONE);
         btnGetAnlysis2.setVisibility(View.GONE);
-        send2(qrCode);
+        send(qrCode);
         // The first keep-alive fires 600000 ms (10 minutes) after the screen opens. TimerRunable
         // reposts itself after that.
         handler.postDelayed(timerRunable, 600000L);
@@ -199,7 +199,7 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
      * screen, and any other status shows the server's msg. A null response also ends the screen
      * after a dialog.
      */
-    private void send2(String qrCode) {
+    private void send(String qrCode) {
         showProgressDialog();
         Ion.with(this)
                 .load(Tools.getServerUrl() + "/phone_videoExam/VideoExamQrCode.do")
@@ -290,10 +290,10 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
                 // visible, they are sent only when the server's is_save was "1"; otherwise the
                 // screen just closes with a success toast.
                 if (btnVideo.getVisibility() == View.GONE) {
-                    saveExam1();
+                    saveExam();
                 } else if (btnVideo.getVisibility() == View.VISIBLE) {
                     if (isSave.equals("1")) {
-                        saveExam1();
+                        saveExam();
                     } else {
                         showToast("保存成功!");
                         finish();
@@ -437,7 +437,7 @@ public class VideoTestActivity extends SmartActivity implements IInit, VideoQues
      * Saves the answers through synch_prac_save.do. On status "1" it closes this screen, and also
      * ChapterTestActivity when that one launched it.
      */
-    private void saveExam1() {
+    private void saveExam() {
         try {
             AllQEntity saveData = fillData1();
             // 由 JSONObject 负责转义答案中的引号等字符
