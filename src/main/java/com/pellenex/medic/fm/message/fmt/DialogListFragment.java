@@ -181,13 +181,13 @@ public class DialogListFragment extends Fragment implements IInit {
 			@Override
 			public  void  onRefresh(){
 				num=1;
-				send(String.format("%d", num), 1);
+				send(String.format("%d", num), WHAT_DID_REFRESH);
 				num++;
 			}
 			//加载更多，请求下一页
 			@Override
 			public void onLoadMore(boolean isSilence) {
-				send(String.format("%d", num), 2);
+				send(String.format("%d", num), WHAT_DID_MORE);
 				num++;
 			}
 		} );
@@ -235,10 +235,10 @@ public class DialogListFragment extends Fragment implements IInit {
 							public void onCompleted(Exception e, JsonObject result) {
 								p.dismiss();
 								// The refresh or load-more indicator is stopped whatever the answer.
-								if(pagetype==1)
+								if(pagetype==WHAT_DID_REFRESH)
 								{
 									xrv_edit.stopRefresh();
-								}else if (pagetype==2){
+								}else if (pagetype==WHAT_DID_MORE){
 									xrv_edit.stopLoadMore();
 								}
 								if (result != null) {
@@ -248,7 +248,7 @@ public class DialogListFragment extends Fragment implements IInit {
 											// On success, type 1 (refresh) empties the list before
 											// appending page 1, and type 2 (load more) only
 											// appends. On error, the current list is kept.
-											if(pagetype==1)
+											if(pagetype==WHAT_DID_REFRESH)
 											{
 												listEntity.clear();
 												mAdapter.states.clear();

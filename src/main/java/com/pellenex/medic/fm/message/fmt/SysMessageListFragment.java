@@ -219,11 +219,10 @@ public class SysMessageListFragment extends Fragment implements IInit {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
-                        // 1 and 2 match WHAT_DID_REFRESH and WHAT_DID_MORE. The refresh view is
-                        // stopped whatever the answer.
-                        if (pagetype == 1) {
+                        // The refresh view is stopped whatever the answer.
+                        if (pagetype == WHAT_DID_REFRESH) {
                             xrv_edit.stopRefresh();
-                        } else if (pagetype == 2) {
+                        } else if (pagetype == WHAT_DID_MORE) {
                             xrv_edit.stopLoadMore();
                         }
                         if (result != null) {
