@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -364,11 +365,10 @@ public class DialogListFragment extends Fragment implements IInit {
 						null);
 				holder = new ViewHolder();
 				holder.Title=((WebView) view.findViewById(R.id.txttitle));
-				// A colour of 0 is fully transparent, so the row background shows through the
-				// WebView.
-				holder.Title.setBackgroundColor(0);//(只是该WebView透明)
+				// A transparent background lets the row background show through the WebView.
+				holder.Title.setBackgroundColor(Color.TRANSPARENT);//(只是该WebView透明)
 				holder.Answer=((WebView) view.findViewById(R.id.txtanswer));
-				holder.Answer.setBackgroundColor(0);
+				holder.Answer.setBackgroundColor(Color.TRANSPARENT);
 				holder.Rreply = ((TextView) view.findViewById(R.id.btnreply));
 				holder.LayAnswer=((LinearLayout) view.findViewById(R.id.layanswer));
 
