@@ -135,7 +135,7 @@ public class DialogListFragment extends Fragment implements IInit {
 			@Override
 			public void onClick(View v) {
 
-				ReadAll("2");
+				readAll("2");
 
 			}
 		});
@@ -144,20 +144,20 @@ public class DialogListFragment extends Fragment implements IInit {
 			@Override
 			public void onClick(View v) {
 				// Each press flips between selecting all rows and clearing all rows.
-				mAdapter.alllchiek=!mAdapter.alllchiek;
+				mAdapter.allSelected=!mAdapter.allSelected;
 
-				mAdapter.allSelect(mAdapter.alllchiek);
+				mAdapter.allSelect(mAdapter.allSelected);
 			}
 		});
 		fab_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// getVallue returns ids each followed by a comma, e.g. "7,9,". The last comma is
+				// getSelectedIds returns ids each followed by a comma, e.g. "7,9,". The last comma is
 				// cut to give "7,9". With nothing selected, no request is sent.
-				String vallue=mAdapter.getVallue();
-				if(vallue.length()>0){
-					vallue=vallue.substring(0,vallue.length()-1);
-					delete(vallue);
+				String ids=mAdapter.getSelectedIds();
+				if(ids.length()>0){
+					ids=ids.substring(0,ids.length()-1);
+					delete(ids);
 				}
 			}
 		});
@@ -275,11 +275,11 @@ public class DialogListFragment extends Fragment implements IInit {
 						});
 	}
 
-	private void delete(String id) {
+	private void delete(String ids) {
 		p.show();
 		Ion.with(this)
 				.load(Tools.getServerUrl() + "/Message/DeleteDialog.do")
-				.setBodyParameter("msg_ids", id)
+				.setBodyParameter("msg_ids", ids)
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 							@Override
@@ -309,11 +309,11 @@ public class DialogListFragment extends Fragment implements IInit {
 						});
 	}
 
-	private void ReadAll(String id) {
+	private void readAll(String type) {
 		p.show();
 		Ion.with(this)
 				.load(Tools.getServerUrl() + "/Message/ReadAllMessage.do")
-				.setBodyParameter("type", id)
+				.setBodyParameter("type", type)
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 							@Override
@@ -344,12 +344,12 @@ public class DialogListFragment extends Fragment implements IInit {
 
 		/**
 		 * Keys are row positions as strings. A row gets an entry only once getView has drawn it,
-		 * so allSelect and getVallue only see rows drawn so far.
+		 * so allSelect and getSelectedIds only see rows drawn so far.
 		 */
 		HashMap<String, Boolean> states = new HashMap<String, Boolean>();
 
 		Boolean isEdit = false;
-		Boolean alllchiek = false;
+		Boolean allSelected = false;
 		public ListAdapter(Context context, List<DialogInfo> list) {
 			super(context, list);
 		}
@@ -486,13 +486,13 @@ public class DialogListFragment extends Fragment implements IInit {
 			return text == null ? null : TextUtils.htmlEncode(text);
 		}
 
-		public void allSelect(Boolean chiek){
+		public void allSelect(Boolean isSelect){
 			for (String key : states.keySet()) {
-				states.put(key, chiek);
+				states.put(key, isSelect);
 			}
 			notifyDataSetChanged();
 		}
-		public String getVallue()
+		public String getSelectedIds()
 		{
 			StringBuffer ss=new StringBuffer();
 			if (states.size()>0)

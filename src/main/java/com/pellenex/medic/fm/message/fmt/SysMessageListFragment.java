@@ -116,7 +116,7 @@ public class SysMessageListFragment extends Fragment implements IInit {
             @Override
             public void onClick(View v) {
                 // Marks all messages read with type "1".
-                ReadAll("1");
+                readAll("1");
             }
         });
         fab_saveas.setOnClickListener(new View.OnClickListener() {
@@ -125,18 +125,18 @@ public class SysMessageListFragment extends Fragment implements IInit {
                 // The select-all flag flips on each press and is not reset when the menu
                 // collapses. After a collapse, the next press may therefore clear the rows instead
                 // of selecting them.
-                mAdapter.alllchiek = !mAdapter.alllchiek;
-                mAdapter.allSelect(mAdapter.alllchiek);
+                mAdapter.allSelected = !mAdapter.allSelected;
+                mAdapter.allSelect(mAdapter.allSelected);
             }
         });
         fab_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String vallue = mAdapter.getVallue();
-                if (vallue.length() > 0) {
+                String ids = mAdapter.getSelectedIds();
+                if (ids.length() > 0) {
                     // Drops the trailing comma, so "12,15," is sent as "12,15". An empty selection
                     // sends no request.
-                    delete(vallue.substring(0, vallue.length() - 1));
+                    delete(ids.substring(0, ids.length() - 1));
                 }
             }
         });
@@ -292,7 +292,7 @@ public class SysMessageListFragment extends Fragment implements IInit {
     /***
      * 全部已读
      */
-    private void ReadAll(String type) {
+    private void readAll(String type) {
         progressDialog.show();
         Ion.with(this)
                 .load(Tools.getServerUrl() + "/Message/ReadAllMessage.do")
@@ -332,7 +332,7 @@ public class SysMessageListFragment extends Fragment implements IInit {
          */
         HashMap<String,Boolean> states=new HashMap<String,Boolean>();
         Boolean isEdit = false;
-        Boolean alllchiek = false;
+        Boolean allSelected = false;
         public ListAdapter(Context context, List<SysMessageInfo> list) {
             super(context, list);
         }
@@ -396,7 +396,7 @@ public class SysMessageListFragment extends Fragment implements IInit {
 
             boolean res = false;
             // Every rendered position is recorded, as false if it has no entry yet. allSelect and
-            // getVallue only see keys already in states, so select-all covers only rows that have
+            // getSelectedIds only see keys already in states, so select-all covers only rows that have
             // been drawn.
             if (states.get(String.valueOf(position)) == null || states.get(String.valueOf(position)) == false) {
                 res = false;
@@ -429,7 +429,7 @@ public class SysMessageListFragment extends Fragment implements IInit {
          * Returns comma-terminated ids such as "12,15,", or an empty string when nothing is
          * selected. The order follows HashMap iteration, not list order.
          */
-        public String getVallue() {
+        public String getSelectedIds() {
             StringBuffer sb = new StringBuffer();
             if (states.size() > 0) {
                 for (String key : states.keySet()) {
