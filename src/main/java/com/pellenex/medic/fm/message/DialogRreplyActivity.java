@@ -151,9 +151,9 @@ public class DialogRreplyActivity extends SmartActivity implements IInit {
 	private void setNetData(JSONObject jsonResponse) {
 
 		try {
-			DialogInfo demo = JSON.parseObject(jsonResponse.getString("data"), DialogInfo.class);
-			if (demo != null) {
-				loadpage(demo);
+			DialogInfo dialog = JSON.parseObject(jsonResponse.getString("data"), DialogInfo.class);
+			if (dialog != null) {
+				loadpage(dialog);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -164,9 +164,9 @@ public class DialogRreplyActivity extends SmartActivity implements IInit {
 	 * Only the question and the send time are filled in; txtanswer stays empty for the teacher to
 	 * type into.
 	 */
-	private void loadpage(DialogInfo demo) {
-		txtquestion.setText(demo.getQuestion());
-		txtsend_time.setText(demo.getCreate_date());
+	private void loadpage(DialogInfo dialog) {
+		txtquestion.setText(dialog.getQuestion());
+		txtsend_time.setText(dialog.getCreate_date());
 
 	}
 

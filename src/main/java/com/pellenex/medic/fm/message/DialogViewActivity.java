@@ -132,10 +132,10 @@ public class DialogViewActivity extends SmartActivity implements IInit {
 	private void setNetData(JSONObject jsonResponse) {
 
 		try {
-			DialogInfo demo = JSON.parseObject(jsonResponse.getString("data"), DialogInfo.class);
-			if (demo != null) {
+			DialogInfo dialog = JSON.parseObject(jsonResponse.getString("data"), DialogInfo.class);
+			if (dialog != null) {
 
-				loadpage(demo);
+				loadpage(dialog);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -145,12 +145,12 @@ public class DialogViewActivity extends SmartActivity implements IInit {
 	/**
 	 * The question and answer times both show the creation date.
 	 */
-	private void loadpage(DialogInfo demo) {
-		txtquestion.setText(demo.getQuestion());
+	private void loadpage(DialogInfo dialog) {
+		txtquestion.setText(dialog.getQuestion());
 
-		txtanswer.setText(demo.getAnswer());
-		txtsend_time.setText(demo.getCreate_date());
-		txtsend_time1.setText(demo.getCreate_date());
+		txtanswer.setText(dialog.getAnswer());
+		txtsend_time.setText(dialog.getCreate_date());
+		txtsend_time1.setText(dialog.getCreate_date());
 		// the answer block is shown only for states "2" and "3"
 		if (states.equals("2") || states.equals("3")) {
 			layanswer.setVisibility(View.VISIBLE);

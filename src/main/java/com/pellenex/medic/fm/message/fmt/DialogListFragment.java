@@ -210,9 +210,9 @@ public class DialogListFragment extends Fragment implements IInit {
 	private void setNetData(JSONObject json){
 		try {
 			String sdata = json.getString("data");
-			List<DialogInfo> listen = JSON.parseArray(sdata, DialogInfo.class);
-			for (int i = 0; i < listen.size(); i++) {
-				DialogInfo entity = listen.get(i);
+			List<DialogInfo> list = JSON.parseArray(sdata, DialogInfo.class);
+			for (int i = 0; i < list.size(); i++) {
+				DialogInfo entity = list.get(i);
 				listEntity.add(entity);
 			}
 			mAdapter.notifyDataSetChanged();
