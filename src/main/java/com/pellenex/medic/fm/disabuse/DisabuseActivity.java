@@ -117,16 +117,16 @@ public class DisabuseActivity extends SmartActivity implements IInit {
         mAbSlidingTabView.setTabLayoutBackgroundResource(R.drawable.slide_top);
         mAbSlidingTabView.setTabPadding(getResources().getDimensionPixelSize(R.dimen.new_pading_28),getResources().getDimensionPixelSize(R.dimen.new_padding20),getResources().getDimensionPixelSize(R.dimen.new_pading_28),getResources().getDimensionPixelSize(R.dimen.new_padding20));
 
-        QuestionFragment mAbFragment1;
+        QuestionFragment fragment;
         tabTexts.add("我的提问");
-        mAbFragment1 = new QuestionFragment();
-        ((QuestionFragment) mAbFragment1).setArgs("s");
-        mFragments.add(mAbFragment1);
+        fragment = new QuestionFragment();
+        fragment.setArgs("s");
+        mFragments.add(fragment);
 
         tabTexts.add("其他提问");
-        mAbFragment1 = new QuestionFragment();
-        ((QuestionFragment) mAbFragment1).setArgs("o");
-        mFragments.add(mAbFragment1);
+        fragment = new QuestionFragment();
+        fragment.setArgs("o");
+        mFragments.add(fragment);
 
         // tabTexts and mFragments are paired by index, so they must stay the same length and
         // order.
@@ -183,7 +183,7 @@ public class DisabuseActivity extends SmartActivity implements IInit {
                     // type. The chapter name is not part of the query; it is kept only to refill
                     // the search screen.
                     for (Fragment fragment : mFragments) {
-                        (((QuestionFragment) fragment)).doSearch(s_startTime,s_endTime,s_chapter_id,s_title,s_contents);
+                        ((QuestionFragment) fragment).doSearch(s_startTime,s_endTime,s_chapter_id,s_title,s_contents);
                     }
                     break;
                 default:
