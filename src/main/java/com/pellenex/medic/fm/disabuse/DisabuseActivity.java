@@ -30,8 +30,8 @@ public class DisabuseActivity extends SmartActivity implements IInit {
     private List<Fragment> mFragments;
     private List<String> tabTexts;
 
-    public View rightview;
-    public View rightview1;
+    public View askView;
+    public View searchView;
 
     /**
      * Current search filter. It is sent to the search screen so that screen opens with the last
@@ -58,8 +58,8 @@ public class DisabuseActivity extends SmartActivity implements IInit {
 
         // Empty extras mean the new question is not tied to an exam item. NewQuestionActivity then
         // lets the user choose the chapter and unit.
-        rightview = mInflater.inflate(R.layout.view_add, null);
-        rightview.setOnClickListener(new View.OnClickListener() {
+        askView = mInflater.inflate(R.layout.view_add, null);
+        askView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent ni = new Intent(mActivity, NewQuestionActivity.class);
                 ni.putExtra("exam_dtl_id", "");
@@ -70,10 +70,10 @@ public class DisabuseActivity extends SmartActivity implements IInit {
                 mActivity.startActivity(ni);
             }
         });
-        mAbTitleBar.addRightView(rightview);
+        mAbTitleBar.addRightView(askView);
 
-        rightview1 = mInflater.inflate(R.layout.view_search, null);
-        rightview1.setOnClickListener(new View.OnClickListener() {
+        searchView = mInflater.inflate(R.layout.view_search, null);
+        searchView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent ni = new Intent(mActivity, SearchQuestionActivity.class);
                 ni.putExtra("s_startTime", s_startTime);
@@ -87,7 +87,7 @@ public class DisabuseActivity extends SmartActivity implements IInit {
                 mActivity.startActivityForResult(ni,1);
             }
         });
-        mAbTitleBar.addRightView(rightview1);
+        mAbTitleBar.addRightView(searchView);
 
         // 标题栏居中显示
         mAbTitleBar.setTitleBarGravity(Gravity.CENTER, Gravity.CENTER);

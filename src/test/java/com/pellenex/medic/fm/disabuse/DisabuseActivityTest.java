@@ -22,7 +22,7 @@ public class DisabuseActivityTest extends QaTest {
 
 	/** Opens the search screen from the board, lets it act, and hands its answer back as Android would. */
 	private static void search(ActivityController<DisabuseActivity> board, SearchAction action) throws Exception {
-		board.get().rightview1.performClick();
+		board.get().searchView.performClick();
 		IntentForResult req = shadowOf(board.get()).getNextStartedActivityForResult();
 		assertEquals(1, req.requestCode);
 		board.pause();

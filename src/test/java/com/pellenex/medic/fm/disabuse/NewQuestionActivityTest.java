@@ -35,7 +35,7 @@ public class NewQuestionActivityTest extends QaTest {
 	@Test
 	public void anAskedQuestionShowsFirstUnderMyQuestions() throws Exception {
 		ActivityController<DisabuseActivity> board = openBoard();
-		board.get().rightview.performClick();
+		board.get().askView.performClick();
 		Intent ask = shadowOf(board.get()).getNextStartedActivity();
 		board.pause();
 		NewQuestionActivity n = open(ask);
