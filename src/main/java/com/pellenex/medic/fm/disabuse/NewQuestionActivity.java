@@ -129,9 +129,9 @@ public class NewQuestionActivity extends SmartActivity implements IInit {
         // With no exam item, majors come from the user's own list. Otherwise they come from the
         // exam item.
         if (TextUtils.isEmpty(exam_dtl_id)) {
-            getMajorList1();
+            getUserMajorList();
         } else {
-            getMajorList();
+            getExamMajorList();
         }
         // The tags carry the ids sent on submit, and the texts are only for display. When
         // DisabuseActivity opens this screen, all of them start as "". The major's tag stays ""
@@ -190,7 +190,7 @@ public class NewQuestionActivity extends SmartActivity implements IInit {
         }
     }
 
-    private void getMajorList() {
+    private void getExamMajorList() {
         Ion.with(mActivity)
                 .load(Tools.getServerUrl() + "/phone_qaOnline/getExamMajorList.do")
                 .setBodyParameter("exam_dtl_id", exam_dtl_id)
@@ -215,7 +215,7 @@ public class NewQuestionActivity extends SmartActivity implements IInit {
                 });
     }
 
-    private void getMajorList1() {
+    private void getUserMajorList() {
         Ion.with(mActivity)
                 .load(Tools.getServerUrl() + "/phone_qaOnline/getUserMajorList.do")
                 .setBodyParameter("user_id", Tools.getUserId(this))
