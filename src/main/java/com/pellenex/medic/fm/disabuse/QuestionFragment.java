@@ -224,28 +224,28 @@ public class QuestionFragment extends Fragment implements IInit {
         }
 
         @Override
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             final ViewHolder mViewHolder;
             // Inflates and binds a row only when there is no view to reuse. Reused rows keep their
             // ViewHolder in the tag.
-            if (paramView == null) {
-                paramView = getmInflater().inflate(R.layout.view_question_list_item, null);
+            if (convertView == null) {
+                convertView = getmInflater().inflate(R.layout.view_question_list_item, null);
                 mViewHolder = new ViewHolder();
-                mViewHolder.title = (TextView) paramView.findViewById(R.id.tv_title);
-                mViewHolder.time = (TextView) paramView.findViewById(R.id.tv_time);
-                mViewHolder.status = (TextView) paramView.findViewById(R.id.tv_status);
+                mViewHolder.title = (TextView) convertView.findViewById(R.id.tv_title);
+                mViewHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
+                mViewHolder.status = (TextView) convertView.findViewById(R.id.tv_status);
 
-                paramView.setTag(mViewHolder);
+                convertView.setTag(mViewHolder);
             } else {
-                mViewHolder = (ViewHolder) paramView.getTag();
+                mViewHolder = (ViewHolder) convertView.getTag();
             }
-            final QuestionInfo entity = listEntity.get(paramInt);
+            final QuestionInfo entity = listEntity.get(position);
             mViewHolder.title.setText(entity.getQa_title());
             mViewHolder.time.setText(entity.getOp_date());
             mViewHolder.status.setText(entity.getStatusDesc());
             // Set on every bind because recycled rows would otherwise open the previous entity's
             // qa_id.
-            paramView.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -255,7 +255,7 @@ public class QuestionFragment extends Fragment implements IInit {
                 }
 
             });
-            return paramView;
+            return convertView;
         }
 
         private class ViewHolder {
