@@ -97,10 +97,10 @@ public class TreeSelectActivity extends SmartActivity implements IInit {
 		// Cleared first, so a parse failure leaves an empty list.
 		listEntity.clear();
 		try {
-			List<TreeInfo> lendingEntityList = JSON.parseArray(result, TreeInfo.class);
-			for(int i=0; i < lendingEntityList.size(); i++){
-				TreeInfo mMajor = lendingEntityList.get(i);
-				listEntity.add(mMajor);
+			List<TreeInfo> list = JSON.parseArray(result, TreeInfo.class);
+			for(int i=0; i < list.size(); i++){
+				TreeInfo node = list.get(i);
+				listEntity.add(node);
 			}
 			mAdapter.notifyDataSetChanged();
 		}
