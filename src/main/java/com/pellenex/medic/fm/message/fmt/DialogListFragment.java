@@ -369,7 +369,7 @@ public class DialogListFragment extends Fragment implements IInit {
 				holder.Title.setBackgroundColor(Color.TRANSPARENT);//(只是该WebView透明)
 				holder.Answer=((WebView) view.findViewById(R.id.txtanswer));
 				holder.Answer.setBackgroundColor(Color.TRANSPARENT);
-				holder.Rreply = ((TextView) view.findViewById(R.id.btnreply));
+				holder.Reply = ((TextView) view.findViewById(R.id.btnreply));
 				holder.LayAnswer=((LinearLayout) view.findViewById(R.id.layanswer));
 
 				holder.States = (RadioButton) view.findViewById(R.id.rb_states);
@@ -405,14 +405,14 @@ public class DialogListFragment extends Fragment implements IInit {
 
 			// Statuses "2" and "3" show the answer section and never the reply button.
 			if (entity.getStatus().equals("2") || entity.getStatus().equals("3")){
-				holder.Rreply.setVisibility(View.GONE);
+				holder.Reply.setVisibility(View.GONE);
 				holder.LayAnswer.setVisibility(View.VISIBLE);
 			}else{
 				if (user_type.equals("2")){
-					holder.Rreply.setVisibility(View.VISIBLE);
+					holder.Reply.setVisibility(View.VISIBLE);
 					holder.LayAnswer.setVisibility(View.GONE);
 				}else {
-					holder.Rreply.setVisibility(View.GONE);
+					holder.Reply.setVisibility(View.GONE);
 					holder.LayAnswer.setVisibility(View.GONE);
 				}
 			}
@@ -510,7 +510,7 @@ public class DialogListFragment extends Fragment implements IInit {
 		}
 		private class ViewHolder {
 			WebView Title,Answer;
-			TextView Rreply;
+			TextView Reply;
 			RadioButton States;
 			LinearLayout LayAnswer;
 		}
